@@ -1,0 +1,515 @@
+package com.velrevan.qhweishi.history;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.hutool.http.HttpUtil;
+import cn.hutool.json.JSONObject;
+import cn.hutool.json.JSONUtil;
+
+import com.velrevan.qhweishi.R;
+import com.velrevan.qhweishi.base.BaseActivity;
+import com.velrevan.qhweishi.base.BaseTitle;
+import com.velrevan.qhweishi.base.VideoCursorWrapper;
+import com.velrevan.qhweishi.entity.Bridge;
+import com.velrevan.qhweishi.entity.Device;
+import com.velrevan.qhweishi.entity.User;
+import com.velrevan.qhweishi.entity.Video;
+import com.velrevan.qhweishi.entity.lab.UserLab;
+import com.velrevan.qhweishi.entity.lab.VideoDbLab;
+import com.velrevan.qhweishi.entity.lab.VideoFileLab;
+import com.velrevan.qhweishi.utils.TimeUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 历史视频下载页面
+ */
+public class HistoryDetailActivity extends BaseActivity
+        implements HistoryDatePickerFragment.HistoryDateListener {
+
+    private static final String EXTRA_HISTORY_DETAIL_BRIDGE = "extra_history_detail_bridge";
+    private static final String EXTRA_HISTORY_DETAIL_DEVICE = "extra_history_detail_device";
+    private static final String DOWNLOAD_URL = "http://download.video-server.example/sdupload4.php";
+    private static final String TAG = "HistoryDetailActivity";
+
+    private BaseTitle mBaseTitle;
+    private User mUser;
+    private TextView mBridgeText;
+    private TextView mDateStart;
+    private TextView mDateEnd;
+    private TextView mDataText;
+    private RecyclerView mRecyclerView;
+    private ProgressAdapter mAdapter;
+
+    Bridge mBridge;
+    private Device mDevice;
+    private SQLiteDatabase mDatabase;
+
+    private List<Video> mVideoFiles;
+
+
+    public static Intent newIntent(Context context,
+                                   Bridge bridge,
+                                   Device device) {
+        Intent intent = new Intent(context, HistoryDetailActivity.class);
+        intent.putExtra(EXTRA_HISTORY_DETAIL_BRIDGE, bridge);
+        intent.putExtra(EXTRA_HISTORY_DETAIL_DEVICE, device);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getWindow().setStatusBarColor(Color.parseColor("#193062"));
+        setContentView(R.layout.activity_history_detail);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.hide();
+
+        mBaseTitle = findViewById(R.id.history_detail_base_title);
+        mUser = UserLab.getUser(this, null);
+
+        initTitle();
+
+        mVideoFiles = new ArrayList<>();
+        Intent intent = getIntent();
+        mBridge = (Bridge) intent.getSerializableExtra(EXTRA_HISTORY_DETAIL_BRIDGE);
+        mDevice = (Device) intent.getSerializableExtra(EXTRA_HISTORY_DETAIL_DEVICE);
+
+        mBridgeText = findViewById(R.id.history_detail_bridge_code);
+        mDateStart = findViewById(R.id.history_search_start);
+        mDateEnd = findViewById(R.id.history_search_long);
+        mRecyclerView = findViewById(R.id.history_detail_recycler_view);
+        mDataText = findViewById(R.id.history_data_text);
+
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        mAdapter = new ProgressAdapter(mVideoFiles);
+        mRecyclerView.setAdapter(mAdapter);
+
+        mDatabase = VideoDbLab.getVideoDb(this);
+        initData();
+
+
+        if (mDevice == null) {
+            mDateStart.setEnabled(false);
+            mDateEnd.setEnabled(false);
+            Toast.makeText(this, "当前桥涵未绑定摄像头", Toast.LENGTH_SHORT).show();
+        }
+
+        mBridgeText.setText(mBridge.getCode());
+        mDateStart.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                HistoryDatePickerFragment datePickerFragment = new HistoryDatePickerFragment();
+                datePickerFragment.show(fragmentManager, "HistoryDialog");
+            }
+        });
+
+        mDateEnd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                HistoryLongPickerFragment datePickerFragment = new HistoryLongPickerFragment();
+                datePickerFragment.show(fragmentManager, "HistoryLongDialog");
+            }
+        });
+    }
+
+
+    private void initTitle() {
+        mBaseTitle.setTitle("历史视频");
+        mBaseTitle.setUser(mUser.getUsername());
+    }
+
+    private void initData() {
+        VideoCursorWrapper cursor = VideoDbLab.queryVideos("bridge = ?",
+                new String[]{mBridge.getCode()});
+        try {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                Video video = cursor.getVideo();
+                mVideoFiles.add(video);
+                cursor.moveToNext();
+            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mVideoFiles.isEmpty()) mDataText.setVisibility(View.VISIBLE);
+                    else mDataText.setVisibility(View.GONE);
+                    mAdapter.notifyDataSetChanged();
+                }
+            });
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        VideoFileLab.clearVideoFiles();
+    }
+
+    @Override
+    public void sendContent(List<String> list) {
+        Collections.reverse(list);
+        for (String s : list) {
+            Video video = new Video();
+            video.setTime(s);
+            video.setUid(mDevice.getCode());
+            video.setBridge(mBridge.getCode());
+            video.setUid(mDevice.getCode());
+            video.setCompleted(false);
+            video.setDownloaded(false);
+
+            insertDb(video);
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mDataText.setVisibility(View.GONE);
+                mAdapter.notifyDataSetChanged();
+            }
+        });
+
+    }
+
+    private void insertDb(Video video) {
+        //防止重复
+        for (Video v : mVideoFiles) {
+            if (v.getTime().equals(video.getTime())) {
+                Toast.makeText(this,
+                        "已存在该时间段视频",
+                        Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
+
+        ContentValues values = new ContentValues();
+        values.put("time", video.getTime());
+        values.put("bridge", video.getBridge());
+        values.put("uid", video.getUid());
+        values.put("completed", false);
+        values.put("downloaded", false);
+
+        mDatabase.insert("videos", null, values);
+        mVideoFiles.add(0, video);
+    }
+
+
+    private class ProgressAdapter extends RecyclerView.Adapter<ProgressHolder> {
+
+        private List<Video> mVideos;
+
+        public ProgressAdapter(List<Video> videoFiles) {
+            mVideos = videoFiles;
+        }
+
+        @NonNull
+        @Override
+        public ProgressHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(HistoryDetailActivity.this);
+            View view = inflater.inflate(R.layout.item_history_detail_progress,
+                    parent,
+                    false);
+            return new ProgressHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull ProgressHolder holder, int position) {
+            holder.bind(mVideos.get(position));
+        }
+
+        @Override
+        public int getItemCount() {
+            return mVideos.size();
+        }
+    }
+
+    class ProgressHolder extends RecyclerView.ViewHolder {
+
+        ContentLoadingProgressBar mProgressBar;
+        private TextView mTimeText;
+        private String code;
+        private String mp4;
+        private String r;
+        private String result;
+
+        Video mVideo;
+        Button mDownloadButton;
+        private Button mStartButton;
+
+        private DownloadTask mDownloadTask;
+        String directory;
+        String fileName;
+
+        private DownloadListener mListener = new DownloadListener() {
+
+            @Override
+            public void onProgress(int progress) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mProgressBar.setProgress(progress);
+                    }
+                });
+            }
+
+            @Override
+            public void onSuccess() {
+                final File file = new File(directory, fileName);
+                Toast.makeText(HistoryDetailActivity.this,
+                        "下载成功",
+                        Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mProgressBar.setProgress(100);
+                        mDownloadButton.setText("完成");
+                        ContentValues values = new ContentValues();
+                        values.put("path", file.getAbsolutePath());
+                        values.put("downloaded", true);
+                        mDatabase.update("videos",
+                                values,
+                                "bridge = ?  and time = ?",
+                                new String[]{mVideo.getBridge(), mVideo.getTime()});
+                        mVideo.setPath(file.getAbsolutePath());
+                    }
+                });
+            }
+
+            @Override
+            public void onFailed() {
+                Toast.makeText(HistoryDetailActivity.this,
+                        "下载失败",
+                        Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onPaused() {
+
+            }
+
+            @Override
+            public void onCanceled() {
+
+            }
+        };
+
+
+        DownloadBinder mBinder = new DownloadBinder();
+
+        class DownloadBinder extends Binder {
+            private DownloadBinder() {
+            }
+
+            public void startDownload(Video video, String directory, String fileName) {
+                mVideo = video;
+                mDownloadTask = new DownloadTask(mListener, directory, fileName);
+                mDownloadTask.execute(video.getUrl());
+                Toast.makeText(HistoryDetailActivity.this,
+                        "开始下载",
+                        Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        public ProgressHolder(@NonNull View itemView) {
+            super(itemView);
+        }
+
+        public void bind(final Video video) {
+            mProgressBar = itemView.findViewById(R.id.history_detail_progress);
+            mTimeText = itemView.findViewById(R.id.progress_time);
+            mStartButton = itemView.findViewById(R.id.history_detail_start);
+            mDownloadButton = itemView.findViewById(R.id.history_detail_download);
+            mVideo = video;
+
+            //服务器时间 转为 界面显示时间
+            String transTime = TimeUtils.downloadTimeTrans(video.getTime());
+            mTimeText.setText(transTime);
+
+            //视频未获取到URL
+            if (!video.getCompleted() && !video.getDownloaded()) {
+                mProgressBar.setProgress(0);
+                //开启视频加载
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mDownloadButton.setText("视频加载中...");
+                                mDownloadButton.setSelected(true);
+                                mStartButton.setEnabled(false);
+                                mDownloadButton.setEnabled(false);
+                            }
+                        });
+
+                        try {
+                            Map<String, Object> paramMap = new HashMap<>();
+                            paramMap.put("dt", 1);
+                            paramMap.put("t1", video.getTime());
+                            paramMap.put("u", mDevice.getCode());
+                            result = HttpUtil.get(DOWNLOAD_URL, paramMap);
+
+                            JSONObject jsonMap = JSONUtil.parseObj(result);
+                            code = jsonMap.getStr("code");
+                            JSONObject jsonData = jsonMap.getJSONObject("data");
+                            r = jsonData.getStr("r");      //加载进度
+                            mp4 = jsonData.getStr("mp4");  //mp4文件地址
+
+                            if (code != null) {
+                                //如果 code 不为 200 每隔1s请求一次 直到code为200
+                                while (!code.equals("200")) {
+                                    result = HttpUtil.get(DOWNLOAD_URL, paramMap);
+                                    jsonMap = JSONUtil.parseObj(result);
+                                    code = jsonMap.getStr("code");
+                                    jsonData = jsonMap.getJSONObject("data");
+                                    r = jsonData.getStr("r");
+                                    mp4 = jsonData.getStr("mp4");
+
+                                    final String finalR = r;
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (finalR != null) {
+                                                mProgressBar.setProgress((int) Double.parseDouble(finalR));
+                                            }
+                                        }
+                                    });
+
+                                    try {
+                                        Thread.sleep(1000);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+
+                                }
+
+                                if (code.equals("200")) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mProgressBar.setProgress(100);
+                                            mStartButton.setEnabled(true);
+                                            mDownloadButton.setEnabled(true);
+                                            mDownloadButton.setText("下载");
+                                            video.setUrl(mp4);
+                                            ContentValues values = new ContentValues();
+                                            values.put("completed", true);
+                                            values.put("url", mp4);
+                                            mDatabase.update("videos",
+                                                    values,
+                                                    "bridge = ?  and time = ?",
+                                                    new String[]{mVideo.getBridge(), mVideo.getTime()});
+                                        }
+                                    });
+                                }
+                            }
+
+                        } catch (Exception e) {
+                            Looper.prepare();
+                            Toast.makeText(HistoryDetailActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
+                            Looper.loop();
+                        }
+
+                    }
+                }).start();
+
+            }
+            else if (video.getCompleted() && !video.getDownloaded()) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mStartButton.setEnabled(true);
+                        mProgressBar.setProgress(100); //视频可点击 进度条显示 100
+                        mDownloadButton.setText("下载");
+                        mDownloadButton.setEnabled(true);
+                    }
+                });
+            }
+            else {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mStartButton.setEnabled(true);
+                        mProgressBar.setProgress(100);
+                        mDownloadButton.setText("完成");
+                        mDownloadButton.setEnabled(false);
+                    }
+                });
+            }
+
+            mDownloadButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            String day = video.getTime().substring(0, 10);
+                            String timeStart = video.getTime().substring(11, 13);
+                            String timeEnd = video.getTime().substring(14, 16);
+                            String douNum = video.getTime().substring(17, 18);
+                            // 目标文件存储的文件夹路径
+                            String destFileDir = getExternalFilesDir("Videos").getPath() +
+                                    File.separator +
+                                    day +
+                                    timeStart +
+                                    timeEnd +
+                                    douNum;
+
+                            destFileDir = destFileDir.replace("\\s+", "");
+                            File dir = new File(destFileDir);
+                            if (!dir.exists()) {
+                                dir.mkdirs();
+                            }
+                            // 目标文件存储的文件名
+                            String destFileName = day + ".mp4";
+
+                            directory = dir.getAbsolutePath();
+                            fileName = destFileName;
+                            mBinder.startDownload(video, directory, fileName);
+                        }
+                    });
+                }
+            });
+
+            mStartButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = TestActivity.newIntent(HistoryDetailActivity.this, mVideo);
+                    startActivity(intent);
+                }
+            });
+
+        }
+
+    }
+}

@@ -1,0 +1,133 @@
+package com.velrevan.qhweishi.register;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.style.StyleSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.binaryfork.spanny.Spanny;
+import com.velrevan.qhweishi.R;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * 隐私政策内容提示框
+ */
+
+public class PrivacyDialog extends DialogFragment{
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_privacy,null);
+
+        TextView privacyTV = v.findViewById(R.id.privacy_tv);
+        CheckBox privacyCH = v.findViewById(R.id.privacy_ch);
+        Button privacyNoBT = v.findViewById(R.id.privacy_no_bt);
+        Button privacyBT = v.findViewById(R.id.privacy_bt);
+        TextView privacyWarn = v.findViewById(R.id.privacy_warn);
+        TextView privacyTitle = v.findViewById(R.id.privacy_title);
+
+        Spanny spanny = initAssets("privacy.txt");
+        privacyTV.setText(spanny);
+        privacyTitle.setText("隐私政策");
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setView(v)
+                .create();
+
+        privacyBT.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getDialog().dismiss();
+            }
+        });
+
+        privacyNoBT.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RegisterAccountFragment.registerCheck.setChecked(false);
+                getDialog().dismiss();
+            }
+        });
+
+        privacyCH.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("account",Context.MODE_PRIVATE).edit();
+                if (isChecked){
+                    editor.putBoolean("agree",true);
+                    editor.putBoolean("check",true);
+                    RegisterAccountFragment.registerCheck.setChecked(true);
+                    editor.apply();
+                }else {
+                    editor.putBoolean("agree",false);
+                    editor.putBoolean("check",false);
+                    RegisterAccountFragment.registerCheck.setChecked(false);
+                    editor.apply();
+                }
+            }
+        });
+
+        return dialog;
+    }
+
+    /**
+     * 初始化正文
+     */
+    private Spanny initAssets(String asset_str){
+        Spanny spanny = null;
+        try {
+            spanny = getString(getActivity().getAssets().open(asset_str));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return spanny;
+    }
+
+    /**
+     * 设置正文格式
+     */
+    public static Spanny getString(InputStream is){
+        InputStreamReader inputStreamReader=null;
+        try {
+            inputStreamReader=new InputStreamReader(is,"UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        BufferedReader reader=new BufferedReader(inputStreamReader);
+        String line ;
+        Spanny spanny = new Spanny();
+
+        try {
+            while ((line=reader.readLine())!=null){
+                if (line.startsWith("<b>")){
+                    spanny.append(line.replace("<b>",""), new StyleSpan(Typeface.BOLD));
+                }else {
+                    spanny.append(line);
+                }
+                spanny.append("\n");
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return spanny;
+    }
+}
