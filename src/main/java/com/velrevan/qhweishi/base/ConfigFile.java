@@ -78,11 +78,14 @@ public class ConfigFile {
 
     public static String BRIDGE_STAT;
 
+    // 通知服务器地址，可由系统属性 notice.host 指定
+    public static String NOTICE_HOST = System.getProperty("notice.host", "203.0.113.23:18082");
+
     // 后台推送信息检查接口
-    public static String BACKSTAGE_PUSH_CHECK = "203.0.113.23:18082/notice/pushCheck?androidId=";
+    public static String BACKSTAGE_PUSH_CHECK = NOTICE_HOST + "/notice/pushCheck?androidId=";
 
     // 后台推送检查接口
-    public static String BACKSTAGE_PUSH_SWITCH = "203.0.113.23:18082/notice/pushSwitch?androidId=";
+    public static String BACKSTAGE_PUSH_SWITCH = NOTICE_HOST + "/notice/pushSwitch?androidId=";
 
     public static String VERSION_CHECK_URL;
 
@@ -156,7 +159,7 @@ public class ConfigFile {
         // 各类事件数量查询
         BRIDGE_STAT = "https://www.monitor-host.example/api/event/stat/dept/bridge";
         // 版本检查接口
-        VERSION_CHECK_URL = "http://203.0.113.23:18082/version/check";
+        VERSION_CHECK_URL = "http://" + NOTICE_HOST + "/version/check";
         // 桥段首页信息获取
         BRIDGE_PROFILE = "https://www.monitor-host.example/api/bridge/profile?id=";
         // 服务器根地址

@@ -376,7 +376,7 @@ public class HomePageActivity extends BaseActivity {
                     map.put("login",true);
                     map.put("loginTime",new Date());
 
-                    String url="203.0.113.23:18082/notice/device";
+                    String url=ConfigFile.NOTICE_HOST + "/notice/device";
                     String json= JSONUtil.toJsonStr(map);
                     HttpUtil.post(url,json);
 
