@@ -116,6 +116,7 @@ public class BridgeActivity extends BaseActivity {
                     String result = bridgeUrl();
                     mBridges = BridgeLab.getBridgeList(result);
                     mDevices = DeviceLab.setDeviceList(result);
+                    HiManageLab.registerCameras(BridgeActivity.this, mDevices);
                     // Reorder each bridge's devices: two are swapped, with three the last moves to the front
                     for(List<Device> deviceList : mDevices){
                         // Lists of any size other than 2 or 3 keep the order the server returned.

@@ -493,7 +493,7 @@ public class HistoryDetailActivity extends BaseActivity
                             // 目标文件存储的文件名
                             String destFileName = day + ".mp4";
 
-                            directory = dir.getAbsolutePath();
+                            directory = dir.getAbsolutePath() + File.separator;
                             fileName = destFileName;
                             mBinder.startDownload(video, directory, fileName);
                         }

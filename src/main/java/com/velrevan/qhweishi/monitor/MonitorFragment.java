@@ -144,26 +144,7 @@ public class MonitorFragment extends Fragment {
                 }
 
                 // Connect the cameras (model 73) only once
-                if (mHiManageLabs.isEmpty()){
-                    for (int i = 0;i < mBridges.size();i++){
-                        List<Device> devices = deviceList.get(i);
-                        for (Device device : devices){
-                            if (device.getModelId().equals(73) && mHiManageLabs != null){
-                                HiManageLab hiManageLab = new HiManageLab();
-                                String code = device.getCode();
-                                hiManageLab.setCode(code);
-                                HiCamera hiCamera = new HiCamera(getActivity(),code,"admin","CAMERA_PASSWORD");
-                                hiManageLab.setHiCamera(hiCamera);
-                                hiCamera.connect();
-                                // Once anything is added, the list is no longer empty and later
-                                // refreshes skip this block. If no model 73 device exists, every
-                                // refresh scans again.
-                                mHiManageLabs.add(hiManageLab);
-                            }
-                        }
-
-                    }
-                }
+                HiManageLab.registerCameras(getActivity(), deviceList);
 
                 // This must come after the device lists are attached, because the status pass
                 // reads bridge.getDevices().

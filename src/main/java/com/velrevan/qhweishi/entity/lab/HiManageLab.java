@@ -1,7 +1,10 @@
 package com.velrevan.qhweishi.entity.lab;
 
+import android.content.Context;
+
 import com.hichip.control.HiCamera;
 import com.hichip.sdk.HiManageLib;
+import com.velrevan.qhweishi.entity.Device;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +34,32 @@ public class HiManageLab {
             sHiManageLabs = new ArrayList<>();
         }
         return sHiManageLabs;
+    }
+
+    /**
+     * Registers and connects a HiCamera for each camera (model 73) in the device lists, one list
+     * per bridge. Runs only while the registry is empty, so the cameras are connected once.
+     */
+    public static void registerCameras(Context context, List<List<Device>> deviceList) {
+        List<HiManageLab> hiManageLabs = getHiManageLabs();
+        if (hiManageLabs.isEmpty()){
+            for (List<Device> devices : deviceList){
+                for (Device device : devices){
+                    if (device.getModelId().equals(73)){
+                        HiManageLab hiManageLab = new HiManageLab();
+                        String code = device.getCode();
+                        hiManageLab.setCode(code);
+                        HiCamera hiCamera = new HiCamera(context,code,"admin","CAMERA_PASSWORD");
+                        hiManageLab.setHiCamera(hiCamera);
+                        hiCamera.connect();
+                        // Once anything is added, the list is no longer empty and later
+                        // refreshes skip this block. If no model 73 device exists, every
+                        // refresh scans again.
+                        hiManageLabs.add(hiManageLab);
+                    }
+                }
+            }
+        }
     }
 
     /**
