@@ -1,0 +1,61 @@
+package com.velrevan.qhweishi;
+
+import com.velrevan.qhweishi.utils.Encrypt;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import cn.hutool.http.HttpRequest;
+import cn.hutool.http.HttpUtil;
+import cn.hutool.json.JSONObject;
+import cn.hutool.json.JSONUtil;
+import stubserver.StubServer;
+
+/**
+ * Base of the job tests: Robolectric hosts the app, the stubs/ backend runs in the same JVM on
+ * loopback (the build's stub.args point the app's names at it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    /** Runs the main looper until the condition holds: the app's network calls run on their own threads. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            idle(50);
+        }
+    }
+
+    /** Runs the main looper for a while. */
+    protected static void idle(long millis) {
+        ShadowLooper.idleMainLooper();
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The backend's answer to an account login, as the login screen hands it to the home screen. */
+    protected String loginResponse(String username, String password) throws Exception {
+        JSONObject captcha = JSONUtil.parseObj(HttpUtil.get("https://www.monitor-host.example/api/auth/code"));
+        JSONObject body = new JSONObject().set("username", username).set("password", Encrypt.encryptByPublicKey(password))
+                .set("uuid", captcha.getStr("uuid")).set("code", server.lastCaptcha());
+        return HttpRequest.post("https://www.monitor-host.example/api/auth/login").body(body.toString()).execute().body();
+    }
+}
