@@ -54,8 +54,8 @@ public class RegisterCodeFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            HttpUtil.get(ConfigFile.CODE_URL + "?phone=" + phone);
-                            showToast("验证码已发送");
+                            String answer = HttpUtil.get(ConfigFile.CODE_URL + "?phone=" + phone);
+                            showToast(JSONUtil.parseObj(answer).getStr("message", "验证码已发送"));
                         } catch (Exception e) {
                             e.printStackTrace();
                             showToast("网络异常！");

@@ -19,7 +19,7 @@ public class EventLab {
      * Unlike the other labs, this always replaces the list with a fresh parse. The activity
      * parameter is not used.
      */
-    public static List<Event> getEventList(final Activity activity, String eventMessage) {
+    public static synchronized List<Event> getEventList(final Activity activity, String eventMessage) {
         sEventList = new ArrayList<>();
         parseEvent(eventMessage);
         return sEventList;
