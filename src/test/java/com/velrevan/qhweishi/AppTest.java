@@ -1,5 +1,7 @@
 package com.velrevan.qhweishi;
 
+import androidx.core.content.FileProvider;
+
 import com.velrevan.qhweishi.utils.Encrypt;
 
 import org.junit.Before;
@@ -7,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import cn.hutool.http.HttpRequest;
@@ -27,6 +31,10 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start();
+        // androidx FileProvider keeps the folders of the first test that used it; Robolectric gives each test new ones.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds: the app's network calls run on their own threads. */

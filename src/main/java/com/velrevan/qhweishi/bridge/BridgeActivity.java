@@ -128,10 +128,10 @@ public class BridgeActivity extends BaseActivity {
                         }
                     }
 
-                    mSwipeRefreshLayout.setRefreshing(false);
                     BridgeActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mSwipeRefreshLayout.setRefreshing(false);
                             // The lists were reassigned above, so a new adapter is built. The
                             // previous one still points at the old lists.
                             mAdapter = new BridgeAdapter(BridgeActivity.this,mBridges,mDevices);

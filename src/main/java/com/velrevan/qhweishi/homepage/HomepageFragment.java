@@ -312,6 +312,7 @@ public class HomepageFragment extends Fragment {
      */
     private String statUrl(int index)throws Exception{
         Calendar calendar=Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH,1);
         calendar.set(Calendar.MONTH,index);
         int maxDate=calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         int year=calendar.get(Calendar.YEAR);

@@ -30,11 +30,14 @@ public class HiCamera {
         mListener = null;
     }
 
-    /** The user and password are not checked. A connect while connecting is ignored; while online it reports state 4 again. */
+    /** The user and password are not checked. A connect while connecting is ignored; while online it reports state 4 again, shortly after it returns. */
     public synchronized void connect() {
         if (mState == 1) return;
         if (mState == 4) {
-            new Thread(this::tell).start();
+            new Thread(() -> {
+                pause(100);
+                tell();
+            }).start();
             return;
         }
         mState = 1;

@@ -1,0 +1,300 @@
+package com.velrevan.qhweishi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.velrevan.qhweishi.base.ConfigFile;
+import com.velrevan.qhweishi.base.VideoCursorWrapper;
+import com.velrevan.qhweishi.entity.Event;
+import com.velrevan.qhweishi.entity.Video;
+import com.velrevan.qhweishi.entity.lab.EventImageLab;
+import com.velrevan.qhweishi.entity.lab.EventLab;
+import com.velrevan.qhweishi.entity.lab.UserLab;
+import com.velrevan.qhweishi.entity.lab.VideoDbLab;
+import com.velrevan.qhweishi.event.EventDealActivity;
+import com.velrevan.qhweishi.event.EventDetailActivity;
+import com.velrevan.qhweishi.event.EventImageActivity;
+import com.velrevan.qhweishi.event.EventLiveActivity;
+import com.velrevan.qhweishi.event.MyJzVideo;
+import com.velrevan.qhweishi.utils.TimeUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+
+import cn.hutool.http.HttpRequest;
+import cn.hutool.json.JSONObject;
+import cn.hutool.json.JSONUtil;
+
+public class EventTest extends AppTest {
+
+    private Activity host;
+
+    @Before
+    public void login() throws Exception {
+        UserLab.clearUser();
+        EventImageLab.clearEventImages();
+        host = Robolectric.buildActivity(Activity.class).create().get();
+        UserLab.getUser(host, loginResponse("admin", "admin123"));
+    }
+
+    @After
+    public void clearImages() {
+        EventImageLab.clearEventImages();
+    }
+
+    private EventDetailActivity detail(long id) {
+        EventDetailActivity a = Robolectric.buildActivity(EventDetailActivity.class,
+                EventDetailActivity.newIntent(host, id)).setup().get();
+        waitUntil(() -> field(a, R.id.event_detail_event).equals("EV-" + id));
+        return a;
+    }
+
+    private static String field(Activity a, int id) {
+        return text(a.findViewById(id), R.id.my_monitor_status);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private JSONObject row(String table, long id) {
+        synchronized (server) {
+            for (Object o : server.data().getJSONArray(table)) {
+                if (((JSONObject) o).getLong("id") == id) {
+                    return (JSONObject) o;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void eventDetailShowsFieldsImagesVideosAndRecordsADownload() throws Exception {
+        synchronized (server) {
+            row("videos", 701).remove("started");
+            row("videos", 702).set("failed", true).remove("started");
+        }
+        EventDetailActivity a = detail(1001);
+        assertEquals("QH-001", field(a, R.id.event_detail_code));
+        assertEquals("西宁工务段", field(a, R.id.event_detail_dept));
+
+        // image grid -> full-screen pager at the tapped image
+        RecyclerView images = a.findViewById(R.id.event_detail_image_recyclerview);
+        waitUntil(() -> images.getChildCount() == 2 && EventImageLab.getEventImages().get(1).getBitmap() != null);
+        images.getChildAt(1).findViewById(R.id.item_event_image).performClick();
+        EventImageActivity big = Robolectric.buildActivity(EventImageActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        ViewPager pager = big.findViewById(R.id.image_view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        boolean shown = false;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            shown |= text(page, R.id.event_deal_image_number).equals("2") && text(page, R.id.event_deal_image_all).equals("/2")
+                    && ((ImageView) page.findViewById(R.id.event_deal_big_image)).getDrawable() != null;
+        }
+        assertTrue(shown);
+
+        // videos: 701 prepares over a few polls, 702 failed until recovered
+        RecyclerView videos = a.findViewById(R.id.event_detail_video_recyclerview);
+        waitUntil(() -> videos.getChildCount() == 2);
+        MyJzVideo first = videos.getChildAt(0).findViewById(R.id.item_event_video);
+        MyJzVideo failed = videos.getChildAt(1).findViewById(R.id.item_event_video);
+        assertEquals("视频获取失败，请点击恢复", text(failed, R.id.video_text));
+        failed.mRecover.performClick();
+        assertEquals("请求成功", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> first.findViewById(R.id.video_progress).getVisibility() == View.VISIBLE);
+        waitUntil(() -> first.findViewById(R.id.surface_linear).getVisibility() == View.GONE
+                && failed.findViewById(R.id.surface_linear).getVisibility() == View.GONE);
+
+        // download of 701, recorded under its start time in the stored form
+        ViewGroup bottom = first.getBottomView();
+        bottom.getChildAt(bottom.getChildCount() - 1).performClick();
+        waitUntil(() -> "下载成功".equals(ShadowToast.getTextOfLatestToast()));
+        String alarm = row("events", 1001).getStr("alarmTime");
+        String key = LocalDateTime.parse(alarm.replace(' ', 'T')).minusSeconds(15)
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        Video video;
+        try (VideoCursorWrapper c = VideoDbLab.queryVideos("eventCode = ? and time = ?", new String[]{"EV-1001", key})) {
+            assertTrue(c.moveToFirst());
+            video = c.getVideo();
+        }
+        assertTrue(video.getDownloaded());
+        assertTrue(new File(video.getPath()).length() > 0);
+
+        // refresh asks the server to prepare the clip again
+        long before = System.currentTimeMillis();
+        first.mRefresh.performClick();
+        assertEquals("刷新成功", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> row("videos", 701).getLong("started") >= before);
+    }
+
+    @Test
+    public void liveViewShowsTheBridgeCamera() {
+        EventDetailActivity a = detail(1006);
+        a.findViewById(R.id.event_live_text).performClick();
+        EventLiveActivity live = Robolectric.buildActivity(EventLiveActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        View screen = live.getWindow().getDecorView();
+        waitUntil(() -> text(screen, R.id.event_live_status).equals("在线"));
+        assertEquals("1号桥北侧摄像头", text(screen, R.id.event_live_name));
+        assertEquals("SSAA-100001-ABCDE", text(screen, R.id.event_live_code));
+        Canvas frame = new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        live.findViewById(R.id.event_live_video).draw(frame);
+        assertTrue(shadowOf(frame).getDescription().contains("draw color " + 0xFF333333));
+    }
+
+    private static View key(ViewGroup keyboard, String key) {
+        ViewGroup keys = (ViewGroup) keyboard.getChildAt(0);
+        for (int i = 0; i < keys.getChildCount(); i++) {
+            if (((TextView) keys.getChildAt(i)).getText().toString().equals(key)) {
+                return keys.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no key " + key);
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+    }
+
+    private String imageNames(long eventId) {
+        StringBuilder names = new StringBuilder();
+        synchronized (server) {
+            for (Object o : server.data().getJSONArray("images")) {
+                if (((JSONObject) o).getLong("eventId") == eventId) {
+                    names.append(((JSONObject) o).getStr("name")).append(' ');
+                }
+            }
+        }
+        return names.toString();
+    }
+
+    private static void writePhoto(OutputStream out) throws Exception {
+        try (OutputStream o = out) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+
+    @Test
+    public void dealEntersPlateHandlesPhotosAndStoresFalseReportThenCompletion() throws Exception {
+        JSONObject event = row("events", 1002), saved = JSONUtil.parseObj(event.toString());
+        try {
+            EventDetailActivity a = detail(1002);
+            waitUntil(() -> EventImageLab.getEventImages().size() == 1 && EventImageLab.getEventImages().get(0).getBitmap() != null);
+            a.findViewById(R.id.event_detail_event_deal).performClick();
+            EventDealActivity deal = Robolectric.buildActivity(EventDealActivity.class,
+                    shadowOf(a).getNextStartedActivity()).setup().get();
+            RecyclerView grid = deal.findViewById(R.id.event_deal_image);
+            waitUntil(() -> grid.getChildCount() == 2);
+
+            // plate: a province first, then letters and digits; the seventh box completes it
+            ViewGroup keyboard = deal.findViewById(R.id.event_deal_license_container);
+            ((ViewGroup) deal.findViewById(R.id.event_deal_license)).getChildAt(0).performClick();
+            for (String k : new String[]{"青", "A", "9", "删除", "1", "2", "3", "4", "5"}) {
+                key(keyboard, k).performClick();
+            }
+            assertEquals(View.GONE, keyboard.getVisibility());
+
+            // photos from the gallery and the camera, handed back as Android does, reach the server
+            shadowOf(deal.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+            grid.getChildAt(1).findViewById(R.id.item_deal_image).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.bottom_picture).performClick();
+            Intent pick = shadowOf(deal).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            File picked = new File(deal.getCacheDir(), "picked.png");
+            writePhoto(new FileOutputStream(picked));
+            shadowOf(deal).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            waitUntil(() -> imageNames(1002).contains("temp.jpg"));
+
+            idle(0);
+            grid.getChildAt(2).findViewById(R.id.item_deal_image).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.bottom_camera).performClick();
+            Intent capture = shadowOf(deal).getNextStartedActivityForResult().intent;
+            Uri shot = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            // the camera writes the file behind the app's files-path content Uri
+            assertEquals("/files/test.jpg", shot.getPath());
+            writePhoto(new FileOutputStream(new File(deal.getFilesDir(), "test.jpg")));
+            shadowOf(deal).receiveResult(capture, Activity.RESULT_OK, null);
+            waitUntil(() -> imageNames(1002).contains("test.jpg") && grid.getChildCount() == 4);
+
+            // deleting the stored photo removes it on the server and from the grid
+            grid.getChildAt(0).findViewById(R.id.item_deal_delete).performClick();
+            confirm();
+            waitUntil(() -> row("images", 503) == null && grid.getChildCount() == 3);
+
+            deal.findViewById(R.id.event_deal_mis_button).performClick();
+            confirm();
+            waitUntil(() -> row("events", 1002).getInt("status") == 10);
+
+            ((EditText) deal.findViewById(R.id.event_deal_edit)).setText("货车刮擦限高架");
+            Button complete = deal.findViewById(R.id.event_deal_complete_button);
+            complete.performClick();
+            confirm();
+            waitUntil(() -> !complete.isEnabled());
+            assertEquals("已完成", complete.getText().toString());
+            JSONObject stored = row("events", 1002);
+            assertEquals(99, (int) stored.getInt("status"));
+            assertEquals("青A12345", stored.getStr("vehicleInfo"));
+            assertEquals("货车刮擦限高架", stored.getStr("description"));
+        } finally {
+            synchronized (server) {
+                event.clear();
+                event.putAll(saved);
+            }
+        }
+    }
+
+    @Test
+    public void eventLabParsesTheEventPageAndGivesNoneWithoutData() {
+        JSONObject query = new JSONObject().set("sortField", "createTime").set("sortOrder", "dascend").set("bridgeCode", "QH-002")
+                .set("alarmTimeStart", TimeUtils.getStartTime()).set("alarmTimeEnd", TimeUtils.getEndTime()).set("pageSize", 1000);
+        List<Event> events = EventLab.getEventList(host, HttpRequest.post(ConfigFile.EVENT_URL)
+                .header("Authorization", UserLab.getUser(host, null).getToken()).body(query.toString()).execute().body());
+        assertEquals(2, events.size());
+        Event done = events.get(0), mis = events.get(1);
+        assertEquals(Long.valueOf(1003), done.getId());
+        assertEquals("EV-1003", done.getCode());
+        assertEquals("QH-002", done.getBridgeCode());
+        assertEquals(Long.valueOf(2), done.getBridgeId());
+        assertEquals(Integer.valueOf(99), done.getStatus());
+        assertEquals("管理员", done.getHandledBy());
+        assertEquals("青A12345", done.getVehicleInfo());
+        assertEquals("西宁工务段", done.getAddress());
+        assertEquals(Integer.valueOf(10), mis.getStatus());
+        assertEquals("温度变化引起，误报", mis.getDescription());
+
+        // an answer without data (here: no token) gives a fresh empty list, the earlier one stays
+        List<Event> none = EventLab.getEventList(host, HttpRequest.post(ConfigFile.EVENT_URL).body(query.toString()).execute().body());
+        assertTrue(none.isEmpty());
+        assertEquals(2, events.size());
+    }
+}
