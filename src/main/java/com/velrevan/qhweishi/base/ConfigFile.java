@@ -1,8 +1,8 @@
 package com.velrevan.qhweishi.base;
 
 /**
- * Global endpoint and device settings. Every field is null until initConfig runs, except APP_NAME
- * and the two push-notice addresses, so initConfig must run before any field is read.
+ * Global endpoint and device settings. Every field is null until initConfig runs, except APP_NAME,
+ * NOTICE_HOST and the two push-notice addresses, so initConfig must run before any field is read.
  */
 public class ConfigFile {
 
