@@ -83,6 +83,16 @@ public class LicensePlateView extends LinearLayout {
         addKey(keyboard, DELETE);
         mContainer.addView(keyboard, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mContainer.setVisibility(VISIBLE);
+        mark();
+    }
+
+    /** Outlines the box the next key fills in thick blue, the others in gray. */
+    private void mark() {
+        float density = getResources().getDisplayMetrics().density;
+        for (int i = 0; i < mBoxes.length; i++) {
+            ((GradientDrawable) mBoxes[i].getBackground()).setStroke((int) (density * (i == mIndex ? 2 : 1)),
+                    i == mIndex ? Color.parseColor("#1E88E5") : Color.GRAY);
+        }
     }
 
     private void addKey(GridLayout keyboard, final String key) {
@@ -115,6 +125,7 @@ public class LicensePlateView extends LinearLayout {
             mBoxes[mIndex++].setText(key);
             if (mIndex == mCount) {
                 mContainer.setVisibility(GONE);
+                mark();
                 StringBuilder plate = new StringBuilder();
                 for (int i = 0; i < mCount; i++) {
                     plate.append(mBoxes[i].getText());

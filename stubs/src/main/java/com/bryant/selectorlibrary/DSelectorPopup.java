@@ -80,6 +80,7 @@ public class DSelectorPopup {
         panel.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (Math.min(items.size(), 5) * 48 * dp)));
         Button button = new Button(c);
         button.setText(mButtonText);
+        button.setTextColor(Color.WHITE);
         if (mButtonBackground != null) button.setBackground(mButtonBackground);
         button.setOnClickListener(v -> {
             int position = list.getCheckedItemPosition();
