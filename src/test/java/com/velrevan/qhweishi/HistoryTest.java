@@ -37,6 +37,7 @@ import com.velrevan.qhweishi.homepage.HomePageActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -128,7 +129,9 @@ public class HistoryTest extends AppTest {
                 EventDetailActivity.newIntent(host, 1006L)).setup().get();
         TextView code = a.findViewById(R.id.event_detail_code).findViewById(R.id.my_monitor_status);
         waitUntil(() -> code.getText().toString().equals("QH-001"));
-        idle(300); // the bridge and camera answers follow the fields
+        // the bridge and camera answers follow the fields
+        waitUntil(() -> ReflectionHelpers.getField(a, "mDevice") != null
+                && ((Device) ReflectionHelpers.getField(a, "mDevice")).getCode() != null);
         a.findViewById(R.id.event_live_time).performClick();
         String time = daysAgo(2, "09:15:20");
         pick(a, "EventDialog", time);

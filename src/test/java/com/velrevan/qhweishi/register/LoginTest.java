@@ -181,12 +181,12 @@ public class LoginTest extends AppTest {
         String code = server.lastCaptcha();
         idle(600);
         view(R.id.register_im_account_verify).performClick();
+        view(R.id.register_im_account_verify).performClick();
+        assertEquals(activity.getString(R.string.register_click_verify), ShadowToast.getTextOfLatestToast());
         Drawable second = newCaptcha(first);
         assertFalse(code.equals(server.lastCaptcha()));
 
         code = server.lastCaptcha();
-        view(R.id.register_im_account_verify).performClick();
-        assertEquals(activity.getString(R.string.register_click_verify), ShadowToast.getTextOfLatestToast());
         idle(300);
         assertEquals(code, server.lastCaptcha());
         assertTrue(second == ((ImageView) view(R.id.register_im_account_verify)).getDrawable());
