@@ -20,7 +20,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import cn.hutool.http.HttpRequest;
 
 import com.bryant.selectorlibrary.DSelectorPopup;
-import com.hichip.control.HiCamera;
 import com.velrevan.qhweishi.R;
 import com.velrevan.qhweishi.base.ConfigFile;
 import com.velrevan.qhweishi.entity.Bridge;
@@ -38,7 +37,6 @@ import java.util.stream.Collectors;
 public class MonitorFragment extends Fragment {
 
     private List<Bridge> mBridges = new ArrayList<>();
-    private List<HiManageLab> mHiManageLabs;
     /**
      * Holds the bridge whose row was last tapped; it is set just before MonitorDetailActivity
      * starts, so that screen can read it.
@@ -72,7 +70,6 @@ public class MonitorFragment extends Fragment {
         // The token is read once here and sent with every later devices request, including those
         // made on pull-to-refresh.
         mToken = mUser.getToken();
-        mHiManageLabs = HiManageLab.getHiManageLabs();
     }
 
     @Nullable
