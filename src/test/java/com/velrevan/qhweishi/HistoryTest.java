@@ -139,8 +139,9 @@ public class HistoryTest extends AppTest {
         HistoryDetailActivity h = next(a, HistoryDetailActivity.class);
         assertEquals("QH-001", text(h.getWindow().getDecorView(), R.id.history_detail_bridge_code));
         View row = row(h, time);
-        waitUntil(() -> text(row, R.id.history_detail_download).equals("下载"));
-        assertTrue(stored("QH-001", time).getCompleted());
+        // the layout already reads 下载: wait for the stored state that the poll sets with it
+        waitUntil(() -> stored("QH-001", time).getCompleted());
+        assertEquals("下载", text(row, R.id.history_detail_download));
     }
 
     @Test
