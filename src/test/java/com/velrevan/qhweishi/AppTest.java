@@ -1,11 +1,20 @@
 package com.velrevan.qhweishi;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.core.content.FileProvider;
 
 import com.velrevan.qhweishi.utils.Encrypt;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,6 +66,26 @@ public abstract class AppTest {
             throw new RuntimeException(e);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The activity that the screen started last, set up from its intent. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** The value of a detail row (its my_monitor_status text). */
+    protected static String field(Activity a, int id) {
+        return text(a.findViewById(id), R.id.my_monitor_status);
     }
 
     /** The backend's answer to an account login, as the login screen hands it to the home screen. */

@@ -3,7 +3,6 @@ package com.velrevan.qhweishi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -20,7 +19,6 @@ import com.velrevan.qhweishi.homepage.VHomePageActivity;
 import com.velrevan.qhweishi.monitor.MonitorDetailActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -41,13 +39,13 @@ public class BridgeDetailTest extends AppTest {
         waitUntil(() -> monitor.getAdapter() != null && monitor.getAdapter().getItemCount() == 3);
         HomeTabsTest.layout(monitor);
         monitor.getChildAt(0).performClick();
-        Activity detail = Robolectric.buildActivity(MonitorDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Activity detail = next(home, MonitorDetailActivity.class);
         RadioGroup tabs = detail.findViewById(R.id.monitor_radio_group);
 
         // Live: the camera connects, the battery's charge is charted.
-        assertEquals("名称：SSAA-100001-ABCDE", HomeTabsTest.text(detail, R.id.monitor_camera_name));
-        waitUntil(() -> "在线".equals(HomeTabsTest.text(detail, R.id.monitor_camera_status)));
-        assertEquals("名称：1号桥蓄电池", HomeTabsTest.text(detail, R.id.monitor_battery_name));
+        assertEquals("名称：SSAA-100001-ABCDE", text(detail, R.id.monitor_camera_name));
+        waitUntil(() -> "在线".equals(text(detail, R.id.monitor_camera_status)));
+        assertEquals("名称：1号桥蓄电池", text(detail, R.id.monitor_battery_name));
         LineChart battery = detail.findViewById(R.id.monitor_battery_chart);
         waitUntil(() -> battery.getData() != null);
         assertEquals(Arrays.asList("剩余电量"), labels(battery));
@@ -56,9 +54,9 @@ public class BridgeDetailTest extends AppTest {
 
         tabs.getChildAt(1).performClick();
         idle(0);
-        assertEquals("QH-001", row(detail, R.id.my_monitor_detail_code));
-        assertEquals("湟水河大桥", row(detail, R.id.my_monitor_detail_name));
-        assertEquals("布防", row(detail, R.id.my_monitor_detail_status));
+        assertEquals("QH-001", field(detail, R.id.my_monitor_detail_code));
+        assertEquals("湟水河大桥", field(detail, R.id.my_monitor_detail_name));
+        assertEquals("布防", field(detail, R.id.my_monitor_detail_status));
         assertEquals(Arrays.asList("序列号：CAM0001"), HomeTabsTest.column(detail.findViewById(R.id.monitor_camera_recycler), R.id.item_code));
         assertEquals(Arrays.asList("序列号：S760001", "序列号：S660001"), HomeTabsTest.column(detail.findViewById(R.id.monitor_sensor_recycler), R.id.item_code));
         assertEquals(Arrays.asList("状态：在线"), HomeTabsTest.column(detail.findViewById(R.id.monitor_battery_recycler), R.id.item_status));
@@ -97,10 +95,6 @@ public class BridgeDetailTest extends AppTest {
         assertEquals(Arrays.asList("1号桥三轴传感器", Arrays.asList("X轴加速度", "Y轴加速度", "Z轴加速度"),
                 Arrays.asList("X轴倾角", "Y轴倾角", "Z轴倾角"), Arrays.asList("X轴位移", "Y轴位移", "Z轴位移"),
                 "1号桥防撞传感器", collision, collision), shown);
-    }
-
-    private static String row(Activity a, int id) {
-        return ((TextView) a.findViewById(id).findViewById(R.id.my_monitor_status)).getText().toString();
     }
 
     private static List<String> labels(LineChart chart) {

@@ -78,14 +78,6 @@ public class EventTest extends AppTest {
         return a;
     }
 
-    private static String field(Activity a, int id) {
-        return text(a.findViewById(id), R.id.my_monitor_status);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private JSONObject row(String table, long id) {
         synchronized (server) {
             for (Object o : server.data().getJSONArray(table)) {
@@ -111,8 +103,7 @@ public class EventTest extends AppTest {
         RecyclerView images = a.findViewById(R.id.event_detail_image_recyclerview);
         waitUntil(() -> images.getChildCount() == 2 && EventImageLab.getEventImages().get(1).getBitmap() != null);
         images.getChildAt(1).findViewById(R.id.item_event_image).performClick();
-        EventImageActivity big = Robolectric.buildActivity(EventImageActivity.class,
-                shadowOf(a).getNextStartedActivity()).setup().get();
+        EventImageActivity big = next(a, EventImageActivity.class);
         ViewPager pager = big.findViewById(R.id.image_view_pager);
         assertEquals(1, pager.getCurrentItem());
         boolean shown = false;
@@ -161,8 +152,7 @@ public class EventTest extends AppTest {
     public void liveViewShowsTheBridgeCamera() {
         EventDetailActivity a = detail(1006);
         a.findViewById(R.id.event_live_text).performClick();
-        EventLiveActivity live = Robolectric.buildActivity(EventLiveActivity.class,
-                shadowOf(a).getNextStartedActivity()).setup().get();
+        EventLiveActivity live = next(a, EventLiveActivity.class);
         View screen = live.getWindow().getDecorView();
         waitUntil(() -> text(screen, R.id.event_live_status).equals("在线"));
         assertEquals("1号桥北侧摄像头", text(screen, R.id.event_live_name));
@@ -211,8 +201,7 @@ public class EventTest extends AppTest {
             EventDetailActivity a = detail(1002);
             waitUntil(() -> EventImageLab.getEventImages().size() == 1 && EventImageLab.getEventImages().get(0).getBitmap() != null);
             a.findViewById(R.id.event_detail_event_deal).performClick();
-            EventDealActivity deal = Robolectric.buildActivity(EventDealActivity.class,
-                    shadowOf(a).getNextStartedActivity()).setup().get();
+            EventDealActivity deal = next(a, EventDealActivity.class);
             RecyclerView grid = deal.findViewById(R.id.event_deal_image);
             waitUntil(() -> grid.getChildCount() == 2);
 

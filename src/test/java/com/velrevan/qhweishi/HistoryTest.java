@@ -4,12 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -60,12 +58,6 @@ public class HistoryTest extends AppTest {
         host = Robolectric.buildActivity(Activity.class).create().get();
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** A time n days back, as the app stores it. */
     private static String daysAgo(int n, String time) {
         return LocalDate.now().minusDays(n) + " " + time;
@@ -98,10 +90,6 @@ public class HistoryTest extends AppTest {
         idle(0);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** The history row showing the stored time. */
     private static View row(Activity a, String time) {
         String shown = LocalDateTime.parse(time.replace(' ', 'T')).format(DateTimeFormatter.ofPattern("yyyy年MM月dd日 HH:mm:ss"));
@@ -127,8 +115,7 @@ public class HistoryTest extends AppTest {
         UserLab.getUser(host, loginResponse("admin", "admin123"));
         EventDetailActivity a = Robolectric.buildActivity(EventDetailActivity.class,
                 EventDetailActivity.newIntent(host, 1006L)).setup().get();
-        TextView code = a.findViewById(R.id.event_detail_code).findViewById(R.id.my_monitor_status);
-        waitUntil(() -> code.getText().toString().equals("QH-001"));
+        waitUntil(() -> field(a, R.id.event_detail_code).equals("QH-001"));
         // the bridge and camera answers follow the fields
         waitUntil(() -> ReflectionHelpers.getField(a, "mDevice") != null
                 && ((Device) ReflectionHelpers.getField(a, "mDevice")).getCode() != null);
@@ -137,7 +124,7 @@ public class HistoryTest extends AppTest {
         pick(a, "EventDialog", time);
 
         HistoryDetailActivity h = next(a, HistoryDetailActivity.class);
-        assertEquals("QH-001", text(h.getWindow().getDecorView(), R.id.history_detail_bridge_code));
+        assertEquals("QH-001", text(h, R.id.history_detail_bridge_code));
         View row = row(h, time);
         // the layout already reads 下载: wait for the stored state that the poll sets with it
         waitUntil(() -> stored("QH-001", time).getCompleted());

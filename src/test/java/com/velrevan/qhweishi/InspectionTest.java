@@ -2,7 +2,6 @@ package com.velrevan.qhweishi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -51,7 +50,7 @@ public class InspectionTest extends AppTest {
         Activity classic = Robolectric.buildActivity(HomePageActivity.class,
                 HomePageActivity.newIntent(RuntimeEnvironment.getApplication(), loginResponse("admin", "admin123"))).setup().get();
         classic.findViewById(R.id.home_btn_online).performClick();
-        Activity bridges = Robolectric.buildActivity(BridgeActivity.class, shadowOf(classic).getNextStartedActivity()).setup().get();
+        Activity bridges = next(classic, BridgeActivity.class);
         ExpandableListView list = bridges.findViewById(R.id.bridge_expandable);
         waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 3);
         waitUntil(() -> rows(list).contains("SSAA-100001-ABCDE 在线"));
@@ -158,7 +157,7 @@ public class InspectionTest extends AppTest {
             TextView title = list.getChildAt(i).findViewById(R.id.item_bridge_device_code);
             if (title != null && title.getText().toString().equals(code)) {
                 list.getChildAt(i).performClick();
-                DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class, shadowOf(bridges).getNextStartedActivity()).setup().get();
+                DeviceActivity device = next(bridges, DeviceActivity.class);
                 return device.getSupportFragmentManager().findFragmentById(R.id.device_container);
             }
         }
@@ -177,10 +176,6 @@ public class InspectionTest extends AppTest {
                     : code.getText() + " " + text(v, R.id.item_bridge_device_status));
         }
         return rows;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static String devicesAnswer() {

@@ -46,10 +46,6 @@ public class ClassicHomeTest extends AppTest {
                 HomePageActivity.newIntent(RuntimeEnvironment.getApplication(), loginResponse("admin", "admin123"))).setup().get();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private List<JSONObject> todaysEvents() {
         List<JSONObject> l = new ArrayList<>();
         synchronized (server) {
