@@ -40,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,7 @@ import java.util.List;
 import cn.hutool.http.HttpRequest;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
+import cn.jzvd.JzvdStd;
 
 public class EventTest extends AppTest {
 
@@ -103,7 +105,9 @@ public class EventTest extends AppTest {
         RecyclerView images = a.findViewById(R.id.event_detail_image_recyclerview);
         waitUntil(() -> images.getChildCount() == 2 && EventImageLab.getEventImages().get(1).getBitmap() != null);
         images.getChildAt(1).findViewById(R.id.item_event_image).performClick();
-        EventImageActivity big = next(a, EventImageActivity.class);
+        ActivityController<EventImageActivity> bigScreen = Robolectric.buildActivity(EventImageActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup();
+        EventImageActivity big = bigScreen.get();
         ViewPager pager = big.findViewById(R.id.image_view_pager);
         assertEquals(1, pager.getCurrentItem());
         boolean shown = false;
@@ -113,6 +117,7 @@ public class EventTest extends AppTest {
                     && ((ImageView) page.findViewById(R.id.event_deal_big_image)).getDrawable() != null;
         }
         assertTrue(shown);
+        bigScreen.pause().stop().destroy();
 
         // videos: 701 prepares over a few polls, 702 failed until recovered
         RecyclerView videos = a.findViewById(R.id.event_detail_video_recyclerview);
@@ -140,6 +145,16 @@ public class EventTest extends AppTest {
         }
         assertTrue(video.getDownloaded());
         assertTrue(new File(video.getPath()).length() > 0);
+
+        // reopened: 701 plays its local copy without a download button, 702 keeps its own URL and button
+        RecyclerView reopened = detail(1001).findViewById(R.id.event_detail_video_recyclerview);
+        waitUntil(() -> reopened.getChildCount() == 2);
+        MyJzVideo local = reopened.getChildAt(0).findViewById(R.id.item_event_video);
+        MyJzVideo other = reopened.getChildAt(1).findViewById(R.id.item_event_video);
+        assertEquals(video.getPath(), ((JzvdStd) local.findViewById(R.id.my_video)).jzDataSource.getCurrentUrl());
+        assertEquals(View.GONE, local.getBottomView().getChildAt(local.getBottomView().getChildCount() - 1).getVisibility());
+        assertTrue(((JzvdStd) other.findViewById(R.id.my_video)).jzDataSource.getCurrentUrl().toString().endsWith("/702.mp4"));
+        assertEquals(View.VISIBLE, other.getBottomView().getChildAt(other.getBottomView().getChildCount() - 1).getVisibility());
 
         // refresh asks the server to prepare the clip again
         long before = System.currentTimeMillis();

@@ -570,10 +570,12 @@ public class StubServer {
         }
         int p = v.getBool("failed") ? 0 : progress(v.getLong("started"));
         JSONObject e = find("events", v.get("eventId"));
-        LocalDateTime t = time(e.getStr("alarmTime"));
+        // the event's clips follow each other, 30 s each in id order, the first starting 15 s before the alarm
+        long before = filter("videos", "eventId", v.get("eventId")).stream().filter(o -> o.getInt("id") < v.getInt("id")).count();
+        LocalDateTime t = time(e.getStr("alarmTime")).minusSeconds(15).plusSeconds(30 * before);
         return j("id", v.get("id"), "name", e.get("code") + "_" + v.get("id") + ".mp4", "url", MEDIA + "/files/videos/" + v.get("id") + ".mp4",
-                "poster", MEDIA + "/files/posters/" + v.get("id") + ".jpg", "startTime", t.minusSeconds(15).format(T),
-                "endTime", t.plusSeconds(15).format(T), "type", "mp4", "percent", p + ".0",
+                "poster", MEDIA + "/files/posters/" + v.get("id") + ".jpg", "startTime", t.format(T),
+                "endTime", t.plusSeconds(30).format(T), "type", "mp4", "percent", p + ".0",
                 "msg", v.getBool("failed") ? "视频获取失败，请点击恢复" : p == 0 ? "视频准备中" : p < 100 ? "视频生成中" : "");
     }
 

@@ -188,7 +188,7 @@ public class RegisterAccountFragment extends Fragment {
                                                 .build()
                                 ).execute().body().string();
 
-                                login(accountStr, enPwd, verifyStr, responseData);
+                                login(accountStr, passwordStr, verifyStr, responseData);
                             }catch (Exception e){
                                 e.printStackTrace();
                             }

@@ -215,6 +215,7 @@ public class LoginTest extends AppTest {
         assertEquals("验证码不存在或已过期", login("admin", "admin123", server.lastCaptcha()));
         assertEquals("账号或密码错误", login("admin", "wrong", server.lastCaptcha()));
         assertEquals("账号或密码不能为空", login("", "admin123", server.lastCaptcha()));
+        assertEquals("账号或密码不能为空", login("admin", "", server.lastCaptcha()));
         assertEquals("验证码不能为空", login("admin", "admin123", ""));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
