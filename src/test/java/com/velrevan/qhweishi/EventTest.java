@@ -105,8 +105,7 @@ public class EventTest extends AppTest {
         RecyclerView images = a.findViewById(R.id.event_detail_image_recyclerview);
         waitUntil(() -> images.getChildCount() == 2 && EventImageLab.getEventImages().get(1).getBitmap() != null);
         images.getChildAt(1).findViewById(R.id.item_event_image).performClick();
-        ActivityController<EventImageActivity> bigScreen = Robolectric.buildActivity(EventImageActivity.class,
-                shadowOf(a).getNextStartedActivity()).setup();
+        ActivityController<EventImageActivity> bigScreen = nextScreen(a, EventImageActivity.class);
         EventImageActivity big = bigScreen.get();
         ViewPager pager = big.findViewById(R.id.image_view_pager);
         assertEquals(1, pager.getCurrentItem());
