@@ -19,6 +19,7 @@ import com.velrevan.qhweishi.utils.download.DownloadService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,6 +53,13 @@ public class VersionCheckTest extends AppTest {
         Intent install = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+
+        // a rotation recreates a home that shows the dialog
+        ActivityController<VHomePageActivity> turned = Robolectric.buildActivity(VHomePageActivity.class, home.getIntent()).setup();
+        waitUntil(() -> turned.get().getSupportFragmentManager().findFragmentByTag("update") != null);
+        turned.recreate();
+        idle(0);
+        assertTrue(((DialogFragment) turned.get().getSupportFragmentManager().findFragmentByTag("update")).getDialog().isShowing());
 
         dialog.findViewById(R.id.bt_no_update).performClick();
         assertTrue(home.isFinishing());

@@ -99,6 +99,7 @@ public class AgreementDialog extends DialogFragment {
                 }
                 spanny.append("\n");
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -23,6 +23,10 @@ public class ForceUpdateDialog extends DialogFragment {
     private String mToken;
     private DownloadService.DownloadBinder mBinder;
 
+    // The system recreates a shown dialog with this one after a rotation or a restore.
+    public ForceUpdateDialog() {
+    }
+
     public ForceUpdateDialog(Version version, DownloadService.DownloadBinder binder) {
         mVersion = version;
         mBinder = binder;

@@ -124,6 +124,7 @@ public class PrivacyDialog extends DialogFragment{
                 }
                 spanny.append("\n");
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

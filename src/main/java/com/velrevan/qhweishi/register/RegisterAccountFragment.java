@@ -158,7 +158,7 @@ public class RegisterAccountFragment extends Fragment {
                 if (!registerCheck.isChecked()){
                     hintText.setVisibility(View.VISIBLE);
                 }else {
-                    //登陆前保存账号密码至内置文件
+                    //登陆前保存账号至内置文件，密码不保存（清除以前保存的密码）
                     final SharedPreferences.Editor editor = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE).edit();
                     new Thread(new Runnable() {
                         @Override
@@ -167,7 +167,7 @@ public class RegisterAccountFragment extends Fragment {
                             final String passwordStr = mPasswordText.getText().toString();
                             final String verifyStr = mVerifyText.getText().toString();
                             editor.putString("account", accountStr);
-                            editor.putString("password", passwordStr);
+                            editor.remove("password");
                             editor.apply();
 
                             try {

@@ -25,7 +25,7 @@ public class RegisterActivity extends AppCompatActivity {
     //标题栏控件
     private BaseTitle mBaseTitle;
     //判断当前选中的为哪种登录方式
-    private static int FLAG;
+    private int FLAG;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

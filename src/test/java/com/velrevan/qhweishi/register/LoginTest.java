@@ -202,7 +202,7 @@ public class LoginTest extends AppTest {
         assertEquals(VHomePageActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals("admin", prefs().getString("account", null));
-        assertEquals("admin123", prefs().getString("password", null));
+        assertNull(prefs().getString("password", null));
     }
 
     @Test
@@ -221,12 +221,12 @@ public class LoginTest extends AppTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** Switches to the code tab (from whichever tab the last screen left selected). */
+    /** Opens the login screen and switches to the code tab. */
     private void codeTab() {
         launch();
-        view(R.id.register_tx_account).performClick();
         view(R.id.register_tx_code).performClick();
         idle(0);
+        assertNotNull(view(R.id.register_code_phone));
     }
 
     private String codeClick(String phone, String code, int button) {
@@ -263,6 +263,7 @@ public class LoginTest extends AppTest {
     public void codeLoginMistakesShowTheirToast() {
         UserLab.clearUser();
         codeTab();
+        codeTab(); // a screen opened after one left on the code tab switches too
         assertEquals("手机号不能为空", codeClick("", "", R.id.register_code_send));
         assertEquals("手机号未注册", codeClick("13700000000", "", R.id.register_code_send));
         String phone = "13800000001";

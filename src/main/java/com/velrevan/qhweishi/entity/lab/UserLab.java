@@ -30,8 +30,8 @@ public class UserLab {
                 JSONObject object = JSONUtil.parseObj(userMessage);
 
                 JSONObject userObject = object.getJSONObject("user");
-                // A missing outer "user" throws here. The catch below swallows it and returns the
-                // empty User, and because user is already set, later calls will not parse again.
+                // A missing outer "user" throws here. The catch below returns the empty User
+                // without keeping it, so a later call parses again.
                 userObject = userObject.getJSONObject("user");
                 if (userObject != null) {
                     user.setCreateBy(userObject.getStr("createBy"));
@@ -70,8 +70,12 @@ public class UserLab {
                 }
             }
         } catch (Exception e) {
-            // Failures are only printed. The returned user may be empty or partly filled.
+            // Failures are only printed. The returned user may be empty or partly filled, and is
+            // not kept.
             e.printStackTrace();
+            User failed = user;
+            user = null;
+            return failed;
         }
         return user;
     }
@@ -79,12 +83,12 @@ public class UserLab {
     /**
      * Same caching as getUser, but here the user object sits one level deep and the token comes
      * from the caller rather than the message. The token is not saved to preferences, and with no
-     * try/catch, parse errors reach the caller after user is already set to a new empty User.
+     * try/catch, parse errors reach the caller, before any user is kept.
      */
     public static User getTokenUser(final Activity activity, String userMessage, String token) {
         if (user == null) {
-            user = new User();
             JSONObject object = JSONUtil.parseObj(userMessage);
+            user = new User();
 
             JSONObject userObject = object.getJSONObject("user");
             if (userObject != null) {
@@ -131,22 +135,23 @@ public class UserLab {
 
     /**
      * Parses only on the first call. Later calls only update currentVersion, and only when it is
-     * non-null. A message without "data" throws on the getStr call below, leaving the empty
-     * Version cached.
+     * non-null. A message without "data" throws on the getStr call below, and no Version is
+     * kept, so a later call parses again.
      */
     public static Version getVersion(String currentVersion, String message) {
         if (version == null) {
-            version = new Version();
+            Version parsed = new Version();
             JSONObject object = JSONUtil.parseObj(message);
 
             object = object.getJSONObject("data");
-            version.setNewVersion(object.getStr("appVersion"));
-            version.setUpgrade(object.getBool("upgrade"));
-            version.setForceUpgrade(object.getBool("forceUpgrade"));
-            version.setUpgradeLog(object.getStr("upgradeLog"));
-            version.setApkUrl(object.getStr("apkUrl"));
-            version.setApkSize(object.getLong("apkSize"));
-            version.setApkMd5(object.getStr("apkMd5"));
+            parsed.setNewVersion(object.getStr("appVersion"));
+            parsed.setUpgrade(object.getBool("upgrade"));
+            parsed.setForceUpgrade(object.getBool("forceUpgrade"));
+            parsed.setUpgradeLog(object.getStr("upgradeLog"));
+            parsed.setApkUrl(object.getStr("apkUrl"));
+            parsed.setApkSize(object.getLong("apkSize"));
+            parsed.setApkMd5(object.getStr("apkMd5"));
+            version = parsed;
         }
         if (currentVersion != null) {
             version.setCurrentVersion(currentVersion);

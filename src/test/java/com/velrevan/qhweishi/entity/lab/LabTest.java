@@ -1,21 +1,26 @@
 package com.velrevan.qhweishi.entity.lab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
 
 import com.velrevan.qhweishi.AppTest;
+import com.velrevan.qhweishi.base.ConfigFile;
 import com.velrevan.qhweishi.entity.Event;
 import com.velrevan.qhweishi.entity.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
@@ -39,6 +44,17 @@ public class LabTest extends AppTest {
         UserLab.clearUser();
         assertEquals("zhangsan", UserLab.getUser(activity, other).getUsername());
         UserLab.clearUser();
+
+        // a reply that fails to parse is not kept: the next one is parsed
+        assertNull(UserLab.getUser(activity, "{}").getToken());
+        assertEquals("admin", UserLab.getUser(activity, admin).getUsername());
+        UserLab.clearUser();
+        assertThrows(RuntimeException.class, () -> UserLab.getTokenUser(activity, "not json", "t"));
+        assertEquals("admin", UserLab.getTokenUser(activity, JSONUtil.parseObj(admin).getStr("user"), "t").getUsername());
+        UserLab.clearUser();
+        ReflectionHelpers.setStaticField(UserLab.class, "version", null);
+        assertThrows(RuntimeException.class, () -> UserLab.getVersion("1.0", "{}"));
+        assertEquals("1.2.5", UserLab.getVersion("1.0", HttpUtil.get(ConfigFile.VERSION_CHECK_URL)).getNewVersion());
     }
 
     /** Two screens load their event pages at once (a fragment's first show and resume). */
