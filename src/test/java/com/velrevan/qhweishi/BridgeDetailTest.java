@@ -11,14 +11,19 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.DataSet;
+import com.velrevan.qhweishi.bridge.CameraFragment;
 import com.velrevan.qhweishi.homepage.VHomePageActivity;
 import com.velrevan.qhweishi.monitor.MonitorDetailActivity;
+import com.velrevan.qhweishi.monitor.MonitorFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -95,6 +100,23 @@ public class BridgeDetailTest extends AppTest {
         assertEquals(Arrays.asList("1号桥三轴传感器", Arrays.asList("X轴加速度", "Y轴加速度", "Z轴加速度"),
                 Arrays.asList("X轴倾角", "Y轴倾角", "Z轴倾角"), Arrays.asList("X轴位移", "Y轴位移", "Z轴位移"),
                 "1号桥防撞传感器", collision, collision), shown);
+    }
+
+    /** The system recreates the live tab (a turn of the device): it comes back with its camera and battery. */
+    @Test
+    public void liveTabComesBackWhenRecreated() throws Exception {
+        VHomePageActivity home = HomeTabsTest.home(loginResponse("admin", "admin123"));
+        home.findViewById(R.id.v_home_radio_monitor).performClick();
+        RecyclerView monitor = home.findViewById(R.id.monitor_recycler);
+        waitUntil(() -> monitor.getAdapter() != null && monitor.getAdapter().getItemCount() == 3);
+        HomeTabsTest.layout(monitor);
+        monitor.getChildAt(0).performClick();
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new CameraFragment(MonitorFragment.sBridge.getDevices())).commitNow();
+        host.recreate();
+        assertEquals("名称：SSAA-100001-ABCDE", text(host.get(), R.id.monitor_camera_name));
+        assertEquals("名称：1号桥蓄电池", text(host.get(), R.id.monitor_battery_name));
     }
 
     private static List<String> labels(LineChart chart) {

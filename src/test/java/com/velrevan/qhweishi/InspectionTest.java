@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.hichip.control.HiCamera;
 import com.velrevan.qhweishi.base.ConfigFile;
 import com.velrevan.qhweishi.bridge.BatteryFragment;
 import com.velrevan.qhweishi.bridge.BridgeActivity;
@@ -30,7 +32,10 @@ import com.velrevan.qhweishi.homepage.HomePageActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,7 +81,61 @@ public class InspectionTest extends AppTest {
         LineChart chart = sensor.getView().findViewById(R.id.sensor_chart);
         waitUntil(() -> chart.getData() != null);
         assertEquals("碰撞加速度", chart.getData().getDataSets().get(0).getLabel());
-        assertTrue(chart.getData().getEntryCount() > 1);
+        int points = chart.getData().getEntryCount();
+        assertTrue(points > 1 && points <= 20);
+        // The sensor's view is made again: its chart holds the same points, not twice as many.
+        sensor.getParentFragmentManager().beginTransaction().detach(sensor).commitNow();
+        sensor.getParentFragmentManager().beginTransaction().attach(sensor).commitNow();
+        LineChart again = sensor.getView().findViewById(R.id.sensor_chart);
+        waitUntil(() -> again.getData() != null);
+        assertEquals(points, again.getData().getEntryCount());
+    }
+
+    /** Closing the full-screen camera ends its connection; a battery with no readings today still lists its points. */
+    @Test
+    public void deviceScreensCloseTheCameraAndListAnEmptyBattery() throws Exception {
+        UserLab.clearUser();
+        UserLab.getUser(Robolectric.buildActivity(Activity.class).get(), loginResponse("admin", "admin123"));
+        BridgeLab.setBridgeList(devicesAnswer());
+        DeviceLab.setDeviceList(devicesAnswer());
+        ActivityController<DeviceActivity> device = Robolectric.buildActivity(DeviceActivity.class,
+                DeviceActivity.newIntent(RuntimeEnvironment.getApplication(), 0, 3)).setup();
+        Fragment camera = device.get().getSupportFragmentManager().findFragmentById(R.id.device_container);
+        waitUntil(() -> camera.getView().findViewById(R.id.full_text).getVisibility() == View.GONE);
+        Field field = FullScreenFragment.class.getDeclaredField("mHiCamera");
+        field.setAccessible(true);
+        HiCamera hiCamera = (HiCamera) field.get(camera);
+        device.pause().stop().destroy();
+        waitUntil(() -> hiCamera.getConnectState() == 0);
+
+        JSONObject model = server.data().getJSONObject("models").getJSONObject("74");
+        synchronized (server) {
+            model.set("interval", 100000);
+        }
+        try {
+            Fragment battery = Robolectric.buildActivity(DeviceActivity.class, DeviceActivity.newIntent(RuntimeEnvironment.getApplication(), 0, 2))
+                    .setup().get().getSupportFragmentManager().findFragmentById(R.id.device_container);
+            RecyclerView charts = battery.getView().findViewById(R.id.battery_recyclerview);
+            waitUntil(() -> charts.getAdapter() != null && charts.getAdapter().getItemCount() == 2);
+        } finally {
+            synchronized (server) {
+                model.set("interval", 10);
+            }
+        }
+    }
+
+    /** Offline, both bridge lists say so and their loading threads end. */
+    @Test
+    public void bridgeListsOfflineShowTheToastAndEnd() throws Exception {
+        UserLab.clearUser();
+        UserLab.getUser(Robolectric.buildActivity(Activity.class).get(), loginResponse("admin", "admin123"));
+        server.stop();
+        Robolectric.buildActivity(BridgeActivity.class).setup();
+        waitUntil(() -> "网络异常！".equals(ShadowToast.getTextOfLatestToast()));
+        Robolectric.buildActivity(MainBridgeActivity.class).setup();
+        waitUntil(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().flatMap(t -> Arrays.stream(t.getStackTrace()))
+                .noneMatch(f -> f.getClassName().startsWith(BridgeActivity.class.getName()) || f.getClassName().startsWith(MainBridgeActivity.class.getName())));
     }
 
     /** Two devices swap, the last of three moves to the front, four keep their order; status follows model and camera state. */
@@ -118,6 +177,28 @@ public class InspectionTest extends AppTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 3);
         assertEquals(Arrays.asList("湟水河大桥", "北川河桥", "格尔木立交桥"), HomeTabsTest.column(list, R.id.item_main_bridge));
         assertEquals(Arrays.asList("正常", "故障", ""), HomeTabsTest.column(list, R.id.item_main_status));
+        List<Integer> alarms = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            alarms.add(list.getChildAt(i).findViewById(R.id.item_main_alarm).getVisibility());
+        }
+        assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE), alarms);
+
+        // The first bridge's sensor reports neither 1 nor 0: a pull clears its row.
+        JSONObject sensor = server.data().getJSONArray("devices").getJSONObject(2);
+        synchronized (server) {
+            sensor.set("status", 2);
+        }
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.main_bridge_swipe_refresh))).onRefresh();
+            waitUntil(() -> HomeTabsTest.column(list, R.id.item_main_status).equals(Arrays.asList("", "故障", "")));
+        } finally {
+            synchronized (server) {
+                sensor.set("status", 1);
+            }
+            DeviceLab.setDeviceList(devicesAnswer());
+        }
     }
 
     /** Devices rank other models, then 66, 74 and 73 last; a bridge with no device array gets an empty group. */

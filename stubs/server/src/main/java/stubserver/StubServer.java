@@ -513,7 +513,7 @@ public class StubServer {
                 max = max.isEmpty() || v.getDouble("value") > max.getDouble("value") ? v : max;
                 min = min.isEmpty() || v.getDouble("value") < min.getDouble("value") ? v : min;
             }
-            pointData.add(j("pointName", p.getStr(0), "values", values, "max", max, "min", min));
+            pointData.add(j("pointName", p.getStr(0), "values", values, "max", max.isEmpty() ? null : max, "min", min.isEmpty() ? null : min));
         }
         return ok(j("points", points, "pointData", pointData));
     }

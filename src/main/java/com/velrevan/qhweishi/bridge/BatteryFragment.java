@@ -205,13 +205,13 @@ public class BatteryFragment extends Fragment {
                         }
                     }
                     // The max and min readings keep value and originTime as strings, just as the
-                    // series entries do.
-                    JSONObject maxObj = jsonObjectPointData.getJSONObject("max");
+                    // series entries do. A missing max or min reads as an empty object.
+                    JSONObject maxObj = JSONUtil.parseObj(jsonObjectPointData.get("max"));
                     DeviceValue maxDeviceValue = new DeviceValue();
                     maxDeviceValue.setValue(maxObj.getStr("value"));
                     maxDeviceValue.setOriginTime(maxObj.getStr("originTime"));
 
-                    JSONObject minObj = jsonObjectPointData.getJSONObject("min");
+                    JSONObject minObj = JSONUtil.parseObj(jsonObjectPointData.get("min"));
                     DeviceValue minDeviceValue = new DeviceValue();
                     minDeviceValue.setValue(minObj.getStr("value"));
                     minDeviceValue.setOriginTime(minObj.getStr("originTime"));
@@ -275,14 +275,13 @@ public class BatteryFragment extends Fragment {
         private void initSensor(DeviceLog deviceLog){
             List<DeviceValue> deviceValueList = deviceLog.getSensorValues();
             List<Entry> entryList = new ArrayList<>();
-            // A log that received no pointData has null sensor values, and its chart is left
-            // unconfigured.
+            // A log that received no pointData has null sensor values, and its chart is emptied, so
+            // a recycled row shows no other point's data.
             if(deviceValueList != null){
                 if(deviceValueList.size() > 20){
-                    // The window is 20 values ending just before the last one. For example, with
-                    // 25 values it takes indices 4 to 23, and index 24 is not drawn. subList is a
-                    // view of the stored list.
-                    deviceValueList = deviceValueList.subList(deviceValueList.size()-21,deviceValueList.size()-1);
+                    // The window is the last 20 values. For example, with 25 values it takes
+                    // indices 5 to 24. subList is a view of the stored list.
+                    deviceValueList = deviceValueList.subList(deviceValueList.size()-20,deviceValueList.size());
                 }
                 for(int i=0;i<deviceValueList.size();i++){
                     // X is the position in the window, 0 to 19, not a time. Each value must parse
@@ -326,6 +325,8 @@ public class BatteryFragment extends Fragment {
                 mLineChart.getDescription().setEnabled(false);
                 mLineChart.setData(lineData);
                 mLineChart.invalidate();
+            }else {
+                mLineChart.setData(null);
             }
         }
         private void initSensorData(List<DeviceValue> deviceValueList){

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +98,19 @@ public class BridgeActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The model-73 rows left this list's listener on the shared cameras; it goes with the list.
+        for (List<Device> deviceList : mDevices) {
+            for (Device device : deviceList) {
+                if (device.getModelId() != null && device.getModelId() == 73) {
+                    HiManageLab.getInstance(device.getCode()).getHiCamera().unregisterIOSessionListener();
+                }
+            }
+        }
+    }
+
     private void initTitle(){
                 mBaseTitle.setTitle("在线巡视");
                 mBaseTitle.setUser(mUser.getUsername());
@@ -141,12 +153,15 @@ public class BridgeActivity extends BaseActivity {
                     });
                 }catch (Exception e){
                     e.printStackTrace();
-                    mSwipeRefreshLayout.setRefreshing(false);
-                    // A Toast needs a Looper on the thread that shows it. loop() does not return,
-                    // so this worker thread stays alive afterwards.
-                    Looper.prepare();
-                    Toast.makeText(BridgeActivity.this,"网络异常！",Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    // The spinner and the toast are views, so they are shown on the UI thread and
+                    // this worker thread ends.
+                    BridgeActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(BridgeActivity.this,"网络异常！",Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -285,9 +300,9 @@ public class BridgeActivity extends BaseActivity {
                                 holderChild.status.setText("连接中...");
                                 break;
                         }
-                        // A listener is registered on every bind of a model-73 row. Any session
-                        // state change redraws the whole list, which re-reads the connect state
-                        // above.
+                        // A listener is registered on every bind of a model-73 row; the camera
+                        // keeps the last one, until onDestroy unregisters it. Any session state
+                        // change redraws the whole list, which re-reads the connect state above.
                         l_hiCamera.registerIOSessionListener(new ICameraIOSessionCallback() {
                             @Override
                             public void receiveSessionState(HiCamera hiCamera, final int i) {

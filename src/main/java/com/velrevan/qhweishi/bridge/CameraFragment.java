@@ -77,12 +77,14 @@ public class CameraFragment extends Fragment {
         super.onCreate(savedInstanceState);
         mUser = UserLab.getUser(getActivity(), null);
         mToken = mUser.getToken();
+        mCamera = (Device) getArguments().getSerializable(CAMERA_ARGS);
+        mBattery = (Device) getArguments().getSerializable(BATTERY_ARGS);
     }
 
     /**
      * The last device of model 73 or 81 becomes the camera and the last of model 74 or 80 the
      * battery. onCreateView reads mCamera outside any try, so the list must contain a camera.
-     * mBattery may stay null.
+     * mBattery may stay null. Both are kept in the arguments, so a recreated fragment has them.
      */
     public CameraFragment(List<Device> deviceList) {
         for (Device device : deviceList) {
@@ -92,6 +94,13 @@ public class CameraFragment extends Fragment {
                 mBattery = device;
 
         }
+        Bundle args = new Bundle();
+        args.putSerializable(CAMERA_ARGS, mCamera);
+        args.putSerializable(BATTERY_ARGS, mBattery);
+        setArguments(args);
+    }
+
+    public CameraFragment() {
     }
 
     @Override
@@ -239,12 +248,11 @@ public class CameraFragment extends Fragment {
                     List<DeviceValue> sensorValues = deviceLog.getSensorValues();
                     List<Entry> values = new ArrayList<>();
                     if (sensorValues != null) {
-                        // Keeps the 20 values before the final one, which is dropped. With 30
-                        // values, subList(9, 29) keeps indices 9 to 28. With 20 or fewer, all are
-                        // kept, including the last.
+                        // Keeps the last 20 values. With 30 values, subList(10, 30) keeps indices
+                        // 10 to 29. With 20 or fewer, all are kept.
                         if (sensorValues.size() > 20) {
-                            //取最后一个值之前的20个值
-                            sensorValues = sensorValues.subList(sensorValues.size() - 21, sensorValues.size() - 1);
+                            //取最后20个值
+                            sensorValues = sensorValues.subList(sensorValues.size() - 20, sensorValues.size());
                         }
                         for (int i = 0; i < sensorValues.size(); i++) {
                             // The marker reads the name and unit from each value, so they are
@@ -273,57 +281,65 @@ public class CameraFragment extends Fragment {
                             }
                         });
 
-                        XAxis xAxis = chart.getXAxis();
-
-                        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-
-                        xAxis.setDrawGridLines(false);
-
-                        xAxis.setAxisLineWidth(2f);
-
-                        xAxis.setTextSize(8f);
-                        // Leaves room below the axis for the second label line.
-                        chart.setExtraBottomOffset(16f);
-                        List<List<DeviceValue>> deviceValues = new ArrayList<>();
-                        deviceValues.add(sensorValues);
-                        // The marker prints one line per inner list, so the single series is
-                        // wrapped in an outer list.
-                        CustomMarkView markView = new CustomMarkView(getActivity(), R.layout.chart_tip, deviceValues, deviceLog);
-                        markView.setChartView(chart);
-                        chart.setMarker(markView);
-                        chart.setXAxisRenderer(new CustomXAxisRenderer(chart.getViewPortHandler(), chart.getXAxis(), chart
-                                .getTransformer(YAxis.AxisDependency.LEFT)));
-                        List<DeviceValue> finalSensorValues = sensorValues;
-                        xAxis.setValueFormatter(new ValueFormatter() {
-
+                        // The chart is a view, so it is set up on the UI thread.
+                        final DeviceLog chartLog = deviceLog;
+                        final List<DeviceValue> chartValues = sensorValues;
+                        chart.post(new Runnable() {
                             @Override
-                            public String getFormattedValue(float value) {
-                                int index = (int) value;
-                                // originTime must hold at least 19 characters. The "T" between
-                                // date and time becomes a line break, which CustomXAxisRenderer
-                                // draws as two lines.
-                                String text = finalSensorValues.get(index).getOriginTime().substring(0, 19);
-                                return text.replace("T", "\n");
+                            public void run() {
+                                XAxis xAxis = chart.getXAxis();
+
+                                xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+
+                                xAxis.setDrawGridLines(false);
+
+                                xAxis.setAxisLineWidth(2f);
+
+                                xAxis.setTextSize(8f);
+                                // Leaves room below the axis for the second label line.
+                                chart.setExtraBottomOffset(16f);
+                                List<List<DeviceValue>> deviceValues = new ArrayList<>();
+                                deviceValues.add(chartValues);
+                                // The marker prints one line per inner list, so the single series is
+                                // wrapped in an outer list.
+                                CustomMarkView markView = new CustomMarkView(chart.getContext(), R.layout.chart_tip, deviceValues, chartLog);
+                                markView.setChartView(chart);
+                                chart.setMarker(markView);
+                                chart.setXAxisRenderer(new CustomXAxisRenderer(chart.getViewPortHandler(), chart.getXAxis(), chart
+                                        .getTransformer(YAxis.AxisDependency.LEFT)));
+                                List<DeviceValue> finalSensorValues = chartValues;
+                                xAxis.setValueFormatter(new ValueFormatter() {
+
+                                    @Override
+                                    public String getFormattedValue(float value) {
+                                        int index = (int) value;
+                                        // originTime must hold at least 19 characters. The "T" between
+                                        // date and time becomes a line break, which CustomXAxisRenderer
+                                        // draws as two lines.
+                                        String text = finalSensorValues.get(index).getOriginTime().substring(0, 19);
+                                        return text.replace("T", "\n");
+                                    }
+                                });
+
+                                YAxis leftAxis = chart.getAxisLeft();
+
+                                leftAxis.setAxisLineWidth(2f);
+
+                                leftAxis.setAxisMinimum(0f);
+
+                                YAxis rightAxis = chart.getAxisRight();
+
+                                rightAxis.setEnabled(false);
+
+                                LineData lineData = new LineData(lineDataSet);
+                                chart.getDescription().setEnabled(false);
+                                Legend legend = chart.getLegend();
+                                legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+                                legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+                                chart.setData(lineData);
+                                chart.invalidate();
                             }
                         });
-
-                        YAxis leftAxis = chart.getAxisLeft();
-
-                        leftAxis.setAxisLineWidth(2f);
-
-                        leftAxis.setAxisMinimum(0f);
-
-                        YAxis rightAxis = chart.getAxisRight();
-
-                        rightAxis.setEnabled(false);
-
-                        LineData lineData = new LineData(lineDataSet);
-                        chart.getDescription().setEnabled(false);
-                        Legend legend = chart.getLegend();
-                        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
-                        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
-                        chart.setData(lineData);
-                        chart.invalidate();
                     }
 
                 } catch (Exception e) {
@@ -403,13 +419,12 @@ public class CameraFragment extends Fragment {
                         tempValue.add(deviceValue);
                     }
                 }
-                // Every pointData entry must have "max" and "min" objects. A missing one throws
-                // out of this method.
-                cn.hutool.json.JSONObject temp1 = temp.getJSONObject("max");
+                // A missing "max" or "min" object reads as an empty one.
+                cn.hutool.json.JSONObject temp1 = JSONUtil.parseObj(temp.get("max"));
                 DeviceValue maxValue = new DeviceValue();
                 maxValue.setValue(temp1.getStr("value"));
                 maxValue.setOriginTime(temp1.getStr("originTime"));
-                temp1 = temp.getJSONObject("min");
+                temp1 = JSONUtil.parseObj(temp.get("min"));
                 DeviceValue minValue = new DeviceValue();
                 minValue.setValue(temp1.getStr("value"));
                 minValue.setOriginTime(temp1.getStr("originTime"));

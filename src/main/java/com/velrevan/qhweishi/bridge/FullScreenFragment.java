@@ -41,8 +41,9 @@ public class FullScreenFragment extends Fragment {
         String code = getArguments().getString("test");
         mGLMonitor = view.findViewById(R.id.kairui_fullscreen);
         mTextView = view.findViewById(R.id.full_text);
-        // Each view creates its own HiCamera rather than using the shared one from HiManageLab.
-        mHiCamera = new HiCamera(getActivity(),code,"admin","admin123");
+        // Each view creates its own HiCamera rather than using the shared one from HiManageLab,
+        // and closes it in onDestroyView. The camera account is a setting.
+        mHiCamera = new HiCamera(getActivity(),code,getString(R.string.camera_user),getString(R.string.camera_password));
         mHiCamera.connect();
         // If the state is not yet 4 here, the listener below starts the video once it reaches 4.
         if(mHiCamera.getConnectState() == 4)//表明連接成功，才允許监控或者对讲
@@ -55,7 +56,7 @@ public class FullScreenFragment extends Fragment {
             public void receiveSessionState(HiCamera hiCamera, int i) {
 
                 if (hiCamera.getConnectState() == 4) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    mTextView.post(new Runnable() {
                         @Override
                         public void run() {
                             // View changes are posted to the UI thread.
@@ -93,5 +94,19 @@ public class FullScreenFragment extends Fragment {
     public void onStop() {
         super.onStop();
         mHiCamera.stopLiveShow();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view's own camera: no more state reaches this fragment, and the connection ends.
+        final HiCamera hiCamera = mHiCamera;
+        hiCamera.unregisterIOSessionListener();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                hiCamera.disconnect(1);
+            }
+        }).start();
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +51,7 @@ public class MainBridgeActivity extends AppCompatActivity {
 
     /**
      * mBridges and mDevices are parallel: entry i of mDevices holds the devices of bridge i. The
-     * worker thread replaces both lists as a whole.
+     * worker thread's result replaces both lists as a whole on the UI thread.
      */
     private List<Bridge> mBridges = new ArrayList<>();
     private List<List<Device>> mDevices = new ArrayList<>();
@@ -110,12 +109,15 @@ public class MainBridgeActivity extends AppCompatActivity {
             public void run() {
                 try {
                     String json = bridgeUrl();
-                    // Both lists come from the same JSON, so their indices line up.
-                    mBridges = BridgeLab.getBridgeList(json);
-                    mDevices = DeviceLab.setDeviceList(json);
+                    // Both lists come from the same JSON, so their indices line up. They are
+                    // swapped in together on the UI thread, where the adapter reads them.
+                    final List<Bridge> bridges = BridgeLab.getBridgeList(json);
+                    final List<List<Device>> devices = DeviceLab.setDeviceList(json);
                     MainBridgeActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mBridges = bridges;
+                            mDevices = devices;
                             mAdapter.notifyDataSetChanged();
                             mSwipeRefreshLayout.setRefreshing(false);
                         }
@@ -128,12 +130,10 @@ public class MainBridgeActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             mSwipeRefreshLayout.setRefreshing(false);
+                            Toast toast = Toast.makeText(MainBridgeActivity.this, "网络异常", Toast.LENGTH_SHORT);
+                            toast.show();
                         }
                     });
-                    Looper.prepare();
-                    Toast toast = Toast.makeText(MainBridgeActivity.this, "网络异常", Toast.LENGTH_SHORT);
-                    toast.show();
-                    Looper.loop();
                 }
             }
         }).start();
@@ -199,7 +199,9 @@ public class MainBridgeActivity extends AppCompatActivity {
         public void bind(Bridge bridge, Device device){
             bridgeText.setText(bridge.getName());
             deptText.setText(bridge.getAddress());
-            // With no matching device, the status text and icon are left as they are.
+            // With no matching device, or a status other than 1 and 0, the status text and icon are cleared.
+            statusText.setText("");
+            alarmImg.setVisibility(View.INVISIBLE);
             if (!Objects.isNull(device)){
                 if (device.getStatus() == 1){
                     statusText.setText("正常");
@@ -209,7 +211,7 @@ public class MainBridgeActivity extends AppCompatActivity {
                 } else if (device.getStatus() == 0){
                     statusText.setText("故障");
                     statusText.setTextColor(Color.RED);
-                    alarmImg.setVisibility(View.INVISIBLE);
+                    alarmImg.setVisibility(View.VISIBLE);
                 }
             }
         }

@@ -195,15 +195,14 @@ public class SensorFragment extends Fragment {
                     mDeviceLog.setSensorValues(deviceValues);
                 }
 
-                // max and min are read without a guard, so they must be present whenever pointData
-                // has an element.
-                JSONObject max = jsonObject.getJSONObject("max");
+                // A missing max or min reads as an empty object, so the values still show.
+                JSONObject max = JSONUtil.parseObj(jsonObject.get("max"));
                 DeviceValue maxValue = new DeviceValue();
                 maxValue.setValue(max.getStr("value"));
                 maxValue.setOriginTime(max.getStr("originTime"));
                 mDeviceLog.setMaxValue(maxValue);
 
-                JSONObject min = jsonObject.getJSONObject("min");
+                JSONObject min = JSONUtil.parseObj(jsonObject.get("min"));
                 DeviceValue minValue = new DeviceValue();
                 minValue.setValue(min.getStr("value"));
                 minValue.setOriginTime(min.getStr("originTime"));
@@ -216,10 +215,10 @@ public class SensorFragment extends Fragment {
         mDeviceValues = deviceLog.getSensorValues();
         if (mDeviceValues != null) {
             List<DeviceValue> values = null;
-            // With more than 20 readings, 20 are shown. For 50 readings, subList(29, 49) takes
-            // indices 29 to 48.
+            // With more than 20 readings, the last 20 are shown. For 50 readings, subList(30, 50)
+            // takes indices 30 to 49.
             if (mDeviceValues.size() > 20) {
-                values = mDeviceValues.subList(mDeviceValues.size() - 21, mDeviceValues.size() - 1);
+                values = mDeviceValues.subList(mDeviceValues.size() - 20, mDeviceValues.size());
             } else {
                 values = mDeviceValues;
             }
@@ -272,10 +271,11 @@ public class SensorFragment extends Fragment {
     }
 
     /**
-     * Each value string must parse as a float. Entries are appended to mEntries with x equal to
-     * the list position.
+     * Each value string must parse as a float. mEntries is refilled with x equal to the list
+     * position.
      */
     private void initSensorData(List<DeviceValue> sensorValues){
+        mEntries.clear();
         for (int i=0; i<sensorValues.size(); i++){
             mEntries.add(new Entry(i, Float.parseFloat(sensorValues.get(i).getValue())));
         }
