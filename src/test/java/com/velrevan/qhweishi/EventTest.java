@@ -1,6 +1,8 @@
 package com.velrevan.qhweishi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,6 +25,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.velrevan.qhweishi.base.CircularProgressView;
 import com.velrevan.qhweishi.base.ConfigFile;
 import com.velrevan.qhweishi.base.VideoCursorWrapper;
 import com.velrevan.qhweishi.entity.Event;
@@ -49,6 +54,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 
 import cn.hutool.http.HttpRequest;
@@ -104,6 +110,9 @@ public class EventTest extends AppTest {
         // image grid -> full-screen pager at the tapped image
         RecyclerView images = a.findViewById(R.id.event_detail_image_recyclerview);
         waitUntil(() -> images.getChildCount() == 2 && EventImageLab.getEventImages().get(1).getBitmap() != null);
+        // a volume key is left to the system and keeps the images
+        assertFalse(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(2, EventImageLab.getEventImages().size());
         images.getChildAt(1).findViewById(R.id.item_event_image).performClick();
         ActivityController<EventImageActivity> bigScreen = nextScreen(a, EventImageActivity.class);
         EventImageActivity big = bigScreen.get();
@@ -160,13 +169,20 @@ public class EventTest extends AppTest {
         first.mRefresh.performClick();
         assertEquals("刷新成功", ShadowToast.getTextOfLatestToast());
         waitUntil(() -> row("videos", 701).getLong("started") >= before);
+
+        // rebound rows keep one download icon each
+        int icons = local.getBottomView().getChildCount() + other.getBottomView().getChildCount();
+        reopened.getAdapter().notifyDataSetChanged();
+        idle(100);
+        assertEquals(icons, local.getBottomView().getChildCount() + other.getBottomView().getChildCount());
     }
 
     @Test
-    public void liveViewShowsTheBridgeCamera() {
+    public void liveViewShowsTheBridgeCameraUntilClosed() {
         EventDetailActivity a = detail(1006);
         a.findViewById(R.id.event_live_text).performClick();
-        EventLiveActivity live = next(a, EventLiveActivity.class);
+        ActivityController<EventLiveActivity> liveScreen = nextScreen(a, EventLiveActivity.class);
+        EventLiveActivity live = liveScreen.get();
         View screen = live.getWindow().getDecorView();
         waitUntil(() -> text(screen, R.id.event_live_status).equals("在线"));
         assertEquals("1号桥北侧摄像头", text(screen, R.id.event_live_name));
@@ -174,6 +190,76 @@ public class EventTest extends AppTest {
         Canvas frame = new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         live.findViewById(R.id.event_live_video).draw(frame);
         assertTrue(shadowOf(frame).getDescription().contains("draw color " + 0xFF333333));
+
+        // closing the screen ends the live video
+        liveScreen.pause().stop().destroy();
+        idle(100);
+        Canvas after = new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        live.findViewById(R.id.event_live_video).draw(after);
+        assertFalse(shadowOf(after).getDescription().contains("draw color"));
+    }
+
+    @Test
+    public void videoPollingGoesOnWhenTheDetailComesBack() {
+        synchronized (server) {
+            row("videos", 705).remove("started");
+        }
+        ActivityController<EventDetailActivity> screen = Robolectric.buildActivity(EventDetailActivity.class,
+                EventDetailActivity.newIntent(host, 1006L)).setup();
+        RecyclerView videos = screen.get().findViewById(R.id.event_detail_video_recyclerview);
+        waitUntil(() -> videos.getChildCount() == 1);
+        screen.pause().stop();
+        idle(1500);
+        screen.restart().resume();
+        waitUntil(() -> videos.getChildAt(0).findViewById(R.id.surface_linear).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void progressRingDrawsTheTitleGivenWithAnAnimation() {
+        CircularProgressView ring = new CircularProgressView(host);
+        ring.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        ring.layout(0, 0, 100, 100);
+        ring.setProgress(40, "40.0%", 300);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        ring.draw(canvas);
+        assertEquals("40.0%", shadowOf(canvas).getDrawnTextEvent(0).text);
+    }
+
+    @Test
+    public void missingEventAndUnreachableServerLeaveTheScreensUsable() {
+        // no such event: the detail tells of the error; a live tap and picked times open nothing
+        EventDetailActivity a = Robolectric.buildActivity(EventDetailActivity.class, EventDetailActivity.newIntent(host, 9999L)).setup().get();
+        waitUntil(() -> "网络异常！".equals(ShadowToast.getTextOfLatestToast()));
+        a.findViewById(R.id.event_live_text).performClick();
+        a.sendContent(new ArrayList<>(java.util.Collections.singletonList("2026-01-01 00:00:00")));
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        // the server refuses to complete it, so the button is not marked completed
+        EventDealActivity deal = Robolectric.buildActivity(EventDealActivity.class, EventDealActivity.newIntent(host, 9999L)).setup().get();
+        Button complete = deal.findViewById(R.id.event_deal_complete_button);
+        complete.performClick();
+        confirm();
+        idle(1500);
+        assertTrue(complete.isEnabled());
+
+        // without a network the deal screen still offers the add button, and refresh crashes no thread
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            RecyclerView videos = detail(1006).findViewById(R.id.event_detail_video_recyclerview);
+            waitUntil(() -> videos.getChildCount() == 1);
+            ConfigFile.IMAGE_URL = ConfigFile.REFRESH_URL = "http://127.0.0.1:1/";
+            ((MyJzVideo) videos.getChildAt(0).findViewById(R.id.item_event_video)).mRefresh.performClick();
+            RecyclerView grid = Robolectric.buildActivity(EventDealActivity.class, EventDealActivity.newIntent(host, 1006L)).setup().get()
+                    .findViewById(R.id.event_deal_image);
+            waitUntil(() -> grid.getChildCount() == 1);
+            idle(300);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+            ConfigFile.initConfig();
+        }
     }
 
     private static View key(ViewGroup keyboard, String key) {
@@ -227,10 +313,13 @@ public class EventTest extends AppTest {
             }
             assertEquals(View.GONE, keyboard.getVisibility());
 
-            // photos from the gallery and the camera, handed back as Android does, reach the server
-            shadowOf(deal.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+            // photos from the gallery and the camera, handed back as Android does, reach the server;
+            // the gallery asks for storage and opens with the camera denied
             grid.getChildAt(1).findViewById(R.id.item_deal_image).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.bottom_picture).performClick();
+            shadowOf(deal.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            deal.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
+                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
             Intent pick = shadowOf(deal).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_PICK, pick.getAction());
             File picked = new File(deal.getCacheDir(), "picked.png");
@@ -239,6 +328,7 @@ public class EventTest extends AppTest {
             waitUntil(() -> imageNames(1002).contains("temp.jpg"));
 
             idle(0);
+            shadowOf(deal.getApplication()).grantPermissions(Manifest.permission.CAMERA);
             grid.getChildAt(2).findViewById(R.id.item_deal_image).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.bottom_camera).performClick();
             Intent capture = shadowOf(deal).getNextStartedActivityForResult().intent;
@@ -253,6 +343,10 @@ public class EventTest extends AppTest {
             grid.getChildAt(0).findViewById(R.id.item_deal_delete).performClick();
             confirm();
             waitUntil(() -> row("images", 503) == null && grid.getChildCount() == 3);
+            // and so does deleting the photo just picked
+            grid.getChildAt(0).findViewById(R.id.item_deal_delete).performClick();
+            confirm();
+            waitUntil(() -> !imageNames(1002).contains("temp.jpg") && grid.getChildCount() == 2);
 
             deal.findViewById(R.id.event_deal_mis_button).performClick();
             confirm();

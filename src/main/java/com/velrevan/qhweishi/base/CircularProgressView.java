@@ -183,11 +183,13 @@ public class CircularProgressView extends View{
      * @param progress 当前进度
      */
     public void setProgress(int progress, String title, long animTime) {
-        // A zero or negative time applies the values at once. Otherwise the animation starts from
-        // the current mProgress, and the overshoot interpolator can briefly pass the target.
+        // A zero or negative time applies the values at once. Otherwise the title is set at once
+        // and the animation starts from the current mProgress; the overshoot interpolator can
+        // briefly pass the target.
         if (animTime <= 0) {
             setProgress(progress,title);
         } else {
+            mTitle = title;
             ValueAnimator valueAnimator = ValueAnimator.ofInt(mProgress, progress);
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override

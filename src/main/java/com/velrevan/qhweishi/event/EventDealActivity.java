@@ -90,6 +90,7 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
     private Button mMisButton , mCompleteButton;
     private List<EventImage> mNewBitmaps;
     private Long mEventId;
+    private View mRequestedView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -226,8 +227,8 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Sends status 99 with the plate and description. OkHttp returns a Response for any HTTP
-     * status, so the button is disabled even on an error status. Only an exception, such as an I/O
-     * failure, leaves it enabled.
+     * status, so the button is disabled only on a success status. An error status or an
+     * exception, such as an I/O failure, leaves it enabled.
      */
     private void completeEvent (){
         JSONObject jsonObject = new JSONObject();
@@ -249,7 +250,7 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
                     Response response = call.execute();
                     String message = response.body().string();
                     // Views may only be changed on the UI thread.
-                    runOnUiThread(new Runnable() {
+                    if (response.isSuccessful()) runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mCompleteButton.setText("已完成");
@@ -279,8 +280,12 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String imageMessage = imageUrl(mEventId);
-                List<String> mImageUrl = parseImage(imageMessage);
+                try {
+                    String imageMessage = imageUrl(mEventId);
+                    List<String> mImageUrl = parseImage(imageMessage);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 mEventImages = EventImageLab.getEventImages();
                 // This is a separate list so the placeholder never ends up in mEventImages.
                 mNewBitmaps = new ArrayList<>();
@@ -366,10 +371,12 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // Only storage permission is checked, but storage and camera are requested together under
-        // REQUEST_PHOTO. The result handler then opens the camera no matter which button was
-        // tapped.
-        if (ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
+        // Cancel needs no permission, the gallery storage and the camera also camera permission.
+        // Both are requested together under REQUEST_PHOTO, and the result handler then repeats the
+        // tapped button.
+        if (v.getId() != R.id.bottom_cancel && (ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
+                || v.getId() == R.id.bottom_camera && ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED)){
+            mRequestedView = v;
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA},REQUEST_PHOTO);
 
         }else {
@@ -416,13 +423,14 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_PHOTO:
-                // An empty result array, as when the request is interrupted, falls into the else
-                // branch and opens the camera.
-                if (grantResults.length > 0 && grantResults[0]!= PackageManager.PERMISSION_GRANTED){
+                // An empty result array, as when the request is interrupted, counts as denied. The
+                // camera also needs the second, camera permission.
+                if (grantResults.length < 2 || grantResults[0]!= PackageManager.PERMISSION_GRANTED
+                        || mRequestedView.getId() == R.id.bottom_camera && grantResults[1]!= PackageManager.PERMISSION_GRANTED){
                     Toast.makeText(this, "拒绝权限无法查看相册",Toast.LENGTH_SHORT).show();
                     mDialog.dismiss();
                 }else {
-                    readCamera();
+                    onClick(mRequestedView);
                 }
                 break;
         }
@@ -457,15 +465,19 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
                             @Override
                             public void run() {
                                 String url = ConfigFile.IMAGE_UPLOAD;
-                                // The thumbnail is added locally before the upload. The upload
-                                // result is ignored, so the grid shows the photo whether or not
-                                // the server accepted it.
-                                HttpRequest.post(url)
-                                        .form("eventId",mEventId)
-                                        .form("file",mFile)
-                                        .header("Authorization",mToken)
-                                        .execute()
-                                        .body();
+                                // The thumbnail is added locally before the upload, so the grid
+                                // shows the photo whether or not the server accepted it. The id
+                                // the server gives it is kept so that a delete reaches it.
+                                try {
+                                    eventImage.setId(JSONUtil.parseObj(HttpRequest.post(url)
+                                            .form("eventId",mEventId)
+                                            .form("file",mFile)
+                                            .header("Authorization",mToken)
+                                            .execute()
+                                            .body()).getJSONObject("data").getLong("id"));
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
 
 
                             }
@@ -490,12 +502,16 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                HttpRequest.post(ConfigFile.IMAGE_UPLOAD)
-                                        .form("eventId",mEventId)
-                                        .form("file",file)
-                                        .header("Authorization",mToken)
-                                        .execute()
-                                        .body();
+                                try {
+                                    eventImage.setId(JSONUtil.parseObj(HttpRequest.post(ConfigFile.IMAGE_UPLOAD)
+                                            .form("eventId",mEventId)
+                                            .form("file",file)
+                                            .header("Authorization",mToken)
+                                            .execute()
+                                            .body()).getJSONObject("data").getLong("id"));
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }).start();
                     } catch (Exception e) {
@@ -594,6 +610,7 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
             mImageView.setImageBitmap(eventImage.getBitmap());
             if (isvisible){
                 mDelete.setVisibility(View.VISIBLE);
+                mImageView.setOnClickListener(null);
             }else {
                 mDelete.setVisibility(View.GONE);
                 mImageView.setOnClickListener(new View.OnClickListener() {
@@ -614,22 +631,26 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Deletes on the server by the image's id. The placeholder is
-                                    // never given an id.
+                                    // never given an id; a new photo gets its id once uploaded.
                                     String url = ConfigFile.IMAGE_DELETE + eventImage.getId();
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            HttpRequest.delete(url).header("Authorization",mToken).execute().body();
-                                            // Removes by the position captured at bind time. The
-                                            // index is the same in both lists because mNewBitmaps
-                                            // holds mEventImages' items in the same order, with
-                                            // only the placeholder after them.
-                                            mEventImages.remove(position);
-                                            mNewBitmaps.remove(position);
+                                            try {
+                                                HttpRequest.delete(url).header("Authorization",mToken).execute().body();
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                                return;
+                                            }
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    // The adapter may only be notified on the UI thread.
+                                                    // The lists backing the adapter are changed and the
+                                                    // adapter notified only on the UI thread. The image
+                                                    // is removed as an item, since its bind-time position
+                                                    // moves when an earlier one goes.
+                                                    mEventImages.remove(eventImage);
+                                                    mNewBitmaps.remove(eventImage);
                                                     mAdapter.notifyDataSetChanged();
                                                 }
                                             });

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -107,9 +106,8 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
     private SQLiteDatabase mDatabase;
 
     /**
-     * Polling threads in VideoHolder read this on every pass. Only onStop writes it, and nothing
-     * in this class sets it back to true, so once the activity stops, polls started earlier end
-     * and later binds do not poll.
+     * Polling threads in VideoHolder read this on every pass. onStop clears it, so polls end while
+     * the activity is stopped; onRestart sets it again and rebinds the videos to poll again.
      */
     private boolean FLAG = true;
 
@@ -165,6 +163,9 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
             @Override
             public void onClick(View v) {
                 // event is set only after parseEvent; a tap before then has no event to read.
+                if(event==null){
+                    return;
+                }
                 Intent intent=EventLiveActivity.newIntent(EventDetailActivity.this,event.getBridgeId());
                 startActivity(intent);
             }
@@ -188,6 +189,15 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        FLAG = true;
+        if(mVideoAdapter!=null){
+            mVideoAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         if(mAdapter!=null){
@@ -205,12 +215,12 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed here (true is returned), and the shared image list is cleared
-        // first. parseImage appends to that list, so without this clear, images from the last
-        // event would stay in it.
-        EventImageLab.clearEventImages();
-        super.onKeyDown(keyCode, event);
-        return true;
+        // Back clears the shared image list as it leaves. parseImage appends to that list, so
+        // without this clear, images from the last event would stay in it.
+        if(keyCode==KeyEvent.KEYCODE_BACK){
+            EventImageLab.clearEventImages();
+        }
+        return super.onKeyDown(keyCode, event);
     }
     private void initEvent(){
 
@@ -224,6 +234,10 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                     String eventResponse=eventUrl(mEventId);
 
                     parseEvent(eventResponse);
+                    // An answer without data, such as an error body, leaves no event to show.
+                    if(event==null){
+                        throw new IllegalStateException(eventResponse);
+                    }
 
                     initImage();
                     initVideo();
@@ -251,11 +265,13 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A Toast needs a Looper on this thread. Looper.loop() does not return, so
-                    // this thread stays alive after the error.
-                    Looper.prepare();
-                    Toast.makeText(EventDetailActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    // The Toast is shown on the UI thread, so this thread ends after the error.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(EventDetailActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -519,6 +535,12 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
 
     @Override
     public void sendContent(List<String> list) {
+        // The bridge is loaded only after the event; before then, or when its request failed,
+        // there is no bridge to look up or open.
+        if(mBridge==null){
+            Toast.makeText(EventDetailActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // This reverses the caller's list in place, so rows are inserted in the opposite order
         // from the one received.
         Collections.reverse(list);
@@ -580,6 +602,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
         private MyJzVideo mJzvdStd;
         private ContentLoadingProgressBar mProgressBar;
         private TextView mTextView;
+        private ImageView mDownloadView;
 
 
 
@@ -707,6 +730,9 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                 final ViewGroup bottomView= mJzvdStd.getBottomView();
 
                 imageView.setImageResource(R.drawable.ic_item_image_download);
+                // A rebound row drops the icon of its previous bind.
+                bottomView.removeView(mDownloadView);
+                mDownloadView=imageView;
                 bottomView.addView(imageView);
 
 
@@ -744,10 +770,14 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                             public void run() {
                                 // The response is not used. The toast below is shown as soon as
                                 // the thread is started, not when the request finishes.
-                                String httpResponse= HttpRequest.get(ConfigFile.REFRESH_URL+eventVideo.getId())
-                                        .header("Authorization",mToken)
-                                        .execute()
-                                        .body();
+                                try {
+                                    String httpResponse= HttpRequest.get(ConfigFile.REFRESH_URL+eventVideo.getId())
+                                            .header("Authorization",mToken)
+                                            .execute()
+                                            .body();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }).start();
                         Toast.makeText(EventDetailActivity.this, "刷新成功", Toast.LENGTH_SHORT).show();
@@ -760,10 +790,14 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                             @Override
                             public void run() {
                                 // As with refresh, the toast below does not wait for this request.
-                                String httpResponse= HttpRequest.get(ConfigFile.RECOVER_URL+eventVideo.getId())
-                                        .header("Authorization",mToken)
-                                        .execute()
-                                        .body();
+                                try {
+                                    String httpResponse= HttpRequest.get(ConfigFile.RECOVER_URL+eventVideo.getId())
+                                            .header("Authorization",mToken)
+                                            .execute()
+                                            .body();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }).start();
                         Toast.makeText(EventDetailActivity.this, "请求成功", Toast.LENGTH_SHORT).show();

@@ -40,6 +40,7 @@ public class EventLiveActivity extends AppCompatActivity {
     private TextView mDeviceStatus;
     private HiGLMonitor mGLMonitor;
     private Long mBridgeId;
+    private volatile HiCamera mCamera;
 
     public static Intent newIntent(Context context, Long bridgeId) {
         Intent intent = new Intent(context, EventLiveActivity.class);
@@ -94,6 +95,7 @@ public class EventLiveActivity extends AppCompatActivity {
                     String code = device.getCode();
                     // The device code from the response is used as the camera UID for the login.
                     HiCamera camera = new HiCamera(EventLiveActivity.this, code, "admin", "<camera-password>");
+                    mCamera = camera;
                     //连接
                     camera.connect();
                     //主线程设置摄像头
@@ -157,6 +159,17 @@ public class EventLiveActivity extends AppCompatActivity {
                 }
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the connection, live video and session listener that initCamera started.
+        if (mCamera != null) {
+            mCamera.unregisterIOSessionListener();
+            mCamera.stopLiveShow();
+            mCamera.disconnect(1);
+        }
     }
 
     //获取摄像头信息
