@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +55,7 @@ import java.io.OutputStream;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import cn.hutool.http.HttpRequest;
@@ -231,7 +232,7 @@ public class EventTest extends AppTest {
         EventDetailActivity a = Robolectric.buildActivity(EventDetailActivity.class, EventDetailActivity.newIntent(host, 9999L)).setup().get();
         waitUntil(() -> "网络异常！".equals(ShadowToast.getTextOfLatestToast()));
         a.findViewById(R.id.event_live_text).performClick();
-        a.sendContent(new ArrayList<>(java.util.Collections.singletonList("2026-01-01 00:00:00")));
+        a.sendContent(new ArrayList<>(Collections.singletonList("2026-01-01 00:00:00")));
         assertNull(shadowOf(a).getNextStartedActivity());
 
         // the server refuses to complete it, so the button is not marked completed
