@@ -164,6 +164,8 @@ public class EventTest extends AppTest {
         assertEquals(View.GONE, local.getBottomView().getChildAt(local.getBottomView().getChildCount() - 1).getVisibility());
         assertTrue(((JzvdStd) other.findViewById(R.id.my_video)).jzDataSource.getCurrentUrl().toString().endsWith("/702.mp4"));
         assertEquals(View.VISIBLE, other.getBottomView().getChildAt(other.getBottomView().getChildCount() - 1).getVisibility());
+        idle(1500); // 701's first poll finds it ready and keeps the local copy
+        assertEquals(video.getPath(), ((JzvdStd) local.findViewById(R.id.my_video)).jzDataSource.getCurrentUrl());
 
         // refresh asks the server to prepare the clip again
         long before = System.currentTimeMillis();

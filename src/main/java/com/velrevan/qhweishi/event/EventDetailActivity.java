@@ -709,7 +709,10 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                                             if(!url.startsWith("http://www.media-host.example")){
                                                 url=ConfigFile.HOST_URL+url;
                                             }
-                                            mJzvdStd.setUp(url,null);
+                                            // A local copy, whose download icon bind hid, keeps playing.
+                                            if(mDownloadView.getVisibility()==View.VISIBLE){
+                                                mJzvdStd.setUp(url,null);
+                                            }
                                             flag=false;
                                         }else if(eventVideo.getPercent().equals("0.0")){
                                             mJzvdStd.setText(eventVideo.getMsg());
