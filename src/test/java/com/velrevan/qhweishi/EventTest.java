@@ -135,7 +135,7 @@ public class EventTest extends AppTest {
         MyJzVideo failed = videos.getChildAt(1).findViewById(R.id.item_event_video);
         assertEquals("视频获取失败，请点击恢复", text(failed, R.id.video_text));
         failed.mRecover.performClick();
-        assertEquals("请求成功", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> "请求成功".equals(ShadowToast.getTextOfLatestToast()));
         waitUntil(() -> first.findViewById(R.id.video_progress).getVisibility() == View.VISIBLE);
         waitUntil(() -> first.findViewById(R.id.surface_linear).getVisibility() == View.GONE
                 && failed.findViewById(R.id.surface_linear).getVisibility() == View.GONE);
@@ -170,7 +170,7 @@ public class EventTest extends AppTest {
         // refresh asks the server to prepare the clip again
         long before = System.currentTimeMillis();
         first.mRefresh.performClick();
-        assertEquals("刷新成功", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
         waitUntil(() -> row("videos", 701).getLong("started") >= before);
 
         // rebound rows keep one download icon each
@@ -259,6 +259,7 @@ public class EventTest extends AppTest {
             waitUntil(() -> grid.getChildCount() == 1);
             idle(300);
             assertNull(crash[0]);
+            assertFalse(ShadowToast.showedToast("刷新成功"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(was);
             ConfigFile.initConfig();

@@ -771,19 +771,24 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // The response is not used. The toast below is shown as soon as
-                                // the thread is started, not when the request finishes.
+                                // The response is not used. The toast shows once the request
+                                // has gone through.
                                 try {
                                     String httpResponse= HttpRequest.get(ConfigFile.REFRESH_URL+eventVideo.getId())
                                             .header("Authorization",mToken)
                                             .execute()
                                             .body();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(EventDetailActivity.this, "刷新成功", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         }).start();
-                        Toast.makeText(EventDetailActivity.this, "刷新成功", Toast.LENGTH_SHORT).show();
                     }
                 });
                 mJzvdStd.mRecover.setOnClickListener(new View.OnClickListener() {
@@ -792,18 +797,23 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // As with refresh, the toast below does not wait for this request.
+                                // As with refresh, the toast waits for this request.
                                 try {
                                     String httpResponse= HttpRequest.get(ConfigFile.RECOVER_URL+eventVideo.getId())
                                             .header("Authorization",mToken)
                                             .execute()
                                             .body();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(EventDetailActivity.this, "请求成功", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         }).start();
-                        Toast.makeText(EventDetailActivity.this, "请求成功", Toast.LENGTH_SHORT).show();
                     }
                 });
 
