@@ -25,7 +25,9 @@ import com.velrevan.qhweishi.homepage.VHomePageActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -36,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.Vector;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -151,6 +154,86 @@ public class HomeTabsTest extends AppTest {
         }
         pick(home.findViewById(R.id.alarm_user_text), "null");
         assertEquals(codes(events(today + "00:00:00", today + "23:59:59", e -> e.getStr("handledBy") == null)), codes(alarms));
+    }
+
+    /** The false-report label picks status 10; a picked range stays when the screen comes back from an event. */
+    @Test
+    public void alarmFalseReportsAndRangeAfterReturn() throws Exception {
+        UserLab.clearUser();
+        ActivityController<VHomePageActivity> c = Robolectric.buildActivity(VHomePageActivity.class,
+                VHomePageActivity.newIntent(RuntimeEnvironment.getApplication(), loginResponse("admin", "admin123"))).setup();
+        VHomePageActivity home = c.get();
+        home.findViewById(R.id.v_home_radio_alarm).performClick();
+        RecyclerView alarms = home.findViewById(R.id.alarm_recycler);
+        String today = LocalDate.now() + " ";
+        waitUntil(() -> alarms.getAdapter() != null && codes(alarms).equals(codes(events(today + "00:00:00", today + "23:59:59", e -> true))));
+        pick(home.findViewById(R.id.alarm_status_text), "误报");
+        assertEquals(Collections.singletonList("EV-1004"), codes(alarms));
+
+        LocalDate from = LocalDate.now().minusDays(45);
+        pickRange(home, from);
+        List<String> ranged = codes(events(from + " 00:00:00", today + "23:59:59", e -> true));
+        waitUntil(() -> codes(alarms).equals(ranged));
+        c.pause().stop().restart().start().resume();
+        SwipeRefreshLayout swipe = home.findViewById(R.id.alarm_swipe_refresh);
+        waitUntil(() -> !swipe.isRefreshing());
+        assertEquals(ranged, codes(alarms));
+    }
+
+    /** With the server gone, a pull on the monitor or alarm list stops its spinner and says so. */
+    @Test
+    public void refreshWithoutServerStopsAndSaysSo() throws Exception {
+        VHomePageActivity home = home(loginResponse("admin", "admin123"));
+        home.findViewById(R.id.v_home_radio_alarm).performClick();
+        RecyclerView monitor = home.findViewById(R.id.monitor_recycler), alarms = home.findViewById(R.id.alarm_recycler);
+        waitUntil(() -> monitor.getAdapter() != null && alarms.getAdapter() != null);
+        server.stop();
+        for (int id : new int[]{R.id.monitor_swipe_refresh, R.id.alarm_swipe_refresh}) {
+            ShadowToast.reset();
+            SwipeRefreshLayout swipe = home.findViewById(id);
+            pull(swipe);
+            waitUntil(() -> !swipe.isRefreshing());
+            assertEquals("网络异常！", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Leaving the home while the monitor list still loads ends its load without a crash. */
+    @Test
+    public void leavingWhileTheMonitorListLoads() throws Exception {
+        List<Throwable> crashes = new Vector<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            HiManageLab.clearInstance();
+            UserLab.clearUser();
+            Robolectric.buildActivity(VHomePageActivity.class, VHomePageActivity.newIntent(RuntimeEnvironment.getApplication(),
+                    loginResponse("admin", "admin123"))).setup().pause().stop().destroy();
+            waitUntil(() -> !HiManageLab.getHiManageLabs().isEmpty());
+            idle(500);
+            assertEquals(Collections.emptyList(), crashes.stream()
+                    .filter(e -> Arrays.toString(e.getStackTrace()).contains("MonitorFragment")).collect(Collectors.toList()));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    /** Picks the range from the day given to today in the date dialog of the screen's event list. */
+    static void pickRange(android.app.Activity screen, LocalDate from) {
+        screen.findViewById(R.id.alarm_time_text).performClick();
+        idle(0);
+        AlertDialog range = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        LocalDate now = LocalDate.now();
+        ((DatePicker) range.findViewById(R.id.event_date_start)).updateDate(from.getYear(), from.getMonthValue() - 1, from.getDayOfMonth());
+        ((DatePicker) range.findViewById(R.id.event_date_end)).updateDate(now.getYear(), now.getMonthValue() - 1, now.getDayOfMonth());
+        range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Pulls the list to refresh as a finger does: the spinner shows, then its listener runs. */
+    static void pull(SwipeRefreshLayout swipe) throws Exception {
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     static VHomePageActivity home(String login) {

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -72,18 +73,15 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
     }
 
     /**
-     * Reloads with the TimeUtils default range, not the range picked in the date dialog.
+     * Reloads with the range in use: the default one until a date is picked, then the picked one.
      */
     @Override
     public void onResume() {
         super.onResume();
 
-        String time = TimeUtils.getStartTime();
-        String endTime = TimeUtils.getEndTime();
-
         // The spinner is shown before the load so the user sees the reload.
         mSwipeRefreshLayout.setRefreshing(true);
-        initData(null, time, endTime, null);
+        initData(null, mStartTime, mEndTime, null);
     }
 
     @Override
@@ -182,8 +180,6 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
                                 mAdapter = new AlarmAdapter(mEvents);
                                 mRecyclerView.setAdapter(mAdapter);
                                 mAdapter.notifyDataSetChanged();
-                                // The spinner is cleared only on this success path. Exceptions are
-                                // only printed.
                                 mSwipeRefreshLayout.setRefreshing(false);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -192,6 +188,14 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed load stops the spinner and says so; the list keeps what it showed.
+                    mSwipeRefreshLayout.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(mSwipeRefreshLayout.getContext(), "网络异常！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -231,13 +235,15 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
                     // value would not.
                     events = mEvents.stream().filter(x -> Objects.equals(x.getHandledBy(), text)).collect(Collectors.toList());
                 } else if (index == 2) {
-                    // These codes match the bind switch: 0 unseen, 1 seen, 99 done.
+                    // These codes match the server's: 0 unseen, 1 seen, 99 done, 10 false report.
                     if (text.equals("未查看")) {
                         status = 0;
                     } else if (text.equals("已查看")) {
                         status = 1;
                     } else if (text.equals("已完成")) {
                         status = 99;
+                    } else if (text.equals("误报")) {
+                        status = 10;
                     }
                     events = mEvents.stream().filter(x -> x.getStatus().equals(status)).collect(Collectors.toList());
                 }

@@ -71,15 +71,24 @@ public class MonitorCameraFragment extends Fragment {
     private MyAdapter mAdapter;
     private HiGLMonitor mHiGLMonitor;
     private HiCamera mHiCamera;
+    private static final String DEVICES_ARGS = "devices_args";
 
+    public MonitorCameraFragment() {
+    }
+
+    /**
+     * The devices go in the arguments, so the fragment gets them back when it is recreated.
+     */
     public MonitorCameraFragment(List<Device> devices) {
-        this.mDevices = devices;
-
+        Bundle args = new Bundle();
+        args.putSerializable(DEVICES_ARGS, new ArrayList<>(devices));
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.mDevices = (List<Device>) getArguments().getSerializable(DEVICES_ARGS);
         // Fetched here because batteryUrl later reads the token from it.
         mUser = UserLab.getUser(getActivity(), null);
         initData();
@@ -122,21 +131,24 @@ public class MonitorCameraFragment extends Fragment {
         mHiGLMonitor = v.findViewById(R.id.monitor_kairui_video);
         // Each state change with connect state 4 starts live view on the top monitor. A later
         // state change back to 4 starts it again.
-        mHiCamera.registerIOSessionListener(new ICameraIOSessionCallback() {
-            @Override
-            public void receiveSessionState(HiCamera hiCamera, int errorCode) {
-                System.out.println("设备状态监控：" + hiCamera.getConnectState());
-                if (hiCamera.getConnectState() == 4) {
-                    mHiCamera.startLiveShow(1, mHiGLMonitor);
+        // Without a model-73 device there is no camera and no live view.
+        if (mHiCamera != null) {
+            mHiCamera.registerIOSessionListener(new ICameraIOSessionCallback() {
+                @Override
+                public void receiveSessionState(HiCamera hiCamera, int errorCode) {
+                    System.out.println("设备状态监控：" + hiCamera.getConnectState());
+                    if (hiCamera.getConnectState() == 4) {
+                        mHiCamera.startLiveShow(1, mHiGLMonitor);
+                    }
+
                 }
 
-            }
+                @Override
+                public void receiveIOCtrlData(HiCamera hiCamera, int i, byte[] bytes, int i1) {
 
-            @Override
-            public void receiveIOCtrlData(HiCamera hiCamera, int i, byte[] bytes, int i1) {
-
-            }
-        });
+                }
+            });
+        }
         mExpandableListView = v.findViewById(R.id.monitor_camera_expand);
         mAdapter = new MyAdapter(getActivity(), mStrings, mLists);
         mExpandableListView.setAdapter(mAdapter);
@@ -148,8 +160,18 @@ public class MonitorCameraFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Starts again the live view that onStop stopped.
+        if (mHiCamera != null)
+            mHiCamera.startLiveShow(1, mHiGLMonitor);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
+        if (mHiCamera != null)
+            mHiCamera.stopLiveShow();
         // Unregisters the listener on every model-73 device, not only the one registered in
         // onCreateView.
         for (Device d : mDevices) {
@@ -209,6 +231,20 @@ public class MonitorCameraFragment extends Fragment {
         }
 
         /**
+         * Camera rows and battery rows have their own layouts, so each group recycles only its own
+         * rows.
+         */
+        @Override
+        public int getChildTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getChildType(int groupPosition, int childPosition) {
+            return groupPosition == 0 ? 0 : 1;
+        }
+
+        /**
          * Inflates a new group view on every call instead of reusing convertView.
          */
         @Override
@@ -230,7 +266,7 @@ public class MonitorCameraFragment extends Fragment {
             View v = null;
             Device device = mLists.get(groupPosition).get(childPosition);
             // A new row is inflated only when there is no recycled view; otherwise the recycled
-            // row is rebound.
+            // row, of the same group by getChildType, is rebound.
             if (convertView == null) {
                 if (groupPosition == 0) {
                     v = LayoutInflater.from(mContext).inflate(R.layout.item_monitor_camera_child, parent, false);
@@ -273,11 +309,10 @@ public class MonitorCameraFragment extends Fragment {
                             List<DeviceValue> sensorValues = deviceLog.getSensorValues();
                             List<Entry> values = new ArrayList<>();
                             if (sensorValues != null) {
-                                // Caps the chart at 20 points, taken from near the end of the
-                                // list. For example, with 25 values the sublist covers indexes 4
-                                // to 23.
+                                // Caps the chart at the newest 20 points. For example, with 25
+                                // values the sublist covers indexes 5 to 24.
                                 if (sensorValues.size() > 20) {
-                                    sensorValues = sensorValues.subList(sensorValues.size() - 21, sensorValues.size() - 1);
+                                    sensorValues = sensorValues.subList(sensorValues.size() - 20, sensorValues.size());
                                 }
                                 for (int i = 0; i < sensorValues.size(); i++) {
                                     sensorValues.get(i).setDisplayName(deviceLog.getDisplay());
@@ -300,48 +335,56 @@ public class MonitorCameraFragment extends Fragment {
                                     }
                                 });
 
-                                XAxis xAxis = lineChart.getXAxis();
-                                xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-                                xAxis.setDrawGridLines(false);
-                                xAxis.setAxisLineWidth(2f);
-                                xAxis.setTextSize(8f);
-                                // Extra bottom space for the second label line that
-                                // CustomXAxisRenderer draws below the first.
-                                lineChart.setExtraBottomOffset(16f);
-                                List<List<DeviceValue>> lists = new ArrayList<>();
-                                lists.add(sensorValues);
-                                // The marker receives the same trimmed list as the chart, so its
-                                // indexes line up with the entries.
-                                CustomMarkView markView = new CustomMarkView(getActivity(), R.layout.chart_tip, lists, deviceLog);
-                                markView.setChartView(lineChart);
-                                lineChart.setMarker(markView);
-                                lineChart.setXAxisRenderer(new CustomXAxisRenderer(
-                                        lineChart.getViewPortHandler(), lineChart.getXAxis(),
-                                        lineChart.getTransformer(YAxis.AxisDependency.LEFT)));
                                 List<DeviceValue> finalSensorValues = sensorValues;
-                                xAxis.setValueFormatter(new ValueFormatter() {
-
+                                DeviceLog finalDeviceLog = deviceLog;
+                                // The chart is a view, so it is set up on the UI thread.
+                                lineChart.post(new Runnable() {
                                     @Override
-                                    public String getFormattedValue(float value) {
-                                        // Assumes originTime has at least 19 characters. For
-                                        // example, "YYYY-MM-DDThh:mm:ssZ" becomes
-                                        // "YYYY-MM-DD\nhh:mm:ss", which then renders as two lines.
-                                        return finalSensorValues.get((int) value).getOriginTime().substring(0,19).replace("T","\n");
+                                    public void run() {
+                                        XAxis xAxis = lineChart.getXAxis();
+                                        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+                                        xAxis.setDrawGridLines(false);
+                                        xAxis.setAxisLineWidth(2f);
+                                        xAxis.setTextSize(8f);
+                                        // Extra bottom space for the second label line that
+                                        // CustomXAxisRenderer draws below the first.
+                                        lineChart.setExtraBottomOffset(16f);
+                                        List<List<DeviceValue>> lists = new ArrayList<>();
+                                        lists.add(finalSensorValues);
+                                        // The marker receives the same trimmed list as the chart,
+                                        // so its indexes line up with the entries.
+                                        CustomMarkView markView = new CustomMarkView(getActivity(), R.layout.chart_tip, lists, finalDeviceLog);
+                                        markView.setChartView(lineChart);
+                                        lineChart.setMarker(markView);
+                                        lineChart.setXAxisRenderer(new CustomXAxisRenderer(
+                                                lineChart.getViewPortHandler(), lineChart.getXAxis(),
+                                                lineChart.getTransformer(YAxis.AxisDependency.LEFT)));
+                                        xAxis.setValueFormatter(new ValueFormatter() {
+
+                                            @Override
+                                            public String getFormattedValue(float value) {
+                                                // Assumes originTime has at least 19 characters.
+                                                // For example, "YYYY-MM-DDThh:mm:ssZ" becomes
+                                                // "YYYY-MM-DD\nhh:mm:ss", which then renders as
+                                                // two lines.
+                                                return finalSensorValues.get((int) value).getOriginTime().substring(0,19).replace("T","\n");
+                                            }
+                                        });
+                                        YAxis yAxis = lineChart.getAxisLeft();
+                                        yAxis.setAxisLineWidth(2f);
+                                        // Fixes the y-axis floor at 0, so small changes near the
+                                        // top are not stretched to fill the chart.
+                                        yAxis.setAxisMinimum(0f);
+                                        lineChart.getAxisRight().setEnabled(false);
+                                        LineData data = new LineData(dataSet);
+                                        lineChart.getDescription().setEnabled(false);
+                                        Legend l = lineChart.getLegend();
+                                        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+                                        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+                                        lineChart.setData(data);
+                                        lineChart.invalidate();
                                     }
                                 });
-                                YAxis yAxis = lineChart.getAxisLeft();
-                                yAxis.setAxisLineWidth(2f);
-                                // Fixes the y-axis floor at 0, so small changes near the top are
-                                // not stretched to fill the chart.
-                                yAxis.setAxisMinimum(0f);
-                                lineChart.getAxisRight().setEnabled(false);
-                                LineData data = new LineData(dataSet);
-                                lineChart.getDescription().setEnabled(false);
-                                Legend l = lineChart.getLegend();
-                                l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
-                                l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
-                                lineChart.setData(data);
-                                lineChart.invalidate();
                             }
 
 

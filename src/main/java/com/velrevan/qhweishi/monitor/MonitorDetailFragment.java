@@ -61,7 +61,7 @@ public class MonitorDetailFragment extends Fragment {
     private MyMonitorLinear mPicture;
 
     /**
-     * All three lists start collapsed; a click toggles the matching flag.
+     * All three lists start collapsed with each new view; a click toggles the matching flag.
      */
     private boolean cameraVisible = false;
     private boolean sensorVisible = false;
@@ -72,19 +72,27 @@ public class MonitorDetailFragment extends Fragment {
     private RecyclerView mBatteryRecycler;
     private RecyclerView mPictureRecycler;
 
+    private static final String BRIDGE_ARGS = "bridge_args";
+
+    public MonitorDetailFragment() {
+    }
+
     /**
-     * The device list is taken from the bridge once, here. It must be non-null, since initData
-     * streams over it.
+     * The bridge goes in the arguments, so the fragment gets it back when it is recreated. Its
+     * device list must be non-null, since initData streams over it.
      */
     public MonitorDetailFragment(Bridge bridge) {
-        mBridge = bridge;
-        mDevices = bridge.getDevices();
-
+        Bundle args = new Bundle();
+        args.putSerializable(BRIDGE_ARGS, bridge);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The device list is taken from the bridge once, here.
+        mBridge = (Bridge) getArguments().getSerializable(BRIDGE_ARGS);
+        mDevices = mBridge.getDevices();
 
         // 获取用户信息
         mUser = UserLab.getUser(getActivity(), null);
@@ -147,6 +155,7 @@ public class MonitorDetailFragment extends Fragment {
         mBattery.setArrowVisible();
         mLocal.setData(back13, "当前位置", "");
         mPicture.setData(back14, "现场照片", "");
+        cameraVisible = sensorVisible = batteryVisible = false;
 
         mCamera.setOnClickListener(new View.OnClickListener() {
             @Override

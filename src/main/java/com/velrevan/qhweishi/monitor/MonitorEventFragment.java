@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -60,14 +61,24 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
     private Bridge mBridge;
 
     private static final String DIALOG_DATE = "DialogDate";
+    private static final String BRIDGE_ARGS = "bridge_args";
 
+    public MonitorEventFragment() {
+    }
+
+    /**
+     * The bridge goes in the arguments, so the fragment gets it back when it is recreated.
+     */
     public MonitorEventFragment(Bridge bridge) {
-        mBridge = bridge;
+        Bundle args = new Bundle();
+        args.putSerializable(BRIDGE_ARGS, bridge);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mBridge = (Bridge) getArguments().getSerializable(BRIDGE_ARGS);
         // The token is read once here and sent as the Authorization header on every request from
         // this fragment.
         mUser = UserLab.getUser(getActivity(), null);
@@ -77,12 +88,9 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
     @Override
     public void onResume() {
         super.onResume();
-        String startTime = TimeUtils.getStartTime();
-        String endTime = TimeUtils.getEndTime();
-        // Resume always reloads with the default range from TimeUtils. mStartTime and mEndTime are
-        // left as they are, so a later pull-to-refresh uses the picked range.
+        // Resume reloads with the range in use, the same one that pull-to-refresh uses.
         mSwipeRefreshLayout.setRefreshing(true);
-        initData(mBridge.getCode(), startTime, endTime, null);
+        initData(mBridge.getCode(), mStartTime, mEndTime, null);
     }
 
     @Nullable
@@ -163,8 +171,6 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
                                 mAdapter = new AlarmAdapter(mEvents);
                                 mRecyclerView.setAdapter(mAdapter);
                                 mAdapter.notifyDataSetChanged();
-                                // This is the only place the spinner is cleared. If loading
-                                // throws, it keeps spinning.
                                 mSwipeRefreshLayout.setRefreshing(false);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -173,6 +179,14 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed load stops the spinner and says so; the list keeps what it showed.
+                    mSwipeRefreshLayout.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(mSwipeRefreshLayout.getContext(), "网络异常！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -212,14 +226,16 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
                 } else if (flag == 1) {
                     events = mEvents.stream().filter(event -> Objects.equals(event.getHandledBy(), name)).collect(Collectors.toList());
                 } else if (flag == 2) {
-                    // These labels map to the server status codes 0, 1 and 99, the same codes
-                    // bind() uses for its labels and colours.
+                    // These labels map to the server status codes 0, 1, 99 and 10 (false report);
+                    // bind() labels and colours the first three.
                     if (name.equals("未查看")) {
                         status = 0;
                     } else if (name.equals("已查看")) {
                         status = 1;
                     } else if (name.equals("已完成")) {
                         status = 99;
+                    } else if (name.equals("误报")) {
+                        status = 10;
                     }
                     // Each filter runs on the full mEvents from the last load, not on the list
                     // shown now, so picking a second selector replaces the first filter rather

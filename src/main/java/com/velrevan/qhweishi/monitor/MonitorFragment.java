@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -128,37 +129,51 @@ public class MonitorFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = bridgeUrl();
-                // Bridges and devices are parsed from the same response body. The i-th device list
-                // belongs to the i-th bridge, so deviceList needs at least as many entries as
-                // mBridges.
-                mBridges = BridgeLab.getBridgeList(url);
-                List<List<Device>> deviceList = DeviceLab.getDeviceList(url);
+                try {
+                    String url = bridgeUrl();
+                    // Bridges and devices are parsed from the same response body. The i-th device
+                    // list belongs to the i-th bridge, so deviceList needs at least as many entries
+                    // as mBridges.
+                    mBridges = BridgeLab.getBridgeList(url);
+                    List<List<Device>> deviceList = DeviceLab.getDeviceList(url);
 
-                for (int i = 0;i < mBridges.size();i++){
-                    List<Device> devices = deviceList.get(i);
-                    mBridges.get(i).setDevices(devices);
-                }
-
-                // Connect the cameras (model 73) only once
-                HiManageLab.registerCameras(getActivity(), deviceList);
-
-                // This must come after the device lists are attached, because the status pass
-                // reads bridge.getDevices().
-                initQuery();
-
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // A fresh adapter over the full list replaces any filtered view the user
-                        // had selected.
-                        mMonitorAdapter = new MonitorAdapter(mBridges);
-                        mRecyclerView.setAdapter(mMonitorAdapter);
-                        mMonitorAdapter.notifyDataSetChanged();
-
-                        mSwipeRefreshLayout.setRefreshing(false);
+                    for (int i = 0;i < mBridges.size();i++){
+                        List<Device> devices = deviceList.get(i);
+                        mBridges.get(i).setDevices(devices);
                     }
-                });
+
+                    // Connect the cameras (model 73) only once
+                    HiManageLab.registerCameras(getActivity(), deviceList);
+
+                    // This must come after the device lists are attached, because the status
+                    // pass reads bridge.getDevices().
+                    initQuery();
+
+                    // Posted to the list, not through getActivity(), which is null once the user
+                    // has left the screen; a list no longer shown never runs it.
+                    mRecyclerView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A fresh adapter over the full list replaces any filtered view the
+                            // user had selected.
+                            mMonitorAdapter = new MonitorAdapter(mBridges);
+                            mRecyclerView.setAdapter(mMonitorAdapter);
+                            mMonitorAdapter.notifyDataSetChanged();
+
+                            mSwipeRefreshLayout.setRefreshing(false);
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // A failed load stops the spinner and says so; the list keeps what it showed.
+                    mSwipeRefreshLayout.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(mSwipeRefreshLayout.getContext(), "网络异常！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
             }
         }).start();
     }
@@ -284,7 +299,7 @@ public class MonitorFragment extends Fragment {
 
         // Selectors touch views and resources, so they are built on the UI thread, and only when
         // there is something to pick from.
-        getActivity().runOnUiThread(new Runnable() {
+        mRecyclerView.post(new Runnable() {
             @Override
             public void run() {
                 ArrayList<String> selectorRailway = new ArrayList<>();

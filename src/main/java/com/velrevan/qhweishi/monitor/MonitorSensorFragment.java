@@ -63,18 +63,25 @@ public class MonitorSensorFragment extends Fragment {
     private List<Device> mSensorDevices = new ArrayList<>();
     private MyAdapter mAdapter;
     private User mUser;
+    private static final String DEVICES_ARGS = "devices_args";
+
+    public MonitorSensorFragment() {
+    }
 
     /**
-     * The list is kept by reference. initData attaches the fetched logs to these same Device
-     * objects.
+     * The devices go in the arguments, so the fragment gets them back when it is recreated. Until
+     * then they are the same Device objects, and initData attaches the fetched logs to them.
      */
     public MonitorSensorFragment(List<Device> devices) {
-        mDevices = devices;
+        Bundle args = new Bundle();
+        args.putSerializable(DEVICES_ARGS, new ArrayList<>(devices));
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mDevices = (List<Device>) getArguments().getSerializable(DEVICES_ARGS);
         // The token on this user is sent as the Authorization header of every battery request, so
         // the user must be loaded before initData runs.
         mUser = UserLab.getUser(getActivity(), null);
@@ -247,12 +254,14 @@ public class MonitorSensorFragment extends Fragment {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            // Nine points are shown as three children of three points each. getChildView slices
-            // them that way for model 76.
+            // Model 76 shows its points three to a child (nine points give three children), as
+            // getChildView slices them; model 66 shows all of its points in one child.
             List<DeviceLog> deviceLogs = mGroups.get(groupPosition).getDeviceLogLists();
             int size = deviceLogs.size();
-            if (size == 9) {
-                size = 3;
+            if (mGroups.get(groupPosition).getModelId() == 76) {
+                size = (size + 2) / 3;
+            } else {
+                size = Math.min(size, 1);
             }
             return size ;
         }
@@ -309,10 +318,10 @@ public class MonitorSensorFragment extends Fragment {
                 childList = deviceLogs;
             }
             if (device.getModelId() == 76) {
-                // Child n covers points 3n to 3n+2. For example, childPosition 2 gives subList(6,
-                // 9).
+                // Child n covers points 3n to 3n+2, or to the last point. For example,
+                // childPosition 2 gives subList(6, 9).
                 int start = childPosition * 3;
-                int end = start + 3;
+                int end = Math.min(start + 3, deviceLogs.size());
                 childList = deviceLogs.subList(start, end);
             }
             View childView = LayoutInflater.from(mContext).inflate(R.layout.item_monitor_battery_child,parent,false);
@@ -326,9 +335,9 @@ public class MonitorSensorFragment extends Fragment {
                 if (values != null) {
                     List<DeviceValue> subList = new ArrayList<>();
                     if (values.size() > 20) {
-                        // Keeps a window of 20 values. With 30 values, subList(9, 29) takes
-                        // indices 9 through 28, so the newest value falls outside the window.
-                        subList = values.subList(values.size() - 21 , values.size() - 1);
+                        // Keeps a window of the newest 20 values. With 30 values, subList(10, 30)
+                        // takes indices 10 through 29.
+                        subList = values.subList(values.size() - 20 , values.size());
                     } else {
                         subList = values;
                     }
@@ -352,7 +361,7 @@ public class MonitorSensorFragment extends Fragment {
                     if (values.size() > 20) {
                         // Same window as above, so entry x index j points at the same value in
                         // both places.
-                        values = values.subList(values.size() - 21 , values.size() - 1);
+                        values = values.subList(values.size() - 20 , values.size());
                     }
                     for (int j = 0; j < values.size(); j++) {
                         // The x value is the position inside the window, not a time. The value
@@ -402,8 +411,12 @@ public class MonitorSensorFragment extends Fragment {
                         public String getFormattedValue(float value) {
                             // The label index is the entry x. The first 19 characters of
                             // originTime are kept, and "T" becomes a newline that
-                            // CustomXAxisRenderer draws as a second line.
+                            // CustomXAxisRenderer draws as a second line. An earlier point may
+                            // have more values than this one; their extra x values get no label.
                             int index = (int) value;
+                            if (index >= finalValues.size()) {
+                                return "";
+                            }
                             String originTime = finalValues.get(index).getOriginTime();
                             return originTime.substring(0, 19).replace("T", "\n");
                         }
