@@ -110,7 +110,7 @@ public class BridgeDetailTest extends AppTest {
                 "1号桥防撞传感器", collision), shown);
     }
 
-    /** The bridge's events: false reports by their label, the picked range after a return, a word when the server is gone. */
+    /** Bridge 2's events: false reports by their label, the picked range after a return, a word when the server is gone. */
     @Test
     public void bridgeEventsKeepRangeAndSayFailure() throws Exception {
         RecyclerView events = detail(1, 2).get().findViewById(R.id.alarm_recycler);
@@ -118,14 +118,8 @@ public class BridgeDetailTest extends AppTest {
         HomeTabsTest.pick(detail.get().findViewById(R.id.alarm_status_text), "误报");
         assertEquals(Arrays.asList("编号:EV-1004"), HomeTabsTest.column(events, R.id.item_alarm_code));
 
-        LocalDate from = LocalDate.now().minusDays(45);
-        HomeTabsTest.pickRange(detail.get(), from);
-        List<String> ranged;
-        synchronized (server) {
-            ranged = server.data().getJSONArray("events").stream().map(o -> (JSONObject) o)
-                    .filter(e -> e.getInt("bridgeId") == 2 && e.getStr("alarmTime").compareTo(from.toString()) >= 0)
-                    .map(e -> "编号:" + e.getStr("code")).sorted().collect(Collectors.toList());
-        }
+        HomeTabsTest.pickRange(detail.get(), LocalDate.now().minusDays(45));
+        List<String> ranged = Arrays.asList("编号:EV-1003", "编号:EV-1004", "编号:EV-1008");
         waitUntil(() -> sorted(HomeTabsTest.column(events, R.id.item_alarm_code)).equals(ranged));
         detail.pause().stop().restart().start().resume();
         SwipeRefreshLayout swipe = detail.get().findViewById(R.id.alarm_swipe_refresh);

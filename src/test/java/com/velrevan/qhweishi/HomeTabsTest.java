@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -197,28 +198,34 @@ public class HomeTabsTest extends AppTest {
         }
     }
 
-    /** Leaving the home while the monitor list still loads ends its load without a crash. */
+    /** Leaving the home while the monitor list still reloads ends its load without a crash. */
     @Test
     public void leavingWhileTheMonitorListLoads() throws Exception {
         List<Throwable> crashes = new Vector<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         try {
-            HiManageLab.clearInstance();
             UserLab.clearUser();
-            Robolectric.buildActivity(VHomePageActivity.class, VHomePageActivity.newIntent(RuntimeEnvironment.getApplication(),
-                    loginResponse("admin", "admin123"))).setup().pause().stop().destroy();
-            waitUntil(() -> !HiManageLab.getHiManageLabs().isEmpty());
-            idle(500);
-            assertEquals(Collections.emptyList(), crashes.stream()
-                    .filter(e -> Arrays.toString(e.getStackTrace()).contains("MonitorFragment")).collect(Collectors.toList()));
+            ActivityController<VHomePageActivity> c = Robolectric.buildActivity(VHomePageActivity.class,
+                    VHomePageActivity.newIntent(RuntimeEnvironment.getApplication(), loginResponse("admin", "admin123"))).setup();
+            RecyclerView monitor = c.get().findViewById(R.id.monitor_recycler);
+            waitUntil(() -> monitor.getAdapter() != null);
+            SwipeRefreshLayout swipe = c.get().findViewById(R.id.monitor_swipe_refresh);
+            synchronized (server) {
+                // The server answers nothing while it is held, so the home is left before the list arrives.
+                pull(swipe);
+                c.pause().stop().destroy();
+            }
+            waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
+                    Arrays.toString(t.getStackTrace()).contains("MonitorFragment")));
+            assertEquals(Collections.emptyList(), crashes);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 
     /** Picks the range from the day given to today in the date dialog of the screen's event list. */
-    static void pickRange(android.app.Activity screen, LocalDate from) {
+    static void pickRange(Activity screen, LocalDate from) {
         screen.findViewById(R.id.alarm_time_text).performClick();
         idle(0);
         AlertDialog range = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

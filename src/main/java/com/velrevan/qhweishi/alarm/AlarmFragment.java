@@ -143,7 +143,7 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
         initSelector("桥涵状态", mStatusText, mAlarmStatus, 2);
 
         // The request blocks, so it runs off the main thread. Every view change is posted back
-        // through runOnUiThread.
+        // to the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
