@@ -147,6 +147,7 @@ public class HomeTabsTest extends AppTest {
         String today = LocalDate.now() + " ";
         List<JSONObject> todays = events(today + "00:00:00", today + "23:59:59", e -> true);
         waitUntil(() -> alarms.getAdapter() != null && codes(alarms).equals(codes(todays)));
+        idle(500); // the start's second load (onResume's) lands too
         Object[][] picks = {{"未查看", 0}, {"已查看", 1}, {"已完成", 99}};
         for (Object[] p : picks) {
             pick(home.findViewById(R.id.alarm_status_text), (String) p[0]);
@@ -168,6 +169,7 @@ public class HomeTabsTest extends AppTest {
         RecyclerView alarms = home.findViewById(R.id.alarm_recycler);
         String today = LocalDate.now() + " ";
         waitUntil(() -> alarms.getAdapter() != null && codes(alarms).equals(codes(events(today + "00:00:00", today + "23:59:59", e -> true))));
+        idle(500); // the start's second load (onResume's) lands too
         pick(home.findViewById(R.id.alarm_status_text), "误报");
         assertEquals(Collections.singletonList("EV-1004"), codes(alarms));
 
