@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ikovac.timepickerwithseconds.TimePicker;
 import com.velrevan.qhweishi.base.VideoCursorWrapper;
@@ -27,6 +29,8 @@ import com.velrevan.qhweishi.entity.lab.EventImageLab;
 import com.velrevan.qhweishi.entity.lab.UserLab;
 import com.velrevan.qhweishi.entity.lab.VideoDbLab;
 import com.velrevan.qhweishi.event.EventDetailActivity;
+import com.velrevan.qhweishi.history.DownloadListener;
+import com.velrevan.qhweishi.history.DownloadTask;
 import com.velrevan.qhweishi.history.HistoryActivity;
 import com.velrevan.qhweishi.history.HistoryDetailActivity;
 import com.velrevan.qhweishi.history.TestActivity;
@@ -35,16 +39,20 @@ import com.velrevan.qhweishi.homepage.HomePageActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 
 import cn.hutool.http.HttpUtil;
+import cn.hutool.json.JSONUtil;
 import cn.jzvd.Jzvd;
 
 public class HistoryTest extends AppTest {
@@ -217,5 +225,107 @@ public class HistoryTest extends AppTest {
         assertFalse(none.findViewById(R.id.history_search_start).isEnabled());
         assertFalse(none.findViewById(R.id.history_search_long).isEnabled());
         assertEquals(View.VISIBLE, none.findViewById(R.id.history_data_text).getVisibility());
+    }
+
+    /** Stores rows of a bridge, loaded or not, and gives its history screen with QH-002's camera. */
+    private Intent screen(String code, boolean completed, String... times) {
+        for (String time : times) {
+            ContentValues values = new ContentValues();
+            values.put("bridge", code);
+            values.put("time", time);
+            values.put("completed", completed);
+            VideoDbLab.getVideoDb(host).insert("videos", null, values);
+        }
+        Bridge bridge = new Bridge();
+        bridge.setCode(code);
+        Device camera = new Device();
+        camera.setCode("SSAA-100002-BCDEF");
+        return HistoryDetailActivity.newIntent(host, bridge, camera);
+    }
+
+    /** The video server's clip address of the camera at that time, once ready. */
+    private static String clip(String time) {
+        return JSONUtil.parseObj(HttpUtil.get("http://download.video-server.example/sdupload4.php?dt=1&u=SSAA-100002-BCDEF&t1="
+                + time.replace(" ", "%20"))).getJSONObject("data").getStr("mp4");
+    }
+
+    /** Threads still running code of the history screens. */
+    private static long historyThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(s -> Arrays.stream(s)
+                .anyMatch(f -> f.getClassName().startsWith("com.velrevan.qhweishi.history."))).count();
+    }
+
+    @Test
+    public void failedLoadsStopTheSpinnerToastAndEndTheirThreads() throws Exception {
+        UserLab.getUser(host, loginResponse("admin", "admin123"));
+        Intent detail = screen("H-FAIL", false, daysAgo(5, "11:00:00"));
+        server.stop();
+        HistoryActivity bridges = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        SwipeRefreshLayout swipe = bridges.findViewById(R.id.history_swipe_refresh);
+        waitUntil(() -> ShadowToast.shownToastCount() == 1 && !swipe.isRefreshing());
+        assertEquals("网络异常！", ShadowToast.getTextOfLatestToast());
+        Robolectric.buildActivity(HistoryDetailActivity.class, detail).setup();
+        waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("网络异常！", ShadowToast.getTextOfLatestToast());
+        idle(500);
+        assertEquals(0, historyThreads());
+    }
+
+    @Test
+    public void aRowPollsOnOneThreadUntilTheScreenCloses() throws Exception {
+        UserLab.getUser(host, loginResponse("admin", "admin123"));
+        // before the camera's recordings: the server never has this clip ready
+        ActivityController<HistoryDetailActivity> c = Robolectric.buildActivity(HistoryDetailActivity.class,
+                screen("H-POLL", false, daysAgo(10, "07:00:00"))).setup();
+        ((RecyclerView) c.get().findViewById(R.id.history_detail_recycler_view)).getAdapter().notifyDataSetChanged();
+        idle(2500);
+        assertEquals(1, historyThreads());
+        c.pause().stop().destroy();
+        idle(1500);
+        assertEquals(0, historyThreads());
+    }
+
+    @Test
+    public void answersArrivingAfterTheirRowIsBoundAgainAreStoredOnTheirOwnVideos() throws Exception {
+        UserLab.getUser(host, loginResponse("admin", "admin123"));
+        String a = daysAgo(6, "09:00:00"), b = daysAgo(6, "09:10:00");
+        String[] loaded = new String[30];
+        for (int i = 0; i < loaded.length; i++) {
+            loaded[i] = daysAgo(6, String.format("10:%02d:00", i));
+        }
+        waitUntil(() -> !clip(b).isEmpty());
+        screen("H-SCROLL", false, a);
+        ContentValues values = new ContentValues();
+        values.put("bridge", "H-SCROLL");
+        values.put("time", b);
+        values.put("completed", true);
+        values.put("url", clip(b));
+        VideoDbLab.getVideoDb(host).insert("videos", null, values);
+        HistoryDetailActivity h = Robolectric.buildActivity(HistoryDetailActivity.class, screen("H-SCROLL", true, loaded)).setup().get();
+        row(h, b).findViewById(R.id.history_detail_download).performClick();
+        // a is ready after 4 s and b downloads: both answers wait for the UI thread while their rows show loaded videos
+        Thread.sleep(6000);
+        ((RecyclerView) h.findViewById(R.id.history_detail_recycler_view)).scrollBy(0, 100000);
+        idle(0);
+        try (VideoCursorWrapper c = VideoDbLab.queryVideos("bridge = ? and (url is not null or downloaded)", new String[]{"H-SCROLL"})) {
+            assertEquals(2, c.getCount());
+        }
+        assertEquals(clip(a), stored("H-SCROLL", a).getUrl());
+        assertTrue(new File(stored("H-SCROLL", b).getPath()).isFile());
+    }
+
+    @Test
+    public void aResumedDownloadAnsweredWholeIsWrittenFromTheStart() throws Exception {
+        // this server answers without ranges
+        String url = "http://127.0.0.1:18082/version/check";
+        byte[] whole = HttpUtil.downloadBytes(url);
+        File file = new File(host.getExternalFilesDir("Videos"), "part.mp4");
+        Files.write(file.toPath(), Arrays.copyOf(whole, 10));
+        String[] result = new String[1];
+        new DownloadTask((DownloadListener) Proxy.newProxyInstance(DownloadListener.class.getClassLoader(), new Class<?>[]{DownloadListener.class},
+                (p, m, args) -> m.getName().equals("onProgress") ? null : (result[0] = m.getName())), file.getParent() + File.separator, "part.mp4").execute(url);
+        waitUntil(() -> result[0] != null);
+        assertEquals("onSuccess", result[0]);
+        assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
     }
 }

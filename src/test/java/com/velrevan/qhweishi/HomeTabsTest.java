@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.data.Entry;
+import com.velrevan.qhweishi.base.ConfigFile;
 import com.velrevan.qhweishi.entity.lab.HiManageLab;
 import com.velrevan.qhweishi.entity.lab.UserLab;
 import com.velrevan.qhweishi.homepage.VHomePageActivity;
@@ -153,6 +154,38 @@ public class HomeTabsTest extends AppTest {
         assertEquals(codes(events(today + "00:00:00", today + "23:59:59", e -> e.getStr("handledBy") == null)), codes(alarms));
     }
 
+    /** An alarm at noon on a month's last day counts in that month's chart. */
+    @Test
+    public void monthChartCountsItsLastDay() throws Exception {
+        YearMonth month = YearMonth.now().getMonthValue() > 1 ? YearMonth.now().minusMonths(1) : YearMonth.now();
+        JSONObject late;
+        synchronized (server) {
+            late = new JSONObject(server.data().getJSONArray("events").getJSONObject(0)).set("id", 99001).set("code", "LAST-DAY")
+                    .set("alarmTime", month.atEndOfMonth() + " 12:00:00");
+            server.data().getJSONArray("events").add(late);
+        }
+        try {
+            VHomePageActivity home = home(loginResponse("admin", "admin123"));
+            HorizontalBarChart chart = home.findViewById(R.id.home_chart);
+            waitUntil(() -> monthTop(YearMonth.now()).equals(bars(chart)));
+            home.findViewById(R.id.home_spinner).performClick();
+            shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(month.getMonthValue() - 1);
+            waitUntil(() -> monthTop(month).equals(bars(chart)));
+        } finally {
+            synchronized (server) {
+                server.data().getJSONArray("events").remove(late);
+            }
+        }
+    }
+
+    /** The counts show even when the month's chart cannot be loaded. */
+    @Test
+    public void dashboardCountsShowWithoutTheChart() throws Exception {
+        ConfigFile.BRIDGE_STAT = "https://127.0.0.1:1/api/event/stat/dept/bridge";
+        VHomePageActivity home = home(loginResponse("admin", "admin123"));
+        waitUntil(() -> text(home, R.id.home_sensor_total).equals(String.valueOf(server.data().getJSONArray("bridges").size())));
+    }
+
     static VHomePageActivity home(String login) {
         UserLab.clearUser();
         return Robolectric.buildActivity(VHomePageActivity.class,
@@ -209,10 +242,10 @@ public class HomeTabsTest extends AppTest {
         }
     }
 
-    /** Alarms a bridge (by name) for the month, counted from its first day to the start of its last, the five highest. */
+    /** Alarms a bridge (by name) for the month, counted from its first day to the end of its last, the five highest. */
     private Map<String, Integer> monthTop(YearMonth month) {
         Map<String, Integer> counts = new TreeMap<>();
-        for (JSONObject e : events(month.atDay(1) + " 00:00:00", month.atEndOfMonth() + " 00:00:00", e -> true)) {
+        for (JSONObject e : events(month.atDay(1) + " 00:00:00", month.atEndOfMonth() + " 23:59:59", e -> true)) {
             String name = server.data().getJSONArray("bridges").stream().map(o -> (JSONObject) o)
                     .filter(b -> b.getInt("id").equals(e.getInt("bridgeId"))).findFirst().get().getStr("name");
             counts.merge(name, 1, Integer::sum);

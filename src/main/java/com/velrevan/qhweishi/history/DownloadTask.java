@@ -76,18 +76,24 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             //使用这个来实现断点续传的功能
             OkHttpClient client = new OkHttpClient();
             // The Range header asks only for the bytes after those on disk. The seek below uses
-            // the same offset so the two stay aligned.
+            // the same offset when the server answers with that range (206).
             Request request = new Request.Builder()
                     .addHeader("RANGE", "bytes=" + downloadedLength + "-")
                     .url(downloadUrl)
                     .build();
             //返回的内容
             Response response = client.newCall(request).execute();
-            if (response != null) {
+            // An error status fails. A 200 instead of 206 means the server ignored the range and
+            // sends the whole file, so it is written again from the start.
+            if (response != null && response.isSuccessful()) {
+                if (response.code() != 206) {
+                    downloadedLength = 0;
+                }
                 //将数据转换成输入流
                 is = response.body().byteStream();
                 //从file的已下载的文件末尾开始写入数据
                 saveFile = new RandomAccessFile(file, "rw");
+                saveFile.setLength(downloadedLength);
                 saveFile.seek(downloadedLength);
                 //缓存数组
                 byte[] b = new byte[1024];
@@ -135,7 +141,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 e.printStackTrace();
             }
         }
-        // Reached after any exception or a null response.
+        // Reached after any exception, a null response or an error status.
         return TYPE_FAILED;
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +112,7 @@ public class HistoryActivity extends AppCompatActivity {
                     String bridgeString = bridgeUrl();
                     // Bridges and devices are built from the same response body, so the two lists
                     // keep the same order and length.
-                    mBridges = BridgeLab.getBridgeList(bridgeString);
+                    mBridges = BridgeLab.setBridgeList(bridgeString);
                     mDevices = DeviceLab.setDeviceList(bridgeString);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -128,12 +127,15 @@ public class HistoryActivity extends AppCompatActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mSwipeRefreshLayout.setRefreshing(false);
-                    // Toast needs a Looper on the calling thread, and this worker thread has none.
-                    // So one is prepared here and then run.
-                    Looper.prepare();
-                    Toast.makeText(HistoryActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    // The spinner and the toast are views, so both are posted to the UI thread and
+                    // this worker thread ends.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(HistoryActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();

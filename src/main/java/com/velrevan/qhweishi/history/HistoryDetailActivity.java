@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -257,12 +256,12 @@ public class HistoryDetailActivity extends BaseActivity
 
         ContentLoadingProgressBar mProgressBar;
         private TextView mTimeText;
-        private String code;
-        private String mp4;
-        private String r;
-        private String result;
 
         Video mVideo;
+        // The video of the running download, which a rebind of the holder leaves as it is.
+        private Video mDownloading;
+        // The thread polling the bound video; each bind replaces or clears it, so an earlier poll stops.
+        private volatile Thread mPoll;
         Button mDownloadButton;
         private Button mStartButton;
 
@@ -291,16 +290,20 @@ public class HistoryDetailActivity extends BaseActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mProgressBar.setProgress(100);
-                        mDownloadButton.setText("完成");
+                        // The holder may show another video by now: only its own row is marked.
+                        if (mVideo == mDownloading) {
+                            mProgressBar.setProgress(100);
+                            mDownloadButton.setText("完成");
+                        }
                         ContentValues values = new ContentValues();
                         values.put("path", file.getAbsolutePath());
                         values.put("downloaded", true);
                         mDatabase.update("videos",
                                 values,
                                 "bridge = ?  and time = ?",
-                                new String[]{mVideo.getBridge(), mVideo.getTime()});
-                        mVideo.setPath(file.getAbsolutePath());
+                                new String[]{mDownloading.getBridge(), mDownloading.getTime()});
+                        mDownloading.setPath(file.getAbsolutePath());
+                        mDownloading.setDownloaded(true);
                     }
                 });
             }
@@ -331,7 +334,7 @@ public class HistoryDetailActivity extends BaseActivity
             }
 
             public void startDownload(Video video, String directory, String fileName) {
-                mVideo = video;
+                mDownloading = video;
                 mDownloadTask = new DownloadTask(mListener, directory, fileName);
                 mDownloadTask.execute(video.getUrl());
                 Toast.makeText(HistoryDetailActivity.this,
@@ -350,6 +353,7 @@ public class HistoryDetailActivity extends BaseActivity
             mStartButton = itemView.findViewById(R.id.history_detail_start);
             mDownloadButton = itemView.findViewById(R.id.history_detail_download);
             mVideo = video;
+            mPoll = null;
 
             //服务器时间 转为 界面显示时间
             String transTime = TimeUtils.downloadTimeTrans(video.getTime());
@@ -359,7 +363,7 @@ public class HistoryDetailActivity extends BaseActivity
             if (!video.getCompleted() && !video.getDownloaded()) {
                 mProgressBar.setProgress(0);
                 //开启视频加载
-                new Thread(new Runnable() {
+                mPoll = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         runOnUiThread(new Runnable() {
@@ -372,6 +376,8 @@ public class HistoryDetailActivity extends BaseActivity
                             }
                         });
 
+                        // Each poll keeps its answer to itself, apart from other polls of this holder.
+                        String code, mp4, r, result;
                         try {
                             Map<String, Object> paramMap = new HashMap<>();
                             paramMap.put("dt", 1);
@@ -387,7 +393,8 @@ public class HistoryDetailActivity extends BaseActivity
 
                             if (code != null) {
                                 //如果 code 不为 200 每隔1s请求一次 直到code为200
-                                while (!code.equals("200")) {
+                                // It stops early when the holder is bound again or the screen is closed.
+                                while (!code.equals("200") && mPoll == Thread.currentThread() && !isDestroyed()) {
                                     result = HttpUtil.get(DOWNLOAD_URL, paramMap);
                                     jsonMap = JSONUtil.parseObj(result);
                                     code = jsonMap.getStr("code");
@@ -414,34 +421,42 @@ public class HistoryDetailActivity extends BaseActivity
                                 }
 
                                 if (code.equals("200")) {
+                                    final String finalMp4 = mp4;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            mProgressBar.setProgress(100);
-                                            mStartButton.setEnabled(true);
-                                            mDownloadButton.setEnabled(true);
-                                            mDownloadButton.setText("下载");
-                                            video.setUrl(mp4);
+                                            if (mVideo == video) {
+                                                mProgressBar.setProgress(100);
+                                                mStartButton.setEnabled(true);
+                                                mDownloadButton.setEnabled(true);
+                                                mDownloadButton.setText("下载");
+                                            }
+                                            video.setUrl(finalMp4);
+                                            video.setCompleted(true);
                                             ContentValues values = new ContentValues();
                                             values.put("completed", true);
-                                            values.put("url", mp4);
+                                            values.put("url", finalMp4);
                                             mDatabase.update("videos",
                                                     values,
                                                     "bridge = ?  and time = ?",
-                                                    new String[]{mVideo.getBridge(), mVideo.getTime()});
+                                                    new String[]{video.getBridge(), video.getTime()});
                                         }
                                     });
                                 }
                             }
 
                         } catch (Exception e) {
-                            Looper.prepare();
-                            Toast.makeText(HistoryDetailActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(HistoryDetailActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
 
                     }
-                }).start();
+                });
+                mPoll.start();
 
             }
             else if (video.getCompleted() && !video.getDownloaded()) {

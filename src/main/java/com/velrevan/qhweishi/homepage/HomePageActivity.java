@@ -184,10 +184,13 @@ public class HomePageActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key, not only back, is consumed and routed to exit(). Returning true stops the
-        // default handling, so back never finishes this activity directly.
-        exit();
-        return true;
+        // Back is consumed and routed to exit(), so it never finishes this activity directly.
+        // Other keys, such as volume, keep their default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            exit();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

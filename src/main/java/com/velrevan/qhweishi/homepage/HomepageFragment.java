@@ -187,8 +187,6 @@ public class HomepageFragment extends Fragment {
                     // used by initChart.
                     Calendar calendar=Calendar.getInstance();
                     int month=calendar.get(Calendar.MONTH);
-                    //初始化图表
-                    initChart(month);
 
 
                     getActivity().runOnUiThread(new Runnable() {
@@ -201,6 +199,9 @@ public class HomepageFragment extends Fragment {
                             mSensorWrongText.setText(mSensorWrong);
                         }
                     });
+                    // The chart loads after the counts are posted, so a failed chart load leaves them shown.
+                    //初始化图表
+                    initChart(month);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -212,58 +213,68 @@ public class HomepageFragment extends Fragment {
     List<BarEntry>mEntries=new ArrayList<>();
     private void initChart(int index)throws Exception{
         String statUrl=statUrl(index);
-        parseStat(statUrl);
-        // Keeps the five highest values, then reverses them to ascending order. For example,
-        // values 9,7,5,3,1,0 become 1,3,5,7,9 at x = 0..4, which puts the largest bar at the top
-        // of the horizontal chart. With fewer than five stats, all of them are shown.
-        List<BridgeStat>input=mBridgeStats.stream().sorted(Comparator.comparing(BridgeStat::getValue).reversed()).limit(5).collect(Collectors.toList());
-        Collections.reverse(input);
-        mEntries.clear();
-        keys.clear();
-        for (int i=0;i<input.size();i++){
-            mEntries.add(i,new BarEntry(i,(int)input.get(i).getValue()));
-            keys.add(i,input.get(i).getItemName());
+        List<BridgeStat>input;
+        // The first load and a picked month may run at once: each parses and sorts the stats alone.
+        synchronized (mBridgeStats){
+            parseStat(statUrl);
+            // Keeps the five highest values, then reverses them to ascending order. For example,
+            // values 9,7,5,3,1,0 become 1,3,5,7,9 at x = 0..4, which puts the largest bar at the top
+            // of the horizontal chart. With fewer than five stats, all of them are shown.
+            input=mBridgeStats.stream().sorted(Comparator.comparing(BridgeStat::getValue).reversed()).limit(5).collect(Collectors.toList());
         }
-        //装饰mBarChart
-        mBarChart.setDescription(null);
-        //数值显示在柱子上方
-        mBarChart.setDrawValueAboveBar(true);
-        //关掉两侧的Y轴
-        mBarChart.getAxisRight().setEnabled(false);
-        mBarChart.getAxisLeft().setEnabled(false);
-        //装饰entries
-        BarDataSet barDataSet=new BarDataSet(mEntries,"报警排行");
-        //设置柱状图的数值样式
-        barDataSet.setValueTextSize(12f);
-        // Bar values are printed with no decimal places.
-        barDataSet.setValueFormatter(new DefaultAxisValueFormatter(0));
-        barDataSet.setDrawValues(true);
-        //设置X轴的数据样式
-        XAxis xAxis=mBarChart.getXAxis();
-        xAxis.setTextColor(Color.BLACK);
-        xAxis.setDrawGridLines(false);
-        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        // A granularity of 1 keeps axis labels on whole x positions, so (int)value in the
-        // formatter lands on a valid key index.
-        xAxis.setGranularity(1f);
-        xAxis.setValueFormatter(new ValueFormatter() {
+        Collections.reverse(input);
+        // The bars and their labels are view data: they are set on the UI thread, which draws them.
+        getActivity().runOnUiThread(new Runnable() {
             @Override
-            public String getFormattedValue(float value) {
-                return keys.get((int)value);
+            public void run() {
+                mEntries.clear();
+                keys.clear();
+                for (int i=0;i<input.size();i++){
+                    mEntries.add(i,new BarEntry(i,(int)input.get(i).getValue()));
+                    keys.add(i,input.get(i).getItemName());
+                }
+                //装饰mBarChart
+                mBarChart.setDescription(null);
+                //数值显示在柱子上方
+                mBarChart.setDrawValueAboveBar(true);
+                //关掉两侧的Y轴
+                mBarChart.getAxisRight().setEnabled(false);
+                mBarChart.getAxisLeft().setEnabled(false);
+                //装饰entries
+                BarDataSet barDataSet=new BarDataSet(mEntries,"报警排行");
+                //设置柱状图的数值样式
+                barDataSet.setValueTextSize(12f);
+                // Bar values are printed with no decimal places.
+                barDataSet.setValueFormatter(new DefaultAxisValueFormatter(0));
+                barDataSet.setDrawValues(true);
+                //设置X轴的数据样式
+                XAxis xAxis=mBarChart.getXAxis();
+                xAxis.setTextColor(Color.BLACK);
+                xAxis.setDrawGridLines(false);
+                xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+                // A granularity of 1 keeps axis labels on whole x positions, so (int)value in the
+                // formatter lands on a valid key index.
+                xAxis.setGranularity(1f);
+                xAxis.setValueFormatter(new ValueFormatter() {
+                    @Override
+                    public String getFormattedValue(float value) {
+                        return keys.get((int)value);
+                    }
+                });
+                //给mBarChart添加数据
+                BarData barData=new BarData(barDataSet);
+                //柱宽设为0.2
+                barData.setBarWidth(0.2f);
+                mBarChart.getLegend().setEnabled(false);
+                mBarChart.setData(barData);
+                mBarChart.setScaleEnabled(false);
+
+                BarData data=mBarChart.getData();
+                data.setDrawValues(true);
+                mBarChart.notifyDataSetChanged();
+                mBarChart.invalidate();
             }
         });
-        //给mBarChart添加数据
-        BarData barData=new BarData(barDataSet);
-        //柱宽设为0.2
-        barData.setBarWidth(0.2f);
-        mBarChart.getLegend().setEnabled(false);
-        mBarChart.setData(barData);
-        mBarChart.setScaleEnabled(false);
-
-        BarData data=mBarChart.getData();
-        data.setDrawValues(true);
-        mBarChart.notifyDataSetChanged();
-        mBarChart.invalidate();
     }
 
 
@@ -307,8 +318,8 @@ public class HomepageFragment extends Fragment {
 
     /**
      * Returns the raw statistics body for the month at the given zero-based index in the current
-     * year. That index is also passed as the month to TimeUtils. Both bounds come from
-     * getStartTime, for day 1 and for day maxDate.
+     * year. That index is also passed as the month to TimeUtils. The bounds are day 1 at 00:00:00
+     * and day maxDate at 23:59:59, so the whole last day counts.
      */
     private String statUrl(int index)throws Exception{
         Calendar calendar=Calendar.getInstance();
@@ -318,7 +329,7 @@ public class HomepageFragment extends Fragment {
         int year=calendar.get(Calendar.YEAR);
         int month=index;
         String timestart=TimeUtils.getStartTime(year,month,1);
-        String timeend=TimeUtils.getStartTime(year,month,maxDate);
+        String timeend=TimeUtils.getStartTime(year,month,maxDate).replace("00:00:00","23:59:59");
 
         String url=ConfigFile.BRIDGE_STAT;
 

@@ -101,6 +101,15 @@ public class ClassicHomeTest extends AppTest {
     }
 
     @Test
+    public void otherKeysKeepTheirUseAndNeverExit() throws Exception {
+        Activity a = home("unknown");
+        for (int i = 0; i < 2; i++) {
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        }
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void pushRegistrationFollowsTheManufacturer() throws Exception {
         int notices = server.noticeDevices().size();
         home("Xiaomi").finish();
