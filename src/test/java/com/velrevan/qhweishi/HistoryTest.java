@@ -315,6 +315,23 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void twoTimesSecondsApartDownloadToTheirOwnFiles() throws Exception {
+        UserLab.getUser(host, loginResponse("admin", "admin123"));
+        String[] times = {daysAgo(5, "14:00:01"), daysAgo(5, "14:00:05")};
+        waitUntil(() -> !clip(times[0]).isEmpty() && !clip(times[1]).isEmpty());
+        HistoryDetailActivity h = Robolectric.buildActivity(HistoryDetailActivity.class, screen("H-SPAN", false, times)).setup().get();
+        for (String t : times) {
+            TextView download = row(h, t).findViewById(R.id.history_detail_download);
+            waitUntil(download::isEnabled);
+            download.performClick();
+            waitUntil(() -> download.getText().toString().equals("完成"));
+        }
+        for (String t : times) {
+            assertArrayEquals(HttpUtil.downloadBytes(clip(t)), Files.readAllBytes(new File(stored("H-SPAN", t).getPath()).toPath()));
+        }
+    }
+
+    @Test
     public void aResumedDownloadAnsweredWholeIsWrittenFromTheStart() throws Exception {
         // this server answers without ranges
         String url = "http://127.0.0.1:18082/version/check";
