@@ -113,12 +113,14 @@ public class HistoryActivity extends AppCompatActivity {
                     // Bridges and devices are built from the same response body, so the two lists
                     // keep the same order and length.
                     mBridges = BridgeLab.setBridgeList(bridgeString);
-                    mDevices = DeviceLab.setDeviceList(bridgeString);
+                    final List<List<Device>> devices = DeviceLab.setDeviceList(bridgeString);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // A new adapter is needed because mBridges now points to a new list
-                            // object. The old adapter still holds the previous list.
+                            // object. The old adapter still holds the previous list, so the devices
+                            // change only here, together with the adapter.
+                            mDevices = devices;
                             mHistoryAdapter = new HistoryAdapter(mBridges);
                             mRecyclerView.setAdapter(mHistoryAdapter);
                             mHistoryAdapter.notifyDataSetChanged();
