@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -27,6 +26,7 @@ import com.velrevan.qhweishi.entity.lab.EventLab;
 import com.velrevan.qhweishi.entity.lab.UserLab;
 import com.velrevan.qhweishi.event.DatePickerFragment;
 import com.velrevan.qhweishi.event.EventDetailActivity;
+import com.velrevan.qhweishi.utils.HttpUtils;
 import com.velrevan.qhweishi.utils.TimeUtils;
 
 import java.util.ArrayList;
@@ -188,14 +188,7 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A failed load stops the spinner and says so; the list keeps what it showed.
-                    mSwipeRefreshLayout.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            mSwipeRefreshLayout.setRefreshing(false);
-                            Toast.makeText(mSwipeRefreshLayout.getContext(), "网络异常！", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    HttpUtils.loadFailed(mSwipeRefreshLayout);
                 }
             }
         }).start();

@@ -11,7 +11,6 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -31,6 +30,7 @@ import com.velrevan.qhweishi.entity.lab.BridgeLab;
 import com.velrevan.qhweishi.entity.lab.DeviceLab;
 import com.velrevan.qhweishi.entity.lab.HiManageLab;
 import com.velrevan.qhweishi.entity.lab.UserLab;
+import com.velrevan.qhweishi.utils.HttpUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -153,15 +153,9 @@ public class BridgeActivity extends BaseActivity {
                     });
                 }catch (Exception e){
                     e.printStackTrace();
-                    // The spinner and the toast are views, so they are shown on the UI thread and
-                    // this worker thread ends.
-                    BridgeActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mSwipeRefreshLayout.setRefreshing(false);
-                            Toast.makeText(BridgeActivity.this,"网络异常！",Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    // The spinner stop and the toast are posted to the UI thread, so this worker
+                    // thread ends.
+                    HttpUtils.loadFailed(mSwipeRefreshLayout);
                 }
             }
         }).start();

@@ -464,22 +464,7 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                String url = ConfigFile.IMAGE_UPLOAD;
-                                // The thumbnail is added locally before the upload, so the grid
-                                // shows the photo whether or not the server accepted it. The id
-                                // the server gives it is kept so that a delete reaches it.
-                                try {
-                                    eventImage.setId(JSONUtil.parseObj(HttpRequest.post(url)
-                                            .form("eventId",mEventId)
-                                            .form("file",mFile)
-                                            .header("Authorization",mToken)
-                                            .execute()
-                                            .body()).getJSONObject("data").getLong("id"));
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-
-
+                                upload(eventImage, mFile);
                             }
                         }).start();
                     }
@@ -502,16 +487,7 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                try {
-                                    eventImage.setId(JSONUtil.parseObj(HttpRequest.post(ConfigFile.IMAGE_UPLOAD)
-                                            .form("eventId",mEventId)
-                                            .form("file",file)
-                                            .header("Authorization",mToken)
-                                            .execute()
-                                            .body()).getJSONObject("data").getLong("id"));
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
+                                upload(eventImage, file);
                             }
                         }).start();
                     } catch (Exception e) {
@@ -524,6 +500,24 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
 
         }
 
+    }
+
+    /**
+     * Uploads a photo of this event; run it off the main thread. The thumbnail is added locally
+     * before the upload, so the grid shows the photo whether or not the server accepted it. The id
+     * the server gives it is kept so that a delete reaches it.
+     */
+    private void upload(EventImage eventImage, File file) {
+        try {
+            eventImage.setId(JSONUtil.parseObj(HttpRequest.post(ConfigFile.IMAGE_UPLOAD)
+                    .form("eventId",mEventId)
+                    .form("file",file)
+                    .header("Authorization",mToken)
+                    .execute()
+                    .body()).getJSONObject("data").getLong("id"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**

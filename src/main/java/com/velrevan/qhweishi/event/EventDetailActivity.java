@@ -768,52 +768,13 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                 mJzvdStd.mRefresh.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                // The response is not used. The toast shows once the request
-                                // has gone through.
-                                try {
-                                    String httpResponse= HttpRequest.get(ConfigFile.REFRESH_URL+eventVideo.getId())
-                                            .header("Authorization",mToken)
-                                            .execute()
-                                            .body();
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(EventDetailActivity.this, "刷新成功", Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        }).start();
+                        videoRequest(ConfigFile.REFRESH_URL+eventVideo.getId(), "刷新成功");
                     }
                 });
                 mJzvdStd.mRecover.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                // As with refresh, the toast waits for this request.
-                                try {
-                                    String httpResponse= HttpRequest.get(ConfigFile.RECOVER_URL+eventVideo.getId())
-                                            .header("Authorization",mToken)
-                                            .execute()
-                                            .body();
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(EventDetailActivity.this, "请求成功", Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        }).start();
+                        videoRequest(ConfigFile.RECOVER_URL+eventVideo.getId(), "请求成功");
                     }
                 });
 
@@ -938,6 +899,32 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
     /*
     传入事件id和状态，更新事件
      */
+    /**
+     * Asks the video server to refresh or recover a clip, off the main thread. The response is not
+     * used; the toast shows once the request has gone through.
+     */
+    private void videoRequest(final String url, final String done) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpRequest.get(url)
+                            .header("Authorization",mToken)
+                            .execute()
+                            .body();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(EventDetailActivity.this, done, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
     private void updateEvent(Long id,Integer status) throws Exception {
         JSONObject jsonObject= new JSONObject();
 

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -31,6 +30,7 @@ import com.velrevan.qhweishi.entity.User;
 import com.velrevan.qhweishi.entity.lab.BridgeLab;
 import com.velrevan.qhweishi.entity.lab.DeviceLab;
 import com.velrevan.qhweishi.entity.lab.UserLab;
+import com.velrevan.qhweishi.utils.HttpUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,15 +129,9 @@ public class HistoryActivity extends AppCompatActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // The spinner and the toast are views, so both are posted to the UI thread and
-                    // this worker thread ends.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mSwipeRefreshLayout.setRefreshing(false);
-                            Toast.makeText(HistoryActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    // The spinner stop and the toast are posted to the UI thread, so this worker
+                    // thread ends.
+                    HttpUtils.loadFailed(mSwipeRefreshLayout);
                 }
             }
         }).start();

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -29,6 +28,7 @@ import com.velrevan.qhweishi.entity.lab.EventLab;
 import com.velrevan.qhweishi.entity.lab.UserLab;
 import com.velrevan.qhweishi.event.DatePickerFragment;
 import com.velrevan.qhweishi.event.EventDetailActivity;
+import com.velrevan.qhweishi.utils.HttpUtils;
 import com.velrevan.qhweishi.utils.TimeUtils;
 
 import java.util.ArrayList;
@@ -179,14 +179,7 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A failed load stops the spinner and says so; the list keeps what it showed.
-                    mSwipeRefreshLayout.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            mSwipeRefreshLayout.setRefreshing(false);
-                            Toast.makeText(mSwipeRefreshLayout.getContext(), "网络异常！", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    HttpUtils.loadFailed(mSwipeRefreshLayout);
                 }
             }
         }).start();

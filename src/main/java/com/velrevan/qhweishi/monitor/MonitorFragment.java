@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -30,6 +29,7 @@ import com.velrevan.qhweishi.entity.lab.BridgeLab;
 import com.velrevan.qhweishi.entity.lab.DeviceLab;
 import com.velrevan.qhweishi.entity.lab.HiManageLab;
 import com.velrevan.qhweishi.entity.lab.UserLab;
+import com.velrevan.qhweishi.utils.HttpUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,14 +165,7 @@ public class MonitorFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A failed load stops the spinner and says so; the list keeps what it showed.
-                    mSwipeRefreshLayout.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            mSwipeRefreshLayout.setRefreshing(false);
-                            Toast.makeText(mSwipeRefreshLayout.getContext(), "网络异常！", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    HttpUtils.loadFailed(mSwipeRefreshLayout);
                 }
             }
         }).start();

@@ -1,5 +1,9 @@
 package com.velrevan.qhweishi.utils;
 
+import android.widget.Toast;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import java.io.IOException;
 
 import okhttp3.OkHttpClient;
@@ -24,5 +28,19 @@ public class HttpUtils {
             }
             return response.body().string();
         }
+    }
+
+    /**
+     * For a list whose load failed on a worker thread: stops its spinner and shows the network
+     * error toast, on the UI thread. The list keeps what it showed.
+     */
+    public static void loadFailed(final SwipeRefreshLayout swipe) {
+        swipe.post(new Runnable() {
+            @Override
+            public void run() {
+                swipe.setRefreshing(false);
+                Toast.makeText(swipe.getContext(), "网络异常！", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
