@@ -116,6 +116,7 @@ public class BridgeDetailTest extends AppTest {
     public void bridgeEventsKeepRangeAndSayFailure() throws Exception {
         RecyclerView events = detail(1, 2).get().findViewById(R.id.alarm_recycler);
         waitUntil(() -> events.getAdapter() != null && events.getAdapter().getItemCount() > 0);
+        idle(500); // the start's second load (onResume's) lands too
         HomeTabsTest.pick(detail.get().findViewById(R.id.alarm_status_text), "误报");
         assertEquals(Arrays.asList("编号:EV-1004"), HomeTabsTest.column(events, R.id.item_alarm_code));
 
