@@ -345,7 +345,7 @@ public class BatteryFragment extends Fragment {
                 for (int i = 0; i < xlabel.length; i++) {
                     // Line i is drawn i text heights lower. With a 24px label paint, the third
                     // line sits at y + 48.
-                    float xoffset =  mAxisLabelPaint.getTextSize()*(float)i;
+                    float xoffset =  mAxisLabelPaint.getTextSize()*i;
                     Utils.drawXAxisValue(c, xlabel[i], x, y+xoffset, mAxisLabelPaint, anchor, angleDegrees);
                 }
             }

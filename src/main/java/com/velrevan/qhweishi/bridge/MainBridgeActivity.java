@@ -77,12 +77,12 @@ public class MainBridgeActivity extends AppCompatActivity {
         mUser = UserLab.getUser(this, null);
         mToken = mUser.getToken();
 
-        mBaseTitle = (BaseTitle) findViewById(R.id.main_bridge_base_title);
+        mBaseTitle = findViewById(R.id.main_bridge_base_title);
         mBaseTitle.setTitle("在线巡视");
         mBaseTitle.setUser(mUser.getUsername());
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.main_bridge_swipe_refresh);
-        mRecyclerView = (RecyclerView) findViewById(R.id.main_bridge_recycler_view);
+        mSwipeRefreshLayout = findViewById(R.id.main_bridge_swipe_refresh);
+        mRecyclerView = findViewById(R.id.main_bridge_recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         mAdapter = new MainBridgeAdapter();
@@ -190,10 +190,10 @@ public class MainBridgeActivity extends AppCompatActivity {
 
         public MainBridgeHolder(@NonNull View itemView) {
             super(itemView);
-            bridgeText = (TextView) itemView.findViewById(R.id.item_main_bridge);
-            deptText = (TextView) itemView.findViewById(R.id.item_main_dept);
-            statusText = (TextView) itemView.findViewById(R.id.item_main_status);
-            alarmImg = (ImageView) itemView.findViewById(R.id.item_main_alarm);
+            bridgeText = itemView.findViewById(R.id.item_main_bridge);
+            deptText = itemView.findViewById(R.id.item_main_dept);
+            statusText = itemView.findViewById(R.id.item_main_status);
+            alarmImg = itemView.findViewById(R.id.item_main_alarm);
         }
 
         public void bind(Bridge bridge, Device device){

@@ -88,11 +88,11 @@ public class SensorFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sensor, container, false);
 
-        mBridgeName = (TextView) view.findViewById(R.id.sensor_bridge);
-        mLineChart = (LineChart) view.findViewById(R.id.sensor_chart);
-        mSensorCode = (TextView) view.findViewById(R.id.sensor_code);
-        mSensorName = (TextView) view.findViewById(R.id.sensor_name);
-        mSensorSeq = (TextView) view.findViewById(R.id.sensor_seq);
+        mBridgeName = view.findViewById(R.id.sensor_bridge);
+        mLineChart = view.findViewById(R.id.sensor_chart);
+        mSensorCode = view.findViewById(R.id.sensor_code);
+        mSensorName = view.findViewById(R.id.sensor_name);
+        mSensorSeq = view.findViewById(R.id.sensor_seq);
 
         mUser = UserLab.getUser(getActivity(), null);
 

@@ -100,16 +100,16 @@ public class HomePageActivity extends BaseActivity {
             actionBar.hide();
         }
 
-        mBaseTitle=(BaseTitle)findViewById(R.id.home_base_title);
-        mUserButton=(CardView)findViewById(R.id.home_btn_user);
-        mEventButton=(CardView)findViewById(R.id.home_btn_evnet);
-        mOnlineButton=(CardView)findViewById(R.id.home_btn_online);
-        mHistoryButton=(CardView)findViewById(R.id.home_btn_history);
-        mUserText=(TextView)findViewById(R.id.home_title_user);
-        mAddressText=(TextView)findViewById(R.id.home_title_address);
-        mSensorSum=(TextView)findViewById(R.id.sensor_sum) ;
-        mCameraSum=(TextView)findViewById(R.id.camera_sum) ;
-        mAlarmSum=(TextView)findViewById(R.id.alarm_sum) ;
+        mBaseTitle=findViewById(R.id.home_base_title);
+        mUserButton=findViewById(R.id.home_btn_user);
+        mEventButton=findViewById(R.id.home_btn_evnet);
+        mOnlineButton=findViewById(R.id.home_btn_online);
+        mHistoryButton=findViewById(R.id.home_btn_history);
+        mUserText=findViewById(R.id.home_title_user);
+        mAddressText=findViewById(R.id.home_title_address);
+        mSensorSum=findViewById(R.id.sensor_sum) ;
+        mCameraSum=findViewById(R.id.camera_sum) ;
+        mAlarmSum=findViewById(R.id.alarm_sum) ;
 
         // Order matters: initSum and initPushSdk both read mUser, which initData sets, so initData
         // must run first.

@@ -97,15 +97,15 @@ public class HomepageFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_v_homepage,container,false);
 
-        mSumText=(TextView)view.findViewById(R.id.home_sum);
-        mUncheckText=(TextView) view.findViewById(R.id.home_uncheck);
-        mSensorTotalText=(TextView)view.findViewById(R.id.home_sensor_total);
-        mSensorNormalText=(TextView)view.findViewById(R.id.home_sensor_normal);
-        mSensorWrongText=(TextView)view.findViewById(R.id.home_sensor_wrong);
-        mUserText=(TextView)view.findViewById(R.id.home_title_user);
-        mAddressText=(TextView)view.findViewById(R.id.home_title_address);
-        mSpinner=(NiceSpinner)view.findViewById(R.id.home_spinner);
-        mBarChart=(HorizontalBarChart)view.findViewById(R.id.home_chart);
+        mSumText=view.findViewById(R.id.home_sum);
+        mUncheckText=view.findViewById(R.id.home_uncheck);
+        mSensorTotalText=view.findViewById(R.id.home_sensor_total);
+        mSensorNormalText=view.findViewById(R.id.home_sensor_normal);
+        mSensorWrongText=view.findViewById(R.id.home_sensor_wrong);
+        mUserText=view.findViewById(R.id.home_title_user);
+        mAddressText=view.findViewById(R.id.home_title_address);
+        mSpinner=view.findViewById(R.id.home_spinner);
+        mBarChart=view.findViewById(R.id.home_chart);
 
         initView();
         initData();
