@@ -257,10 +257,10 @@ public class BridgeActivity extends BaseActivity {
                     case 70:
                     case 66:
                         if(device.getStatus() == 1){
-                            holderChild.status.setTextColor(0xFF00FF00);
+                            holderChild.status.setTextColor(Color.GREEN);
                             holderChild.status.setText("在线");
                         }else {
-                            holderChild.status.setTextColor(0xFFFF0000);
+                            holderChild.status.setTextColor(Color.RED);
                             holderChild.status.setText("离线");
                         }
                         holderChild.image.setImageResource(R.drawable.ic_item_bridge_sensor);
@@ -274,23 +274,23 @@ public class BridgeActivity extends BaseActivity {
                         // unchanged.
                         switch (l_hiCamera.getConnectState()){
                             case 0:
-                                holderChild.status.setTextColor(0xFFFF0000);
+                                holderChild.status.setTextColor(Color.RED);
                                 holderChild.status.setText("离线");
                                 break;
                             case -8:
-                                holderChild.status.setTextColor(0xFFFF0000);
+                                holderChild.status.setTextColor(Color.RED);
                                 holderChild.status.setText("UID错误");
                                 break;
                             case 3:
-                                holderChild.status.setTextColor(0xFFFF0000);
+                                holderChild.status.setTextColor(Color.RED);
                                 holderChild.status.setText("密码错误");
                                 break;
                             case 4:
-                                holderChild.status.setTextColor(0xFF00FF00);
+                                holderChild.status.setTextColor(Color.GREEN);
                                 holderChild.status.setText("在线");
                                 break;
                             case 1:
-                                holderChild.status.setTextColor(0xFF00FF00);
+                                holderChild.status.setTextColor(Color.GREEN);
                                 holderChild.status.setText("连接中...");
                                 break;
                         }
@@ -321,10 +321,10 @@ public class BridgeActivity extends BaseActivity {
                         break;
                     case 74:
                         if(device.getStatus() == 1){
-                            holderChild.status.setTextColor(0xFF00FF00);
+                            holderChild.status.setTextColor(Color.GREEN);
                             holderChild.status.setText("在线");
                         }else {
-                            holderChild.status.setTextColor(0xFFFF0000);
+                            holderChild.status.setTextColor(Color.RED);
                             holderChild.status.setText("离线");
                         }
                         holderChild.image.setImageResource(R.drawable.ic_item_bridge_battery);
