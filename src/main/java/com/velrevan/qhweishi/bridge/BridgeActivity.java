@@ -82,18 +82,18 @@ public class BridgeActivity extends BaseActivity {
 
         mSwipeRefreshLayout = findViewById(R.id.bridge_swipe_refresh);
         mExpandableListView = findViewById(R.id.bridge_expandable);
-        // The spinner is shown before the first load and is turned off by initDate on both success
+        // The spinner is shown before the first load and is turned off by initData on both success
         // and failure.
         mSwipeRefreshLayout.setRefreshing(true);
         mAdapter = new BridgeAdapter(this,mBridges,mDevices);
         mExpandableListView.setAdapter(mAdapter);
 
-        initDate();
+        initData();
 
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                initDate();
+                initData();
             }
         });
     }
@@ -120,7 +120,7 @@ public class BridgeActivity extends BaseActivity {
      * Fetches the device list on a worker thread, rebuilds both lists from the same response,
      * reorders the devices, and then swaps in a new adapter on the UI thread.
      */
-    private void initDate(){
+    private void initData(){
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -342,7 +342,7 @@ public class BridgeActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // Only group and child positions are passed. They index the lists in the order
-                    // produced by initDate's reordering.
+                    // produced by initData's reordering.
                     Intent intent = DeviceActivity.newIntent(BridgeActivity.this,groupPosition,childPosition);
                     startActivity(intent);
                 }

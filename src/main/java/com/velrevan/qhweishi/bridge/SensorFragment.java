@@ -100,12 +100,12 @@ public class SensorFragment extends Fragment {
         mBridge = (Bridge) getArguments().getSerializable(BRIDGE_ARGS);
         mDevice = (Device) getArguments().getSerializable(SENSOR_ARGS);
 
-        initDate();
+        initData();
 
         return view;
     }
 
-    private void initDate(){
+    private void initData(){
         mBridgeName.setText(mBridge.getCode());
         mSensorCode.setText(mDevice.getCode());
         mSensorName.setText(mDevice.getName());
