@@ -216,13 +216,13 @@ public class BatteryFragment extends Fragment {
                     minDeviceValue.setValue(minObj.getStr("value"));
                     minDeviceValue.setOriginTime(minObj.getStr("originTime"));
 
-                    for(DeviceLog deviceLogLoop : mDeviceLogs){
+                    for(DeviceLog deviceLog : mDeviceLogs){
                         // Matching is by exact name. If two points share a name, both logs receive
                         // the same value list and the same max and min objects.
-                        if(deviceLogLoop.getName().equals(pointName)){
-                            deviceLogLoop.setSensorValues(deviceValueList);
-                            deviceLogLoop.setMaxValue(maxDeviceValue);
-                            deviceLogLoop.setMinValue(minDeviceValue);
+                        if(deviceLog.getName().equals(pointName)){
+                            deviceLog.setSensorValues(deviceValueList);
+                            deviceLog.setMaxValue(maxDeviceValue);
+                            deviceLog.setMinValue(minDeviceValue);
                         }
                     }
                 }
@@ -345,8 +345,8 @@ public class BatteryFragment extends Fragment {
                 for (int i = 0; i < xlabel.length; i++) {
                     // Line i is drawn i text heights lower. With a 24px label paint, the third
                     // line sits at y + 48.
-                    float xoffset =  mAxisLabelPaint.getTextSize()*i;
-                    Utils.drawXAxisValue(c, xlabel[i], x, y+xoffset, mAxisLabelPaint, anchor, angleDegrees);
+                    float yOffset =  mAxisLabelPaint.getTextSize()*i;
+                    Utils.drawXAxisValue(c, xlabel[i], x, y+yOffset, mAxisLabelPaint, anchor, angleDegrees);
                 }
             }
         }

@@ -269,10 +269,10 @@ public class BridgeActivity extends BaseActivity {
                         holderChild.image.setImageResource(R.drawable.ic_item_bridge_live);
                         // For model 73 the status comes from the connect state of the HiCamera
                         // obtained for this device's code, not from getStatus().
-                        HiCamera l_hiCamera=HiManageLab.getInstance(device.getCode()).getHiCamera();
+                        HiCamera camera=HiManageLab.getInstance(device.getCode()).getHiCamera();
                         // Connect states not listed here leave the status text and colour
                         // unchanged.
-                        switch (l_hiCamera.getConnectState()){
+                        switch (camera.getConnectState()){
                             case 0:
                                 holderChild.status.setTextColor(Color.RED);
                                 holderChild.status.setText("离线");
@@ -297,7 +297,7 @@ public class BridgeActivity extends BaseActivity {
                         // A listener is registered on every bind of a model-73 row; the camera
                         // keeps the last one, until onDestroy unregisters it. Any session state
                         // change redraws the whole list, which re-reads the connect state above.
-                        l_hiCamera.registerIOSessionListener(new ICameraIOSessionCallback() {
+                        camera.registerIOSessionListener(new ICameraIOSessionCallback() {
                             @Override
                             public void receiveSessionState(HiCamera hiCamera, final int i) {
 

@@ -375,7 +375,7 @@ public class CameraFragment extends Fragment {
 
     //解析蓄电池数据
     private List<DeviceLog> parseBattery(String result) {
-        List<DeviceLog> mDeviceLog = new ArrayList<>();
+        List<DeviceLog> deviceLogs = new ArrayList<>();
         cn.hutool.json.JSONObject jsonObj = JSONUtil.parseObj(result);
         // The response must contain a "data" object, or the next line throws.
         cn.hutool.json.JSONObject dataObj = jsonObj.getJSONObject("data");
@@ -384,19 +384,19 @@ public class CameraFragment extends Fragment {
         if (dataObj.get("points") != null && dataObj.get("points").toString().startsWith("[") && !"null".equals(dataObj.get("points").toString())) {
             JSONArray pointsArray = dataObj.getJSONArray("points");
             for (int i = 0; i < pointsArray.size(); i++) {
-                cn.hutool.json.JSONObject temp = pointsArray.getJSONObject(i);
-                if (temp == null)
+                cn.hutool.json.JSONObject point = pointsArray.getJSONObject(i);
+                if (point == null)
                     continue;
-                DeviceLog tempLog = new DeviceLog();
-                tempLog.setName(temp.getStr("name"));
-                tempLog.setDisplay(temp.getStr("display"));
-                tempLog.setPointType(temp.getStr("pointType"));
-                tempLog.setDriverId(temp.getLong("driverId"));
-                tempLog.setUnit(temp.getStr("unit"));
-                tempLog.setFormat(temp.getStr("format"));
-                tempLog.setEnable(temp.getBool("enable"));
-                tempLog.setExpression(temp.getStr("expression"));
-                mDeviceLog.add(tempLog);
+                DeviceLog deviceLog = new DeviceLog();
+                deviceLog.setName(point.getStr("name"));
+                deviceLog.setDisplay(point.getStr("display"));
+                deviceLog.setPointType(point.getStr("pointType"));
+                deviceLog.setDriverId(point.getLong("driverId"));
+                deviceLog.setUnit(point.getStr("unit"));
+                deviceLog.setFormat(point.getStr("format"));
+                deviceLog.setEnable(point.getBool("enable"));
+                deviceLog.setExpression(point.getStr("expression"));
+                deviceLogs.add(deviceLog);
             }
         }
         // Values are matched to logs by name, so this pass must run after the points pass. Entries
@@ -404,42 +404,42 @@ public class CameraFragment extends Fragment {
         if (dataObj.get("pointData") != null && dataObj.get("pointData").toString().startsWith("[") && !"null".equals(dataObj.get("pointData").toString())) {
             JSONArray pointDataArray = dataObj.getJSONArray("pointData");
             for (int i = 0; i < pointDataArray.size(); i++) {
-                cn.hutool.json.JSONObject temp = pointDataArray.getJSONObject(i);
-                if (temp == null)
+                cn.hutool.json.JSONObject pointData = pointDataArray.getJSONObject(i);
+                if (pointData == null)
                     continue;
-                String tempName = temp.getStr("pointName");
-                List<DeviceValue> tempValue = new ArrayList<>();
-                if (temp.get("values") != null && temp.get("values").toString().startsWith("[") && !"null".equals(temp.get("values").toString())) {
-                    JSONArray tempValueArray = temp.getJSONArray("values");
-                    for (int j = 0; j < tempValueArray.size(); j++) {
-                        cn.hutool.json.JSONObject t = tempValueArray.getJSONObject(j);
+                String pointName = pointData.getStr("pointName");
+                List<DeviceValue> deviceValues = new ArrayList<>();
+                if (pointData.get("values") != null && pointData.get("values").toString().startsWith("[") && !"null".equals(pointData.get("values").toString())) {
+                    JSONArray valueArray = pointData.getJSONArray("values");
+                    for (int j = 0; j < valueArray.size(); j++) {
+                        cn.hutool.json.JSONObject valueJson = valueArray.getJSONObject(j);
                         DeviceValue deviceValue = new DeviceValue();
-                        deviceValue.setValue(t.getStr("value"));
-                        deviceValue.setOriginTime(t.getStr("originTime"));
-                        tempValue.add(deviceValue);
+                        deviceValue.setValue(valueJson.getStr("value"));
+                        deviceValue.setOriginTime(valueJson.getStr("originTime"));
+                        deviceValues.add(deviceValue);
                     }
                 }
                 // A missing "max" or "min" object reads as an empty one.
-                cn.hutool.json.JSONObject temp1 = JSONUtil.parseObj(temp.get("max"));
+                cn.hutool.json.JSONObject extreme = JSONUtil.parseObj(pointData.get("max"));
                 DeviceValue maxValue = new DeviceValue();
-                maxValue.setValue(temp1.getStr("value"));
-                maxValue.setOriginTime(temp1.getStr("originTime"));
-                temp1 = JSONUtil.parseObj(temp.get("min"));
+                maxValue.setValue(extreme.getStr("value"));
+                maxValue.setOriginTime(extreme.getStr("originTime"));
+                extreme = JSONUtil.parseObj(pointData.get("min"));
                 DeviceValue minValue = new DeviceValue();
-                minValue.setValue(temp1.getStr("value"));
-                minValue.setOriginTime(temp1.getStr("originTime"));
-                for (DeviceLog deviceLog : mDeviceLog) {
+                minValue.setValue(extreme.getStr("value"));
+                minValue.setOriginTime(extreme.getStr("originTime"));
+                for (DeviceLog deviceLog : deviceLogs) {
                     // Every log with this name gets the same value list. A log with no name throws
                     // here.
-                    if (deviceLog.getName().equals(tempName)) {
-                        deviceLog.setSensorValues(tempValue);
+                    if (deviceLog.getName().equals(pointName)) {
+                        deviceLog.setSensorValues(deviceValues);
                         deviceLog.setMaxValue(maxValue);
                         deviceLog.setMinValue(minValue);
                     }
                 }
             }
         }
-        return mDeviceLog;
+        return deviceLogs;
     }
 
     private class CustomXAxisRenderer extends XAxisRenderer {

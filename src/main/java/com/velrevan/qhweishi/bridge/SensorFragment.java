@@ -242,7 +242,7 @@ public class SensorFragment extends Fragment {
             xAxis.setTextSize(8);
             // The x value of each entry is its index into this list, which the axis formatter
             // reads back.
-            final List<DeviceValue> values1 = values;
+            final List<DeviceValue> chartValues = values;
             // This leaves room below the axis for the second line of each label.
             mLineChart.setExtraBottomOffset(16f);
 
@@ -254,7 +254,7 @@ public class SensorFragment extends Fragment {
                 public String getFormattedValue(float value) {
                     // The "T" between date and time becomes a line break, so each label draws on
                     // two lines.
-                    return values1.get((int) value).getOriginTime().replace("T", "\n");
+                    return chartValues.get((int) value).getOriginTime().replace("T", "\n");
                 }
             });
             YAxis yAxis = mLineChart.getAxisLeft();

@@ -212,11 +212,11 @@ public class HomepageFragment extends Fragment {
     }
     List<BarEntry>mEntries=new ArrayList<>();
     private void initChart(int index)throws Exception{
-        String statUrl=statUrl(index);
+        String statJsonStr=statUrl(index);
         List<BridgeStat>input;
         // The first load and a picked month may run at once: each parses and sorts the stats alone.
         synchronized (mBridgeStats){
-            parseStat(statUrl);
+            parseStat(statJsonStr);
             // Keeps the five highest values, then reverses them to ascending order. For example,
             // values 9,7,5,3,1,0 become 1,3,5,7,9 at x = 0..4, which puts the largest bar at the top
             // of the horizontal chart. With fewer than five stats, all of them are shown.
