@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class CustomMarkView extends MarkerView {
     public static final int ARROW_SIZE = 40;
-    private static final float STOKE_WIDTH = 5f;
+    private static final float STROKE_WIDTH = 5f;
     private static final float CIRCLE_OFFSET = 10f;
     List<List<DeviceValue>> mList;
     private TextView mTextTime;
@@ -73,7 +73,7 @@ public class CustomMarkView extends MarkerView {
         if (posY <= height + ARROW_SIZE) {
             offset.y = ARROW_SIZE;
         } else {
-            offset.y = -height - ARROW_SIZE - STOKE_WIDTH;
+            offset.y = -height - ARROW_SIZE - STROKE_WIDTH;
         }
 
         // 设置点在左边还是右边

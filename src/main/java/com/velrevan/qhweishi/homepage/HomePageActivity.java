@@ -88,7 +88,7 @@ public class HomePageActivity extends BaseActivity {
     private String mVersion;
     private String mAndroidId;
 
-    private long mEditTime;
+    private long mExitTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -342,11 +342,11 @@ public class HomePageActivity extends BaseActivity {
 
     // 处理返回键
     private void exit(){
-        // mEditTime starts at 0, so the first press always shows the toast. Presses at t and
+        // mExitTime starts at 0, so the first press always shows the toast. Presses at t and
         // t+1500 ms exit; presses at t and t+2500 ms only show the toast again.
-        if ((System.currentTimeMillis() - mEditTime) > 2000){
+        if ((System.currentTimeMillis() - mExitTime) > 2000){
             Toast.makeText(HomePageActivity.this, "再按一次退出应用", Toast.LENGTH_SHORT).show();
-            mEditTime = System.currentTimeMillis();
+            mExitTime = System.currentTimeMillis();
         } else {
             ActivityCollector.finishAll();
         }
