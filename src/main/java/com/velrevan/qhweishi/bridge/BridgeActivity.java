@@ -55,8 +55,7 @@ public class BridgeActivity extends BaseActivity {
     private BridgeAdapter mAdapter;
 
     public static Intent newIntent(Context context){
-        Intent intent = new Intent(context,BridgeActivity.class);
-        return intent;
+        return new Intent(context,BridgeActivity.class);
     }
 
     @Override
@@ -167,8 +166,7 @@ public class BridgeActivity extends BaseActivity {
      */
     private String bridgeUrl(){
         HttpRequest httpRequest = HttpRequest.get(ConfigFile.DEVICES_URL);
-        String result = httpRequest.header("Authorization",mToken).execute().body();
-        return result;
+        return httpRequest.header("Authorization",mToken).execute().body();
     }
 
 

@@ -307,7 +307,6 @@ public class CameraFragment extends Fragment {
                                 chart.setMarker(markView);
                                 chart.setXAxisRenderer(new CustomXAxisRenderer(chart.getViewPortHandler(), chart.getXAxis(), chart
                                         .getTransformer(YAxis.AxisDependency.LEFT)));
-                                List<DeviceValue> finalSensorValues = chartValues;
                                 xAxis.setValueFormatter(new ValueFormatter() {
 
                                     @Override
@@ -316,7 +315,7 @@ public class CameraFragment extends Fragment {
                                         // originTime must hold at least 19 characters. The "T" between
                                         // date and time becomes a line break, which CustomXAxisRenderer
                                         // draws as two lines.
-                                        String text = finalSensorValues.get(index).getOriginTime().substring(0, 19);
+                                        String text = chartValues.get(index).getOriginTime().substring(0, 19);
                                         return text.replace("T", "\n");
                                     }
                                 });

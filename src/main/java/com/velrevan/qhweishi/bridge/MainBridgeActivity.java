@@ -130,8 +130,7 @@ public class MainBridgeActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             mSwipeRefreshLayout.setRefreshing(false);
-                            Toast toast = Toast.makeText(MainBridgeActivity.this, "网络异常", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(MainBridgeActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -150,8 +150,7 @@ public class SensorFragment extends Fragment {
                 .addHeader("Authorization", mUser.getToken())
                 .build();
         Response response = client.newCall(request).execute();
-        String result = response.body().string();
-        return result;
+        return response.body().string();
     }
 
     /**
@@ -160,8 +159,7 @@ public class SensorFragment extends Fragment {
      */
     private void parseLog(String result){
         mDeviceLog = new DeviceLog();
-        JSONObject jsonbject = JSONUtil.parseObj(result);
-        JSONObject data = jsonbject.getJSONObject("data");
+        JSONObject data = JSONUtil.parseObj(result).getJSONObject("data");
         // A field is read only when it is present, its text starts with "[", and it is not the
         // literal "null".
         if (data.get("points") != null && data.get("points").toString().startsWith("[") && !"null".equals(data.get("points").toString())) {

@@ -269,8 +269,7 @@ public class HomepageFragment extends Fragment {
                 mBarChart.setData(barData);
                 mBarChart.setScaleEnabled(false);
 
-                BarData data=mBarChart.getData();
-                data.setDrawValues(true);
+                mBarChart.getData().setDrawValues(true);
                 mBarChart.notifyDataSetChanged();
                 mBarChart.invalidate();
             }
@@ -310,10 +309,7 @@ public class HomepageFragment extends Fragment {
 
         Response response=client.newCall(request).execute();
 
-        String result=response.body().string();
-
-
-        return result;
+        return response.body().string();
     }
 
     /**
@@ -346,8 +342,7 @@ public class HomepageFragment extends Fragment {
                 .build();
 
         Response response=client.newCall(request).execute();
-        String statJsonStr=response.body().string();
-        return statJsonStr;
+        return response.body().string();
     }
 
     private void parseStat(String input){
