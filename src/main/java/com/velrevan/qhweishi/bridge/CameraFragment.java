@@ -375,15 +375,15 @@ public class CameraFragment extends Fragment {
     //解析蓄电池数据
     private List<DeviceLog> parseBattery(String result) {
         List<DeviceLog> deviceLogs = new ArrayList<>();
-        cn.hutool.json.JSONObject jsonObj = JSONUtil.parseObj(result);
+        JSONObject jsonObj = JSONUtil.parseObj(result);
         // The response must contain a "data" object, or the next line throws.
-        cn.hutool.json.JSONObject dataObj = jsonObj.getJSONObject("data");
+        JSONObject dataObj = jsonObj.getJSONObject("data");
         // Only an array is read. A missing field, JSON null or any other value leaves the log list
         // empty.
         if (dataObj.get("points") != null && dataObj.get("points").toString().startsWith("[") && !"null".equals(dataObj.get("points").toString())) {
             JSONArray pointsArray = dataObj.getJSONArray("points");
             for (int i = 0; i < pointsArray.size(); i++) {
-                cn.hutool.json.JSONObject point = pointsArray.getJSONObject(i);
+                JSONObject point = pointsArray.getJSONObject(i);
                 if (point == null)
                     continue;
                 DeviceLog deviceLog = new DeviceLog();
@@ -403,7 +403,7 @@ public class CameraFragment extends Fragment {
         if (dataObj.get("pointData") != null && dataObj.get("pointData").toString().startsWith("[") && !"null".equals(dataObj.get("pointData").toString())) {
             JSONArray pointDataArray = dataObj.getJSONArray("pointData");
             for (int i = 0; i < pointDataArray.size(); i++) {
-                cn.hutool.json.JSONObject pointData = pointDataArray.getJSONObject(i);
+                JSONObject pointData = pointDataArray.getJSONObject(i);
                 if (pointData == null)
                     continue;
                 String pointName = pointData.getStr("pointName");
@@ -411,7 +411,7 @@ public class CameraFragment extends Fragment {
                 if (pointData.get("values") != null && pointData.get("values").toString().startsWith("[") && !"null".equals(pointData.get("values").toString())) {
                     JSONArray valueArray = pointData.getJSONArray("values");
                     for (int j = 0; j < valueArray.size(); j++) {
-                        cn.hutool.json.JSONObject valueJson = valueArray.getJSONObject(j);
+                        JSONObject valueJson = valueArray.getJSONObject(j);
                         DeviceValue deviceValue = new DeviceValue();
                         deviceValue.setValue(valueJson.getStr("value"));
                         deviceValue.setOriginTime(valueJson.getStr("originTime"));
@@ -419,7 +419,7 @@ public class CameraFragment extends Fragment {
                     }
                 }
                 // A missing "max" or "min" object reads as an empty one.
-                cn.hutool.json.JSONObject extreme = JSONUtil.parseObj(pointData.get("max"));
+                JSONObject extreme = JSONUtil.parseObj(pointData.get("max"));
                 DeviceValue maxValue = new DeviceValue();
                 maxValue.setValue(extreme.getStr("value"));
                 maxValue.setOriginTime(extreme.getStr("originTime"));
