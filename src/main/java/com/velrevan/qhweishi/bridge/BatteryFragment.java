@@ -142,7 +142,7 @@ public class BatteryFragment extends Fragment {
         queryParam.put("deviceSeq",mDevice.getDeviceSeq());
         queryParam.put("startTime",TimeUtils.getStartTime());
         queryParam.put("endTime",TimeUtils.getEndTime());
-        OkHttpClient okHttpClient = new OkHttpClient();;
+        OkHttpClient okHttpClient = new OkHttpClient();
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), queryParam.toString());
         Request request = new Request.Builder()
                 .url(ConfigFile.BATTERY_URL)
