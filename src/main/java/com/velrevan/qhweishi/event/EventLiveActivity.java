@@ -61,11 +61,11 @@ public class EventLiveActivity extends AppCompatActivity {
             supportActionBar.hide();
         }
 
-        mBaseTitle = (BaseTitle) findViewById(R.id.event_live_base_title);
-        mGLMonitor = (HiGLMonitor) findViewById(R.id.event_live_video);
-        mDeviceName = (TextView) findViewById(R.id.event_live_name);
-        mDeviceCode = (TextView) findViewById(R.id.event_live_code);
-        mDeviceStatus = (TextView) findViewById(R.id.event_live_status);
+        mBaseTitle = findViewById(R.id.event_live_base_title);
+        mGLMonitor = findViewById(R.id.event_live_video);
+        mDeviceName = findViewById(R.id.event_live_name);
+        mDeviceCode = findViewById(R.id.event_live_code);
+        mDeviceStatus = findViewById(R.id.event_live_status);
 
         //获取用户的信息，以便使用token
         mUser = UserLab.getUser(this, null);

@@ -52,12 +52,12 @@ public class MyJzVideo extends LinearLayout implements View.OnClickListener {
         //将布局加载为view
         View view = LayoutInflater.from(context).inflate(R.layout.my_jz_video, null);
         //获取到播放器
-        mJzvdStd = (JzvdStd) view.findViewById(R.id.my_video);
-        mLinearLayout = (LinearLayout) view.findViewById(R.id.surface_linear);
-        mRefresh = (TextView) view.findViewById(R.id.video_refresh);
-        mRecover = (TextView) view.findViewById(R.id.video_recover);
-        mProgress = (CircularProgressView) view.findViewById(R.id.video_progress);
-        mTextView = (TextView) view.findViewById(R.id.video_text);
+        mJzvdStd = view.findViewById(R.id.my_video);
+        mLinearLayout = view.findViewById(R.id.surface_linear);
+        mRefresh = view.findViewById(R.id.video_refresh);
+        mRecover = view.findViewById(R.id.video_recover);
+        mProgress = view.findViewById(R.id.video_progress);
+        mTextView = view.findViewById(R.id.video_text);
         //注册点击事件
         mRefresh.setOnClickListener(this);
         mRecover.setOnClickListener(this);
