@@ -96,8 +96,7 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Window window = getWindow();
-        window.setStatusBarColor(Color.parseColor("#193062"));
+        getWindow().setStatusBarColor(Color.parseColor("#193062"));
 
         setContentView(R.layout.activity_event_deal);
         ActionBar actionBar = getSupportActionBar();

@@ -357,33 +357,30 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
 
         // This is a blocking request and must not run on the main thread. The raw token is sent as
         // the Authorization header, and the id is appended straight to the base URL.
-        String httpResponse= HttpRequest.get(ConfigFile.EVENT_ID_URL+eventId)
+        return HttpRequest.get(ConfigFile.EVENT_ID_URL+eventId)
                 .header("Authorization",mToken)
                 .execute()
                 .body();
-        return httpResponse;
     }
 
     /*
     查询桥梁详情
    */
     private String bridgeUrl(Long bridgeId) throws Exception {
-        String httpResponse= HttpRequest.get(ConfigFile.BRIDGE_URL+bridgeId)
+        return HttpRequest.get(ConfigFile.BRIDGE_URL+bridgeId)
                 .header("Authorization",mToken)
                 .execute()
                 .body();
-        return httpResponse;
     }
 
     /*
     查询设备信息
      */
     private String cameraUrl(Long bridgeId) throws Exception {
-        String httpResponse= HttpRequest.get(ConfigFile.DEVICE_URL+bridgeId)
+        return HttpRequest.get(ConfigFile.DEVICE_URL+bridgeId)
                 .header("Authorization",mToken)
                 .execute()
                 .body();
-        return httpResponse;
     }
 
 
@@ -393,20 +390,18 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
      */
     private String imageUrl(Long eventId) throws Exception {
 
-        String httpResponse= HttpRequest.get(ConfigFile.IMAGE_EVENT_URL+eventId)
+        return HttpRequest.get(ConfigFile.IMAGE_EVENT_URL+eventId)
                 .header("Authorization",mToken)
                 .execute()
                 .body();
-        return httpResponse;
     }
 
     private String videoUrl(Long eventId) throws Exception {
 
-        String httpResponse= HttpRequest.get(ConfigFile.VIDEO_EVENT_URL+eventId)
+        return HttpRequest.get(ConfigFile.VIDEO_EVENT_URL+eventId)
                 .header("Authorization",mToken)
                 .execute()
                 .body();
-        return httpResponse;
     }
 
     private void parseEvent(String eventResponse) {
@@ -780,7 +775,6 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
 
 
 
-                String finalFileName = fileName;
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -793,7 +787,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                         if(mBinder==null){
                             return;
                         }
-                        mBinder.startDownload(eventVideo,directory, finalFileName);
+                        mBinder.startDownload(eventVideo,directory, fileName);
                         imageView.setVisibility(View.GONE);
                     }
                 });

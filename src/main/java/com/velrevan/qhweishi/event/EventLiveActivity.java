@@ -176,11 +176,10 @@ public class EventLiveActivity extends AppCompatActivity {
     private String cameraUrl(Long bridgeId) throws Exception {
         // The URL is CAMERA_URL with the activity's bridge id appended. The user's token goes
         // as-is in the Authorization header, so mUser must already be loaded.
-        String body = HttpRequest.get(ConfigFile.CAMERA_URL + mBridgeId)
+        return HttpRequest.get(ConfigFile.CAMERA_URL + mBridgeId)
                 .header("Authorization", mUser.getToken())
                 .execute()
                 .body();
-        return body;
     }
 
     //解析获取到的摄像头
