@@ -109,7 +109,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
      * Polling threads in VideoHolder read this on every pass. onStop clears it, so polls end while
      * the activity is stopped; onRestart sets it again and rebinds the videos to poll again.
      */
-    private boolean FLAG = true;
+    private boolean mPolling = true;
 
     public static Intent newIntent(Context packageContext, Long id){
         Intent intent=new Intent(packageContext,EventDetailActivity.class);
@@ -185,13 +185,13 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
     @Override
     protected void onStop() {
         super.onStop();
-        FLAG = false;
+        mPolling = false;
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        FLAG = true;
+        mPolling = true;
         if(mVideoAdapter!=null){
             mVideoAdapter.notifyDataSetChanged();
         }
@@ -283,14 +283,14 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
         Drawable timeDrawable=getResources().getDrawable(R.drawable.monitor_detail_time);
         Drawable deptDrawable=getResources().getDrawable(R.drawable.monitor_detail_dept);
         Drawable licenseDrawable=getResources().getDrawable(R.drawable.monitor_detail_license);
-        Drawable descrptionDrawable=getResources().getDrawable(R.drawable.monitor_detail_description);
+        Drawable descriptionDrawable=getResources().getDrawable(R.drawable.monitor_detail_description);
 
         mCode.setData(codeDrawable,"桥涵编号","");
         mEvent.setData(nameDrawable,"事件编号","");
         mTime.setData(timeDrawable,"报警时间","");
         mDept.setData(deptDrawable,"所属机构","");
         mLicense.setData(licenseDrawable,"肇事车辆信息","");
-        mDescription.setData(descrptionDrawable,"描述","");
+        mDescription.setData(descriptionDrawable,"描述","");
     }
 
     private void initImage(){
@@ -683,17 +683,17 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        EventVideo init=eventVideo;
-                        boolean flag=true;
+                        EventVideo latest=eventVideo;
+                        boolean waiting=true;
                         // poll the video list every second until this video is ready or the activity stops
-                        while (init.getPercent()!=null&&FLAG&&flag){
+                        while (latest.getPercent()!=null&&mPolling&&waiting){
                             try {
                                 Thread.sleep(1000);
-                                String eventResponse=videoUrl(mEventId);
-                                List<EventVideo> list=parseVideo(eventResponse);
+                                String videoResponse=videoUrl(mEventId);
+                                List<EventVideo> list=parseVideo(videoResponse);
                                 for(EventVideo eventVideo:list){
-                                    if(eventVideo.getId().equals(init.getId())){
-                                        init=eventVideo;
+                                    if(eventVideo.getId().equals(latest.getId())){
+                                        latest=eventVideo;
                                         if(eventVideo.getPercent().equals("100.0")){
                                             mJzvdStd.setLinearVisible(View.GONE);
                                             Log.d("BaseActivity", "run: 得到的连接地址："+eventVideo.getUrl());
@@ -708,7 +708,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                                             if(mDownloadView.getVisibility()==View.VISIBLE){
                                                 mJzvdStd.setUp(url,null);
                                             }
-                                            flag=false;
+                                            waiting=false;
                                         }else if(eventVideo.getPercent().equals("0.0")){
                                             mJzvdStd.setText(eventVideo.getMsg());
                                         }else {
@@ -939,7 +939,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
     }
 
 
-    private Bitmap getVideoThump(String path){
+    private Bitmap getVideoThumb(String path){
         MediaMetadataRetriever retriever=new MediaMetadataRetriever();
         Bitmap bitmap=null;
         // A null path returns null without reading any frame.
