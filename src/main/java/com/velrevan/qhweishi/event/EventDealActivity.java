@@ -88,7 +88,7 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
     private List<EventImage> mEventImages;
     private EditText mEventEditText;
     private Button mMisButton , mCompleteButton;
-    private List<EventImage> mNewBitmaps;
+    private List<EventImage> mGridImages;
     private Long mEventId;
     private View mRequestedView;
 
@@ -281,30 +281,30 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
             public void run() {
                 try {
                     String imageMessage = imageUrl(mEventId);
-                    List<String> mImageUrl = parseImage(imageMessage);
+                    List<String> imageUrls = parseImage(imageMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 mEventImages = EventImageLab.getEventImages();
                 // This is a separate list so the placeholder never ends up in mEventImages.
-                mNewBitmaps = new ArrayList<>();
+                mGridImages = new ArrayList<>();
                 for (EventImage image : mEventImages){
-                    mNewBitmaps.add(image);
+                    mGridImages.add(image);
                 }
                 // Trailing "add image" placeholder item
                 EventImage eventImage = new EventImage();
                 // The cast requires a bitmap resource. A vector or other non-bitmap drawable here
                 // would throw ClassCastException.
-                Bitmap bitmap2 = ((BitmapDrawable)getResources().getDrawable(R.drawable.ic_item_image_add)).getBitmap();
-                eventImage.setBitmap(bitmap2);
-                mNewBitmaps.add(eventImage);
+                Bitmap bitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.ic_item_image_add)).getBitmap();
+                eventImage.setBitmap(bitmap);
+                mGridImages.add(eventImage);
 
                 // mAdapter is null until this runs, so the grid is empty until the background work
                 // finishes.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mAdapter = new ImageAdapter(mNewBitmaps);
+                        mAdapter = new ImageAdapter(mGridImages);
                         mImageRecycler.setAdapter(mAdapter);
                         mAdapter.notifyDataSetChanged();
                     }
@@ -329,8 +329,8 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
         List<String> list = new ArrayList<>();
         if(jsonArray != null){
             for(int i=0;i<jsonArray.size();i++){
-                JSONObject object1 = jsonArray.getJSONObject(i);
-                String url = object1.getStr("url");
+                JSONObject imageObject = jsonArray.getJSONObject(i);
+                String url = imageObject.getStr("url");
                 if(url != null){
                     list.add(url);
                 }
@@ -458,7 +458,7 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
                         mEventImages.add(mEventImages.size(),eventImage);
                         // Inserts before the placeholder. With one photo, the list [photo, add]
                         // becomes [photo, new, add].
-                        mNewBitmaps.add(mNewBitmaps.size()-1,eventImage);
+                        mGridImages.add(mGridImages.size()-1,eventImage);
                         mAdapter.notifyDataSetChanged();
                         new Thread(new Runnable() {
                             @Override
@@ -481,7 +481,7 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
                         EventImage eventImage = new EventImage();
                         eventImage.setBitmap(bitmap);
                         mEventImages.add(mEventImages.size(),eventImage);
-                        mNewBitmaps.add(mNewBitmaps.size()-1,eventImage);
+                        mGridImages.add(mGridImages.size()-1,eventImage);
                         mAdapter.notifyDataSetChanged();
                         new Thread(new Runnable() {
                             @Override
@@ -643,7 +643,7 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
                                                     // is removed as an item, since its bind-time position
                                                     // moves when an earlier one goes.
                                                     mEventImages.remove(eventImage);
-                                                    mNewBitmaps.remove(eventImage);
+                                                    mGridImages.remove(eventImage);
                                                     mAdapter.notifyDataSetChanged();
                                                 }
                                             });
