@@ -44,7 +44,7 @@ public class EventImageActivity extends AppCompatActivity {
         setContentView(R.layout.activity_event_image);
         // Defaults to the first image when no index was passed.
         int index = getIntent().getIntExtra(IMAGE_INDEX,0);
-        List<EventImage> mEventImages = EventImageLab.getEventImages();
+        List<EventImage> eventImages = EventImageLab.getEventImages();
 
         mViewPager = findViewById(R.id.image_view_pager);
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -59,7 +59,7 @@ public class EventImageActivity extends AppCompatActivity {
             @Override
             public int getCount() {
                 // The page count follows the list size each time the pager asks for it.
-                return mEventImages.size();
+                return eventImages.size();
             }
         });
         // ViewPager clamps an out-of-range index to the first or last page.

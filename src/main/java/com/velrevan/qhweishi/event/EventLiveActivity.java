@@ -90,8 +90,8 @@ public class EventLiveActivity extends AppCompatActivity {
                 try {
                     // The order is required: fetch the JSON, parse the first device, then log in
                     // with its code.
-                    String cameraUrl = cameraUrl(mBridgeId);
-                    Device device = parseCamera(cameraUrl);
+                    String cameraResponse = cameraUrl(mBridgeId);
+                    Device device = parseCamera(cameraResponse);
                     String code = device.getCode();
                     // The device code from the response is used as the camera UID for the login.
                     HiCamera camera = new HiCamera(EventLiveActivity.this, code, "admin", "<camera-password>");
