@@ -609,7 +609,7 @@ public class EventDealActivity extends BaseActivity implements View.OnClickListe
                 mImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        show(v);;
+                        show(v);
                     }
                 });
             }
