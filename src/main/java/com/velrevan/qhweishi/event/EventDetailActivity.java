@@ -890,9 +890,6 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
 
     }
 
-    /*
-    传入事件id和状态，更新事件
-     */
     /**
      * Asks the video server to refresh or recover a clip, off the main thread. The response is not
      * used; the toast shows once the request has gone through.
@@ -919,6 +916,9 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
         }).start();
     }
 
+    /*
+    传入事件id和状态，更新事件
+     */
     private void updateEvent(Long id,Integer status) throws Exception {
         JSONObject jsonObject= new JSONObject();
 
