@@ -61,11 +61,11 @@ public class EventLiveActivity extends AppCompatActivity {
             supportActionBar.hide();
         }
 
-        mBaseTitle = (BaseTitle) findViewById(R.id.event_live_base_title);
-        mGLMonitor = (HiGLMonitor) findViewById(R.id.event_live_video);
-        mDeviceName = (TextView) findViewById(R.id.event_live_name);
-        mDeviceCode = (TextView) findViewById(R.id.event_live_code);
-        mDeviceStatus = (TextView) findViewById(R.id.event_live_status);
+        mBaseTitle = findViewById(R.id.event_live_base_title);
+        mGLMonitor = findViewById(R.id.event_live_video);
+        mDeviceName = findViewById(R.id.event_live_name);
+        mDeviceCode = findViewById(R.id.event_live_code);
+        mDeviceStatus = findViewById(R.id.event_live_status);
 
         //获取用户的信息，以便使用token
         mUser = UserLab.getUser(this, null);
@@ -90,8 +90,8 @@ public class EventLiveActivity extends AppCompatActivity {
                 try {
                     // The order is required: fetch the JSON, parse the first device, then log in
                     // with its code.
-                    String cameraUrl = cameraUrl(mBridgeId);
-                    Device device = parseCamera(cameraUrl);
+                    String cameraResponse = cameraUrl(mBridgeId);
+                    Device device = parseCamera(cameraResponse);
                     String code = device.getCode();
                     // The device code from the response is used as the camera UID for the login.
                     HiCamera camera = new HiCamera(EventLiveActivity.this, code, "admin", "<camera-password>");
@@ -176,11 +176,10 @@ public class EventLiveActivity extends AppCompatActivity {
     private String cameraUrl(Long bridgeId) throws Exception {
         // The URL is CAMERA_URL with the activity's bridge id appended. The user's token goes
         // as-is in the Authorization header, so mUser must already be loaded.
-        String body = HttpRequest.get(ConfigFile.CAMERA_URL + mBridgeId)
+        return HttpRequest.get(ConfigFile.CAMERA_URL + mBridgeId)
                 .header("Authorization", mUser.getToken())
                 .execute()
                 .body();
-        return body;
     }
 
     //解析获取到的摄像头
