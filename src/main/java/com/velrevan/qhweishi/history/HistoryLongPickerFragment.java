@@ -45,8 +45,8 @@ public class HistoryLongPickerFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int startYear = startDatePicker.getYear();
-                        int startMonthDay = startDatePicker.getMonth();
-                        int startYearDay = startDatePicker.getDayOfMonth();
+                        int startMonth = startDatePicker.getMonth();
+                        int startDay = startDatePicker.getDayOfMonth();
 
                         int startHour = startTimePicker.getCurrentHour();
                         int startMinute = startTimePicker.getCurrentMinute();
@@ -54,19 +54,19 @@ public class HistoryLongPickerFragment extends DialogFragment {
 
                         //构造结束时间：起始时间后9分钟
 
-                        Calendar currentTime = Calendar.getInstance();
-                        currentTime.set(startYear, startMonthDay, startYearDay, startHour, startMinute, startSecond);
-                        currentTime.add(Calendar.MINUTE, 9);
+                        Calendar endTime = Calendar.getInstance();
+                        endTime.set(startYear, startMonth, startDay, startHour, startMinute, startSecond);
+                        endTime.add(Calendar.MINUTE, 9);
 
                         List<String> downloadTime = TimeUtils.getDownloadTime(startYear,
-                                startMonthDay,
-                                startYearDay,
+                                startMonth,
+                                startDay,
                                 startHour,
                                 startMinute,
                                 startSecond,
-                                currentTime.get(Calendar.HOUR_OF_DAY),
-                                currentTime.get(Calendar.MINUTE),
-                                currentTime.get(Calendar.SECOND));
+                                endTime.get(Calendar.HOUR_OF_DAY),
+                                endTime.get(Calendar.MINUTE),
+                                endTime.get(Calendar.SECOND));
 
                         System.out.println("得到的时间："+downloadTime);
                         mDateListener.sendContent(downloadTime);
