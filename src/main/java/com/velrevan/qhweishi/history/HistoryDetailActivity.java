@@ -489,17 +489,17 @@ public class HistoryDetailActivity extends BaseActivity
                         @Override
                         public void run() {
                             String day = video.getTime().substring(0, 10);
-                            String timeStart = video.getTime().substring(11, 13);
-                            String timeEnd = video.getTime().substring(14, 16);
-                            String douNum = video.getTime().substring(17, 19);
+                            String hour = video.getTime().substring(11, 13);
+                            String minute = video.getTime().substring(14, 16);
+                            String second = video.getTime().substring(17, 19);
                             // 目标文件存储的文件夹路径: one per bridge and second, so no two videos share a file
                             String destFileDir = getExternalFilesDir("Videos").getPath() +
                                     File.separator +
                                     video.getBridge() +
                                     day +
-                                    timeStart +
-                                    timeEnd +
-                                    douNum;
+                                    hour +
+                                    minute +
+                                    second;
 
                             destFileDir = destFileDir.replace("\\s+", "");
                             File dir = new File(destFileDir);
