@@ -60,7 +60,7 @@ public class HistoryDetailActivity extends BaseActivity
     private User mUser;
     private TextView mBridgeText;
     private TextView mDateStart;
-    private TextView mDateEnd;
+    private TextView mDateLong;
     private TextView mDataText;
     private RecyclerView mRecyclerView;
     private ProgressAdapter mAdapter;
@@ -103,7 +103,7 @@ public class HistoryDetailActivity extends BaseActivity
 
         mBridgeText = findViewById(R.id.history_detail_bridge_code);
         mDateStart = findViewById(R.id.history_search_start);
-        mDateEnd = findViewById(R.id.history_search_long);
+        mDateLong = findViewById(R.id.history_search_long);
         mRecyclerView = findViewById(R.id.history_detail_recycler_view);
         mDataText = findViewById(R.id.history_data_text);
 
@@ -117,7 +117,7 @@ public class HistoryDetailActivity extends BaseActivity
 
         if (mDevice == null) {
             mDateStart.setEnabled(false);
-            mDateEnd.setEnabled(false);
+            mDateLong.setEnabled(false);
             Toast.makeText(this, "当前桥涵未绑定摄像头", Toast.LENGTH_SHORT).show();
         }
 
@@ -131,12 +131,12 @@ public class HistoryDetailActivity extends BaseActivity
             }
         });
 
-        mDateEnd.setOnClickListener(new View.OnClickListener() {
+        mDateLong.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                HistoryLongPickerFragment datePickerFragment = new HistoryLongPickerFragment();
-                datePickerFragment.show(fragmentManager, "HistoryLongDialog");
+                HistoryLongPickerFragment longPickerFragment = new HistoryLongPickerFragment();
+                longPickerFragment.show(fragmentManager, "HistoryLongDialog");
             }
         });
     }
