@@ -24,7 +24,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
     public static final int TYPE_SUCCESS = 0;
     public static final int TYPE_FAILED = 1;
     public static final int TYPE_PAUSED = 2;
-    public static final int TYPE_CANCELEd = 3;
+    public static final int TYPE_CANCELED = 3;
     private DownloadListener mListener;
     private boolean isCanceled = false;
     private boolean isPaused = false;
@@ -106,7 +106,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 while ((len = is.read(b)) != -1) {
                     //如果取消或暂停下载的话
                     if (isCanceled) {
-                        return TYPE_CANCELEd;
+                        return TYPE_CANCELED;
                     } else if (isPaused) {
                         return TYPE_PAUSED;
                     } else {
@@ -170,7 +170,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             case TYPE_PAUSED:
                 mListener.onPaused();
                 break;
-            case TYPE_CANCELEd:
+            case TYPE_CANCELED:
                 mListener.onCanceled();
             default:
                 break;
