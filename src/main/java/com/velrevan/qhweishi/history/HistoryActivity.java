@@ -109,7 +109,7 @@ public class HistoryActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    String bridgeString = bridgeUrl();
+                    String bridgeString = requestBridges();
                     // Bridges and devices are built from the same response body, so the two lists
                     // keep the same order and length.
                     mBridges = BridgeLab.setBridgeList(bridgeString);
@@ -141,7 +141,7 @@ public class HistoryActivity extends AppCompatActivity {
      * Plain GET that sends the user's token in the Authorization header and returns the raw
      * response body.
      */
-    private String bridgeUrl() throws Exception {
+    private String requestBridges() throws Exception {
         return HttpRequest.get(ConfigFile.BRIDGES_DEVICE_URL)
                 .header("Authorization", mToken)
                 .execute()
@@ -149,10 +149,10 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     // data 中每项包含 bridge 和 devices
-    private void parseBridge(String request) {
+    private void parseBridge(String response) {
         mBridges.clear();
         mDevices.clear();
-        JSONObject jsonObject = JSONUtil.parseObj(request);
+        JSONObject jsonObject = JSONUtil.parseObj(response);
         JSONArray data = jsonObject.getJSONArray("data");
         if (data != null) {
             for (int i = 0; i < data.size(); i++) {
