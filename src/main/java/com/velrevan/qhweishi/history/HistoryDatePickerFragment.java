@@ -41,7 +41,7 @@ public class HistoryDatePickerFragment extends DialogFragment {
         final DatePicker startDatePicker = view.findViewById(R.id.history_picker_start);
         final TimePicker startTimePicker = view.findViewById(R.id.history_time_start);
         startTimePicker.setIs24HourView(true);
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle("请选择起始时间")
                 .setView(view)
                 .setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -70,7 +70,6 @@ public class HistoryDatePickerFragment extends DialogFragment {
                 })
                 .setNegativeButton("取消", null)
                 .create();
-        return alertDialog;
     }
 
     private void resizePicker(FrameLayout tp) {

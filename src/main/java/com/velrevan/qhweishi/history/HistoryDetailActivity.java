@@ -356,8 +356,7 @@ public class HistoryDetailActivity extends BaseActivity
             mPoll = null;
 
             //服务器时间 转为 界面显示时间
-            String transTime = TimeUtils.downloadTimeTrans(video.getTime());
-            mTimeText.setText(transTime);
+            mTimeText.setText(TimeUtils.downloadTimeTrans(video.getTime()));
 
             //视频未获取到URL
             if (!video.getCompleted() && !video.getDownloaded()) {
