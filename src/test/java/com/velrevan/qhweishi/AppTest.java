@@ -30,7 +30,7 @@ import cn.hutool.json.JSONUtil;
 import stubserver.StubServer;
 
 /**
- * Base of the job tests: Robolectric hosts the app, the stubs/ backend runs in the same JVM on
+ * Base of the app's tests: Robolectric hosts the app, the stubs/ backend runs in the same JVM on
  * loopback (the build's stub.args point the app's names at it).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.util.stream.Collectors;
 
 import cn.hutool.json.JSONObject;
 
-/** J7: a monitor row opens the bridge detail; each of its four tabs shows the server's data. */
+/** A monitor row opens the bridge detail; each of its four tabs shows the server's data. */
 public class BridgeDetailTest extends AppTest {
 
     @Test

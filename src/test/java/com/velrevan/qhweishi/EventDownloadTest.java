@@ -21,7 +21,7 @@ import java.nio.file.Files;
 
 import cn.hutool.http.HttpUtil;
 
-/** J18: the bound download service fetches the file once per service and tells the outcome in toasts. */
+/** The bound download service fetches the file once per service and tells the outcome in toasts. */
 public class EventDownloadTest extends AppTest {
 
     @Test

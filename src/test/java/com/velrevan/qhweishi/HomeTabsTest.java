@@ -46,7 +46,7 @@ import java.util.stream.Collectors;
 
 import cn.hutool.json.JSONObject;
 
-/** J5: the home's dashboard, monitor list and alarm list, with the list filters. */
+/** The home's dashboard, monitor list and alarm list, with the list filters. */
 public class HomeTabsTest extends AppTest {
 
     @Test

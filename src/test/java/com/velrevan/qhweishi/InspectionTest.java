@@ -45,7 +45,7 @@ import cn.hutool.http.HttpRequest;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 
-/** J15 online inspection, J17 bridge status list, and the bridge and device lists they rest on. */
+/** Online inspection, the bridge status list, and the bridge and device lists they rest on. */
 public class InspectionTest extends AppTest {
 
     @Test

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONUtil;
 
-/** J6: a forced upgrade at the home's start; update downloads the apk through the bound service, no-update quits. */
+/** A forced upgrade at the home's start; update downloads the apk through the bound service, no-update quits. */
 public class VersionCheckTest extends AppTest {
 
     @Test

@@ -35,7 +35,7 @@ import java.util.List;
 
 import cn.hutool.json.JSONObject;
 
-/** The classic home (J12), its user (J13) and event list (J14) screens, and the push service (J19). */
+/** The classic home, its user and event list screens, and the push service. */
 public class ClassicHomeTest extends AppTest {
 
     /** The classic home of admin, opened with the login answer. */

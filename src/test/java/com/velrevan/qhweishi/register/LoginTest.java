@@ -40,7 +40,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The login screen: launch and agreements (J1), captcha (J2), password login (J3), code login (J4). */
+/** The login screen: launch and agreements, captcha, password login, code login. */
 public class LoginTest extends AppTest {
 
     private Activity activity;
