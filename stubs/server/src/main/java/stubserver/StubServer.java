@@ -470,9 +470,6 @@ public class StubServer {
             return json(400, j("message", "缺少事件或图片"));
         }
         long id = 0;
-        for (JSONObject u : list("users")) {
-            files.put(u.getStr("avatarPath"), picture(u.getInt("id"), u.getStr("username")));
-        }
         for (JSONObject im : list("images")) {
             id = Math.max(id, im.getLong("id"));
         }
