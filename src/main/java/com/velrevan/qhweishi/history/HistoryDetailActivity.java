@@ -60,7 +60,7 @@ public class HistoryDetailActivity extends BaseActivity
     private User mUser;
     private TextView mBridgeText;
     private TextView mDateStart;
-    private TextView mDateEnd;
+    private TextView mDateLong;
     private TextView mDataText;
     private RecyclerView mRecyclerView;
     private ProgressAdapter mAdapter;
@@ -103,7 +103,7 @@ public class HistoryDetailActivity extends BaseActivity
 
         mBridgeText = findViewById(R.id.history_detail_bridge_code);
         mDateStart = findViewById(R.id.history_search_start);
-        mDateEnd = findViewById(R.id.history_search_long);
+        mDateLong = findViewById(R.id.history_search_long);
         mRecyclerView = findViewById(R.id.history_detail_recycler_view);
         mDataText = findViewById(R.id.history_data_text);
 
@@ -117,7 +117,7 @@ public class HistoryDetailActivity extends BaseActivity
 
         if (mDevice == null) {
             mDateStart.setEnabled(false);
-            mDateEnd.setEnabled(false);
+            mDateLong.setEnabled(false);
             Toast.makeText(this, "当前桥涵未绑定摄像头", Toast.LENGTH_SHORT).show();
         }
 
@@ -131,12 +131,12 @@ public class HistoryDetailActivity extends BaseActivity
             }
         });
 
-        mDateEnd.setOnClickListener(new View.OnClickListener() {
+        mDateLong.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                HistoryLongPickerFragment datePickerFragment = new HistoryLongPickerFragment();
-                datePickerFragment.show(fragmentManager, "HistoryLongDialog");
+                HistoryLongPickerFragment longPickerFragment = new HistoryLongPickerFragment();
+                longPickerFragment.show(fragmentManager, "HistoryLongDialog");
             }
         });
     }
@@ -356,8 +356,7 @@ public class HistoryDetailActivity extends BaseActivity
             mPoll = null;
 
             //服务器时间 转为 界面显示时间
-            String transTime = TimeUtils.downloadTimeTrans(video.getTime());
-            mTimeText.setText(transTime);
+            mTimeText.setText(TimeUtils.downloadTimeTrans(video.getTime()));
 
             //视频未获取到URL
             if (!video.getCompleted() && !video.getDownloaded()) {
@@ -489,17 +488,17 @@ public class HistoryDetailActivity extends BaseActivity
                         @Override
                         public void run() {
                             String day = video.getTime().substring(0, 10);
-                            String timeStart = video.getTime().substring(11, 13);
-                            String timeEnd = video.getTime().substring(14, 16);
-                            String douNum = video.getTime().substring(17, 19);
+                            String hour = video.getTime().substring(11, 13);
+                            String minute = video.getTime().substring(14, 16);
+                            String second = video.getTime().substring(17, 19);
                             // 目标文件存储的文件夹路径: one per bridge and second, so no two videos share a file
                             String destFileDir = getExternalFilesDir("Videos").getPath() +
                                     File.separator +
                                     video.getBridge() +
                                     day +
-                                    timeStart +
-                                    timeEnd +
-                                    douNum;
+                                    hour +
+                                    minute +
+                                    second;
 
                             destFileDir = destFileDir.replace("\\s+", "");
                             File dir = new File(destFileDir);
