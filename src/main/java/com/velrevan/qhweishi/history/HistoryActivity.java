@@ -109,7 +109,7 @@ public class HistoryActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    String bridgeString = requestBridges();
+                    String bridgeString = bridgeUrl();
                     // Bridges and devices are built from the same response body, so the two lists
                     // keep the same order and length.
                     mBridges = BridgeLab.setBridgeList(bridgeString);
@@ -141,7 +141,7 @@ public class HistoryActivity extends AppCompatActivity {
      * Plain GET that sends the user's token in the Authorization header and returns the raw
      * response body.
      */
-    private String requestBridges() throws Exception {
+    private String bridgeUrl() throws Exception {
         return HttpRequest.get(ConfigFile.BRIDGES_DEVICE_URL)
                 .header("Authorization", mToken)
                 .execute()
