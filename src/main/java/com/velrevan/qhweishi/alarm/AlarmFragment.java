@@ -90,15 +90,15 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
         View view = inflater.inflate(R.layout.fragment_v_alarm, container, false);
         mMain = view.findViewById(R.id.alarm_main);
 
-        mTimeText = (TextView)view.findViewById(R.id.alarm_time_text);
-        mCodeText = (TextView)view.findViewById(R.id.alarm_code_text);
-        mUserText = (TextView)view.findViewById(R.id.alarm_user_text);
-        mStatusText = (TextView)view.findViewById(R.id.alarm_status_text);
+        mTimeText = view.findViewById(R.id.alarm_time_text);
+        mCodeText = view.findViewById(R.id.alarm_code_text);
+        mUserText = view.findViewById(R.id.alarm_user_text);
+        mStatusText = view.findViewById(R.id.alarm_status_text);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.alarm_swipe_refresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.alarm_swipe_refresh);
         mSwipeRefreshLayout.setRefreshing(true);
 
-        mRecyclerView = (RecyclerView)view.findViewById(R.id.alarm_recycler);
+        mRecyclerView = view.findViewById(R.id.alarm_recycler);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Stored so that pull-to-refresh and the first load use the same range until a date is
@@ -270,11 +270,11 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
         public AlarmHolder(View itemView) {
             super(itemView);
 
-            mBridge = (TextView)itemView.findViewById(R.id.item_alarm_bridge);
-            mCode = (TextView)itemView.findViewById(R.id.item_alarm_code);
-            mTime = (TextView)itemView.findViewById(R.id.item_alarm_time);
-            mDept = (TextView)itemView.findViewById(R.id.item_alarm_dept);
-            mAlarmStatus = (TextView)itemView.findViewById(R.id.item_alarm_status);
+            mBridge = itemView.findViewById(R.id.item_alarm_bridge);
+            mCode = itemView.findViewById(R.id.item_alarm_code);
+            mTime = itemView.findViewById(R.id.item_alarm_time);
+            mDept = itemView.findViewById(R.id.item_alarm_dept);
+            mAlarmStatus = itemView.findViewById(R.id.item_alarm_status);
         }
 
         public void bind(Event event) {

@@ -103,7 +103,7 @@ public class MonitorDetailActivity extends BaseActivity {
         mRadioGroup.addView(event);
         mRadioGroup.addView(sensor);
         mFragmentPagerAdapter=new MyFragmentPagerAdapter(getSupportFragmentManager(),mFragments);
-        mViewPager.setAdapter((MyFragmentPagerAdapter)mFragmentPagerAdapter);
+        mViewPager.setAdapter(mFragmentPagerAdapter);
         mViewPager.addOnPageChangeListener(mOnPageChangeListener);
         mRadioGroup.setOnCheckedChangeListener(mOnCheckedChangeListener);
 

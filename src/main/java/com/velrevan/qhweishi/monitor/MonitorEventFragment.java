@@ -98,14 +98,14 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_v_alarm, container, false);
         mMain = v.findViewById(R.id.alarm_main);
-        mTimeText = (TextView) v.findViewById(R.id.alarm_time_text);
-        mCodeText = (TextView) v.findViewById(R.id.alarm_code_text);
-        mUserText = (TextView) v.findViewById(R.id.alarm_user_text);
-        mStatusText = (TextView) v.findViewById(R.id.alarm_status_text);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.alarm_swipe_refresh);
+        mTimeText = v.findViewById(R.id.alarm_time_text);
+        mCodeText = v.findViewById(R.id.alarm_code_text);
+        mUserText = v.findViewById(R.id.alarm_user_text);
+        mStatusText = v.findViewById(R.id.alarm_status_text);
+        mSwipeRefreshLayout = v.findViewById(R.id.alarm_swipe_refresh);
         // The spinner stays on until the UI-thread block finishes and clears it.
         mSwipeRefreshLayout.setRefreshing(true);
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.alarm_recycler);
+        mRecyclerView = v.findViewById(R.id.alarm_recycler);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mStartTime = TimeUtils.getStartTime();
         mEndTime = TimeUtils.getEndTime();
@@ -261,11 +261,11 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
 
         public AlarmHolder(View itemView) {
             super(itemView);
-            mBridge = (TextView) itemView.findViewById(R.id.item_alarm_bridge);
-            mCode = (TextView) itemView.findViewById(R.id.item_alarm_code);
-            mTime = (TextView) itemView.findViewById(R.id.item_alarm_time);
-            mDept = (TextView) itemView.findViewById(R.id.item_alarm_dept);
-            mAlarmStatus = (TextView) itemView.findViewById(R.id.item_alarm_status);
+            mBridge = itemView.findViewById(R.id.item_alarm_bridge);
+            mCode = itemView.findViewById(R.id.item_alarm_code);
+            mTime = itemView.findViewById(R.id.item_alarm_time);
+            mDept = itemView.findViewById(R.id.item_alarm_dept);
+            mAlarmStatus = itemView.findViewById(R.id.item_alarm_status);
         }
 
         public void bind(final Event event) {

@@ -91,7 +91,7 @@ public class MonitorSensorFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_monitor_sensor, container, false);
-        mExpandableListView = (ExpandableListView) view.findViewById(R.id.monitor_sensor_expand);
+        mExpandableListView = view.findViewById(R.id.monitor_sensor_expand);
         initData();
         return view;
     }
