@@ -129,32 +129,32 @@ public class MonitorDetailFragment extends Fragment {
     }
 
     private void initView() {
-        Drawable back1 = getResources().getDrawable(R.drawable.monitor_detail_code);
-        Drawable back2 = getResources().getDrawable(R.drawable.monitor_detail_name);
-        Drawable back3 = getResources().getDrawable(R.drawable.monitor_detail_dept);
-        Drawable back4 = getResources().getDrawable(R.drawable.monitor_detail_time);
-        Drawable back8 = getResources().getDrawable(R.drawable.monitor_detail_status);
-        Drawable back9 = getResources().getDrawable(R.drawable.monitor_detail_break);
-        Drawable back10 = getResources().getDrawable(R.drawable.monitor_detail_camera);
-        Drawable back11 = getResources().getDrawable(R.drawable.monitor_detail_sensor);
-        Drawable back12 = getResources().getDrawable(R.drawable.monitor_detail_battery);
-        Drawable back13 = getResources().getDrawable(R.drawable.monitor_detail_local);
-        Drawable back14 = getResources().getDrawable(R.drawable.monitor_detail_picture);
+        Drawable codeIcon = getResources().getDrawable(R.drawable.monitor_detail_code);
+        Drawable nameIcon = getResources().getDrawable(R.drawable.monitor_detail_name);
+        Drawable deptIcon = getResources().getDrawable(R.drawable.monitor_detail_dept);
+        Drawable timeIcon = getResources().getDrawable(R.drawable.monitor_detail_time);
+        Drawable statusIcon = getResources().getDrawable(R.drawable.monitor_detail_status);
+        Drawable breakIcon = getResources().getDrawable(R.drawable.monitor_detail_break);
+        Drawable cameraIcon = getResources().getDrawable(R.drawable.monitor_detail_camera);
+        Drawable sensorIcon = getResources().getDrawable(R.drawable.monitor_detail_sensor);
+        Drawable batteryIcon = getResources().getDrawable(R.drawable.monitor_detail_battery);
+        Drawable localIcon = getResources().getDrawable(R.drawable.monitor_detail_local);
+        Drawable pictureIcon = getResources().getDrawable(R.drawable.monitor_detail_picture);
 
-        mCode.setData(back1, "桥涵编号", "");
-        mName.setData(back2, "桥涵名称", "");
-        mDept.setData(back3, "所属机构", "");
-        mTime.setData(back4, "安装时间", "");
-        mStatus.setData(back8, "布防状态", "");
-        mBreak.setData(back9, "故障状态", "");
-        mCamera.setData(back10, "摄像头状态", "");
+        mCode.setData(codeIcon, "桥涵编号", "");
+        mName.setData(nameIcon, "桥涵名称", "");
+        mDept.setData(deptIcon, "所属机构", "");
+        mTime.setData(timeIcon, "安装时间", "");
+        mStatus.setData(statusIcon, "布防状态", "");
+        mBreak.setData(breakIcon, "故障状态", "");
+        mCamera.setData(cameraIcon, "摄像头状态", "");
         mCamera.setArrowVisible();
-        mSensor.setData(back11, "传感器状态", "");
+        mSensor.setData(sensorIcon, "传感器状态", "");
         mSensor.setArrowVisible();
-        mBattery.setData(back12, "电池状态", "");
+        mBattery.setData(batteryIcon, "电池状态", "");
         mBattery.setArrowVisible();
-        mLocal.setData(back13, "当前位置", "");
-        mPicture.setData(back14, "现场照片", "");
+        mLocal.setData(localIcon, "当前位置", "");
+        mPicture.setData(pictureIcon, "现场照片", "");
         cameraVisible = sensorVisible = batteryVisible = false;
 
         mCamera.setOnClickListener(new View.OnClickListener() {
