@@ -33,8 +33,8 @@ public class MyMonitorLinear extends LinearLayoutCompat {
         mImageArrow = view.findViewById(R.id.my_monitor_arrow);
     }
 
-    public void setData(Drawable iconId, String title, String text) {
-        mImageView.setImageDrawable(iconId);
+    public void setData(Drawable icon, String title, String text) {
+        mImageView.setImageDrawable(icon);
         mNameText.setText(title);
         mStatusText.setText(text);
     }
@@ -54,10 +54,10 @@ public class MyMonitorLinear extends LinearLayoutCompat {
     /**
      * true shows the right arrow, and false shows the down arrow.
      */
-    public void cutArrow(boolean bz) {
+    public void cutArrow(boolean right) {
         Drawable drawable_right = getResources().getDrawable(R.drawable.ic_key_arrow_right);
         Drawable drawable_down = getResources().getDrawable(R.drawable.ic_key_arrow_down);
-        if (bz) {
+        if (right) {
             mImageArrow.setImageDrawable(drawable_right);
         } else {
             mImageArrow.setImageDrawable(drawable_down);
