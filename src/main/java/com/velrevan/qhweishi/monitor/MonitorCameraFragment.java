@@ -135,7 +135,7 @@ public class MonitorCameraFragment extends Fragment {
         if (mHiCamera != null) {
             mHiCamera.registerIOSessionListener(new ICameraIOSessionCallback() {
                 @Override
-                public void receiveSessionState(HiCamera hiCamera, int errorCode) {
+                public void receiveSessionState(HiCamera hiCamera, int state) {
                     System.out.println("设备状态监控：" + hiCamera.getConnectState());
                     if (hiCamera.getConnectState() == 4) {
                         mHiCamera.startLiveShow(1, mHiGLMonitor);
@@ -176,8 +176,8 @@ public class MonitorCameraFragment extends Fragment {
         // onCreateView.
         for (Device d : mDevices) {
             if (d.getModelId() == 73) {
-                HiManageLab manableLab = HiManageLab.getInstance(d.getCode());
-                manableLab.getHiCamera().unregisterIOSessionListener();
+                HiManageLab hiManageLab = HiManageLab.getInstance(d.getCode());
+                hiManageLab.getHiCamera().unregisterIOSessionListener();
             }
         }
     }
