@@ -225,11 +225,11 @@ public class MonitorSensorFragment extends Fragment {
                     minDeviceValue.setOriginTime(minObject.getStr("originTime"));
                     // pointData whose pointName matches no point is dropped. Several points with
                     // the same name all share one values list.
-                    for (DeviceLog deviceLog1 : deviceLogs) {
-                        if (deviceLog1.getName().equals(name)) {
-                            deviceLog1.setSensorValues(deviceValues);
-                            deviceLog1.setMaxValue(maxDeviceValue);
-                            deviceLog1.setMinValue(minDeviceValue);
+                    for (DeviceLog log : deviceLogs) {
+                        if (log.getName().equals(name)) {
+                            log.setSensorValues(deviceValues);
+                            log.setMaxValue(maxDeviceValue);
+                            log.setMinValue(minDeviceValue);
                         }
                     }
                 }
