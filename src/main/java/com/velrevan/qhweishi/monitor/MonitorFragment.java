@@ -130,12 +130,12 @@ public class MonitorFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    String url = bridgeUrl();
+                    String body = bridgeUrl();
                     // Bridges and devices are parsed from the same response body. The i-th device
                     // list belongs to the i-th bridge, so deviceList needs at least as many entries
                     // as mBridges.
-                    mBridges = BridgeLab.getBridgeList(url);
-                    List<List<Device>> deviceList = DeviceLab.getDeviceList(url);
+                    mBridges = BridgeLab.getBridgeList(body);
+                    List<List<Device>> deviceList = DeviceLab.getDeviceList(body);
 
                     for (int i = 0;i < mBridges.size();i++){
                         List<Device> devices = deviceList.get(i);
