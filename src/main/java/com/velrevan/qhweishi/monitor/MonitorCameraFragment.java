@@ -118,7 +118,6 @@ public class MonitorCameraFragment extends Fragment {
         mLists.add(mBatterys);
         // Only the first model-73 device feeds the top HiGLMonitor; the rest are only listed.
         if(mCameras.size()!=0){
-            Device d=mCameras.get(0);
             HiManageLab hiManageLab = HiManageLab.getInstance(mCameras.get(0).getCode());
             mHiCamera = hiManageLab.getHiCamera();
         }

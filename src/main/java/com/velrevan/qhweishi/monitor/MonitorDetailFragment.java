@@ -284,10 +284,9 @@ public class MonitorDetailFragment extends Fragment {
      * parseImage.
      */
     private String imageUrl(Long bridgeId) throws Exception {
-        String imageMessage = HttpRequest.get(ConfigFile.BRIDGE_PROFILE + bridgeId)
+        return HttpRequest.get(ConfigFile.BRIDGE_PROFILE + bridgeId)
                 .header("Authorization", mToken)
                 .execute().body();
-        return imageMessage;
     }
 
     private void parseImage(String imageMessage) {

@@ -138,8 +138,7 @@ public class MonitorFragment extends Fragment {
                     List<List<Device>> deviceList = DeviceLab.getDeviceList(body);
 
                     for (int i = 0;i < mBridges.size();i++){
-                        List<Device> devices = deviceList.get(i);
-                        mBridges.get(i).setDevices(devices);
+                        mBridges.get(i).setDevices(deviceList.get(i));
                     }
 
                     // Connect the cameras (model 73) only once
