@@ -428,13 +428,13 @@ public class MonitorCameraFragment extends Fragment {
      */
     private List<DeviceLog> parseBattery(String battery) {
         List<DeviceLog> logs = new ArrayList<>();
-        cn.hutool.json.JSONObject jsonObject = JSONUtil.parseObj(battery).getJSONObject("data");
+        JSONObject jsonObject = JSONUtil.parseObj(battery).getJSONObject("data");
         // The field must be present, its text must start with "[", and it must not be the literal
         // "null". Otherwise the section is skipped and yields no logs.
         if (jsonObject.get("points") != null && jsonObject.get("points").toString().startsWith("[") && !"null".equals(jsonObject.get("points").toString())) {
-            cn.hutool.json.JSONArray points = jsonObject.getJSONArray("points");
+            JSONArray points = jsonObject.getJSONArray("points");
             for (int i = 0; i < points.size(); i++) {
-                cn.hutool.json.JSONObject point = points.getJSONObject(i);
+                JSONObject point = points.getJSONObject(i);
                 if (point != null) {
                     DeviceLog log = new DeviceLog();
                     log.setName(point.getStr("name"));
@@ -450,18 +450,18 @@ public class MonitorCameraFragment extends Fragment {
             }
         }
         if (jsonObject.get("pointData") != null && jsonObject.get("pointData").toString().startsWith("[") && !"null".equals(jsonObject.get("pointData").toString())) {
-            cn.hutool.json.JSONArray pointDatas = jsonObject.getJSONArray("pointData");
+            JSONArray pointDatas = jsonObject.getJSONArray("pointData");
             for (int i = 0; i < pointDatas.size(); i++) {
-                cn.hutool.json.JSONObject pointData = pointDatas.getJSONObject(i);
+                JSONObject pointData = pointDatas.getJSONObject(i);
                 if (pointData != null) {
                     String pointName = pointData.getStr("pointName");
                     List<DeviceValue> sensorValues = new ArrayList<>();
                     // A point with no usable values array still gets an empty list, so
                     // getSensorValues is never null for a matched log.
                     if (pointData.get("values") != null && pointData.get("values").toString().startsWith("[") && !"null".equals(pointData.get("values").toString())) {
-                        cn.hutool.json.JSONArray values = pointData.getJSONArray("values");
+                        JSONArray values = pointData.getJSONArray("values");
                         for (int j = 0; j < values.size(); j++) {
-                            cn.hutool.json.JSONObject value = values.getJSONObject(j);
+                            JSONObject value = values.getJSONObject(j);
                             DeviceValue sensorValue = new DeviceValue();
                             sensorValue.setValue(value.getStr("value"));
                             sensorValue.setOriginTime(value.getStr("originTime"));
@@ -470,11 +470,11 @@ public class MonitorCameraFragment extends Fragment {
                     }
                     // Reads max and min unconditionally, so every pointData entry is expected to
                     // carry both objects.
-                    cn.hutool.json.JSONObject maxValue = pointData.getJSONObject("max");
+                    JSONObject maxValue = pointData.getJSONObject("max");
                     DeviceValue max = new DeviceValue();
                     max.setValue(maxValue.getStr("value"));
                     max.setOriginTime(maxValue.getStr("originTime"));
-                    cn.hutool.json.JSONObject minValue = pointData.getJSONObject("min");
+                    JSONObject minValue = pointData.getJSONObject("min");
                     DeviceValue min = new DeviceValue();
                     min.setValue(minValue.getStr("value"));
                     min.setOriginTime(minValue.getStr("originTime"));
