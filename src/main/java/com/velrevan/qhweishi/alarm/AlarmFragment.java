@@ -157,15 +157,15 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
                         @Override
                         public void run() {
                             try {
-                                List<String> aCodes = mEvents.stream().map(x -> x.getBridgeCode()).distinct().collect(Collectors.toList());
+                                List<String> codes = mEvents.stream().map(x -> x.getBridgeCode()).distinct().collect(Collectors.toList());
                                 mAlarmCode.clear();
-                                mAlarmCode.addAll(aCodes);
+                                mAlarmCode.addAll(codes);
 
                                 // The handler may be null, so the distinct list can hold a null
                                 // entry.
-                                List<String> aUsers = mEvents.stream().map(x -> x.getHandledBy()).distinct().collect(Collectors.toList());
+                                List<String> handledBys = mEvents.stream().map(x -> x.getHandledBy()).distinct().collect(Collectors.toList());
                                 mAlarmUser.clear();
-                                mAlarmUser.addAll(aUsers);
+                                mAlarmUser.addAll(handledBys);
 
                                 // Skipped when no events came back, so a popup is never built from
                                 // an empty list.
