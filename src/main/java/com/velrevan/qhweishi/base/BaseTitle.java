@@ -44,10 +44,10 @@ public class BaseTitle extends LinearLayout {
 
         setBackgroundColor(Color.parseColor("#193062"));
 
-        mBackImage = (ImageView) findViewById(R.id.base_back);
-        mTitleText = (TextView) findViewById(R.id.base_title);
-        mUserShow = (TextView) findViewById(R.id.base_user_test);
-        mUserText = (TextView) findViewById(R.id.base_user);
+        mBackImage = findViewById(R.id.base_back);
+        mTitleText = findViewById(R.id.base_title);
+        mUserShow = findViewById(R.id.base_user_test);
+        mUserText = findViewById(R.id.base_user);
 
         // The back button finishes the host screen; the cast needs this view to be created with an
         // Activity context, or the click throws ClassCastException.

@@ -69,12 +69,12 @@ public class RegisterAccountFragment extends Fragment {
 
         mEditTime = System.currentTimeMillis();
 
-        mAccountText = (TextInputEditText) v.findViewById(R.id.register_tx_account_account);
-        mPasswordText = (TextInputEditText) v.findViewById(R.id.register_tx_account_password);
-        mVerifyText = (TextInputEditText) v.findViewById(R.id.register_tx_account_verify);
-        mVerifyImage = (ImageView) v.findViewById(R.id.register_im_account_verify);
-        mLoginButton = (MaterialButton) v.findViewById(R.id.register_btn_account_login);
-        registerCheck = (CheckBox) v.findViewById(R.id.register_check);
+        mAccountText = v.findViewById(R.id.register_tx_account_account);
+        mPasswordText = v.findViewById(R.id.register_tx_account_password);
+        mVerifyText = v.findViewById(R.id.register_tx_account_verify);
+        mVerifyImage = v.findViewById(R.id.register_im_account_verify);
+        mLoginButton = v.findViewById(R.id.register_btn_account_login);
+        registerCheck = v.findViewById(R.id.register_check);
         privacyText = v.findViewById(R.id.register_privacy);
         agreementText = v.findViewById(R.id.register_agreement);
         hintText = v.findViewById(R.id.register_hint);

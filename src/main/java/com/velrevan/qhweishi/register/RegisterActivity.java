@@ -43,12 +43,12 @@ public class RegisterActivity extends AppCompatActivity {
         }
 
         //找到标题栏
-        mBaseTitle = (BaseTitle) findViewById(R.id.register_base_title);
+        mBaseTitle = findViewById(R.id.register_base_title);
         initTitle();
 
         //找到密码登录的按钮和验证码登录的按钮
-        mAccountText = (TextView) findViewById(R.id.register_tx_account);
-        mCodeText = (TextView) findViewById(R.id.register_tx_code);
+        mAccountText = findViewById(R.id.register_tx_account);
+        mCodeText = findViewById(R.id.register_tx_code);
 
         //替换碎片，当前默认登录方式为密码
         replaceFragment(RegisterAccountFragment.newInstance());
