@@ -72,11 +72,8 @@ public class CircularProgressView extends View{
         mBackPaint.setStrokeCap(Paint.Cap.ROUND);
         mBackPaint.setAntiAlias(true);
         mBackPaint.setDither(true);
-        // The typedArray indexes are positions in R.styleable.CircularProgressView: 0 back colour,
-        // 1 back width, 2 progress colour, 3 and 4 gradient colours, 5 progress width, 6 progress.
-        // Reordering the styleable attributes changes their meaning.
-        mBackPaint.setStrokeWidth(typedArray.getDimension(1,5));
-        mBackPaint.setColor(typedArray.getColor(0,Color.LTGRAY));
+        mBackPaint.setStrokeWidth(typedArray.getDimension(R.styleable.CircularProgressView_backWidth,5));
+        mBackPaint.setColor(typedArray.getColor(R.styleable.CircularProgressView_backColor,Color.LTGRAY));
 
         // 初始化进度条当前进度画笔
         mProgPaint = new Paint();
@@ -84,18 +81,18 @@ public class CircularProgressView extends View{
         mProgPaint.setStrokeCap(Paint.Cap.ROUND);
         mProgPaint.setAntiAlias(true);
         mProgPaint.setDither(true);
-        mProgPaint.setStrokeWidth(typedArray.getDimension(5,10));
-        mProgPaint.setColor(typedArray.getColor(2,Color.GREEN));
+        mProgPaint.setStrokeWidth(typedArray.getDimension(R.styleable.CircularProgressView_progWidth,10));
+        mProgPaint.setColor(typedArray.getColor(R.styleable.CircularProgressView_progColor,Color.GREEN));
 
         mTextPaint = new Paint();
-        // Shares index 2 with the progress colour, so the text gets the progress colour when it is
+        // Shares progColor with the progress arc, so the text gets the progress colour when it is
         // set, and white otherwise.
-        mTextPaint.setColor(typedArray.getColor(2,Color.WHITE));
+        mTextPaint.setColor(typedArray.getColor(R.styleable.CircularProgressView_progColor,Color.WHITE));
         mTextPaint.setTextSize(50);
 
         // 获取渐变色参数
-        int color1 = typedArray.getColor(4, Color.WHITE);
-        int color2 = typedArray.getColor(3,Color.WHITE);
+        int color1 = typedArray.getColor(R.styleable.CircularProgressView_progStartColor, Color.WHITE);
+        int color2 = typedArray.getColor(R.styleable.CircularProgressView_progFirstColor,Color.WHITE);
 
         // White means "no gradient": if either gradient colour is white, set or by default, the
         // arc uses the solid colour.
@@ -106,7 +103,7 @@ public class CircularProgressView extends View{
         }
 
         // Progress is a percentage; onDraw maps 0–100 to 0–360 degrees.
-        mProgress = typedArray.getInteger(6,0);
+        mProgress = typedArray.getInteger(R.styleable.CircularProgressView_progress,0);
 
         typedArray.recycle();
     }
