@@ -44,16 +44,15 @@ public class AgreementDialog extends DialogFragment {
         Spanny spanny = initAssets("agreement.txt");
         privacyTv.setText(spanny);
         privacyTitle.setText("用户协议");
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(v)
                 .create();
-        final Dialog dlg = dialog;
 
         privacyBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (privacyCh.isChecked()) {
-                    dlg.cancel();
+                    dialog.cancel();
                 }else {
                     privacyWarn.setVisibility(View.VISIBLE);
                 }
