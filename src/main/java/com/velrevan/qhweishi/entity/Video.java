@@ -8,7 +8,7 @@ import java.io.Serializable;
  */
 public class Video implements Serializable {
     private String mBridge;
-    private String EventCode;
+    private String mEventCode;
     private String mUid;
     private String mStartTime;
     private String mEndTime;
@@ -35,11 +35,11 @@ public class Video implements Serializable {
     }
 
     public String getEventCode() {
-        return EventCode;
+        return mEventCode;
     }
 
     public void setEventCode(String eventCode) {
-        EventCode = eventCode;
+        mEventCode = eventCode;
     }
 
     public String getUid() {
