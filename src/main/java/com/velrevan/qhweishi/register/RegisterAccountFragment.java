@@ -86,15 +86,15 @@ public class RegisterAccountFragment extends Fragment {
         if (pref != null){
             String accountStr = pref.getString("account", "");
             String passwordStr = pref.getString("password", "");
-            Boolean checkStr = pref.getBoolean("check",false);
-            Boolean agreeStr = pref.getBoolean("agree",false);
+            Boolean checked = pref.getBoolean("check",false);
+            Boolean agreed = pref.getBoolean("agree",false);
 
             mAccountText.setText(accountStr);
             mPasswordText.setText(passwordStr);
-            registerCheck.setChecked(checkStr);
+            registerCheck.setChecked(checked);
 
             //第一次打开应用时显示Dialog
-            if (!agreeStr && !created){
+            if (!agreed && !created){
                 //记录Dialog是否创建，只在第一次打开账号登录界面时显示
                 created = true;
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
