@@ -3,7 +3,6 @@ package com.velrevan.qhweishi.register;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -31,8 +30,7 @@ public class RegisterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //设置状态栏颜色
-        Window window = this.getWindow();
-        window.setStatusBarColor(Color.parseColor("#1240BB"));
+        getWindow().setStatusBarColor(Color.parseColor("#1240BB"));
 
         //设置布局
         setContentView(R.layout.activity_register);
