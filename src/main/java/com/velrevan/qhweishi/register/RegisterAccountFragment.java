@@ -69,12 +69,12 @@ public class RegisterAccountFragment extends Fragment {
 
         mEditTime = System.currentTimeMillis();
 
-        mAccountText = (TextInputEditText) v.findViewById(R.id.register_tx_account_account);
-        mPasswordText = (TextInputEditText) v.findViewById(R.id.register_tx_account_password);
-        mVerifyText = (TextInputEditText) v.findViewById(R.id.register_tx_account_verify);
-        mVerifyImage = (ImageView) v.findViewById(R.id.register_im_account_verify);
-        mLoginButton = (MaterialButton) v.findViewById(R.id.register_btn_account_login);
-        registerCheck = (CheckBox) v.findViewById(R.id.register_check);
+        mAccountText = v.findViewById(R.id.register_tx_account_account);
+        mPasswordText = v.findViewById(R.id.register_tx_account_password);
+        mVerifyText = v.findViewById(R.id.register_tx_account_verify);
+        mVerifyImage = v.findViewById(R.id.register_im_account_verify);
+        mLoginButton = v.findViewById(R.id.register_btn_account_login);
+        registerCheck = v.findViewById(R.id.register_check);
         privacyText = v.findViewById(R.id.register_privacy);
         agreementText = v.findViewById(R.id.register_agreement);
         hintText = v.findViewById(R.id.register_hint);
@@ -86,15 +86,15 @@ public class RegisterAccountFragment extends Fragment {
         if (pref != null){
             String accountStr = pref.getString("account", "");
             String passwordStr = pref.getString("password", "");
-            Boolean checkStr = pref.getBoolean("check",false);
-            Boolean agreeStr = pref.getBoolean("agree",false);
+            Boolean checked = pref.getBoolean("check",false);
+            Boolean agreed = pref.getBoolean("agree",false);
 
             mAccountText.setText(accountStr);
             mPasswordText.setText(passwordStr);
-            registerCheck.setChecked(checkStr);
+            registerCheck.setChecked(checked);
 
             //第一次打开应用时显示Dialog
-            if (!agreeStr && !created){
+            if (!agreed && !created){
                 //记录Dialog是否创建，只在第一次打开账号登录界面时显示
                 created = true;
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();

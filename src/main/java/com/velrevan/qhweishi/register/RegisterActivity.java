@@ -3,7 +3,6 @@ package com.velrevan.qhweishi.register;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -31,8 +30,7 @@ public class RegisterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //设置状态栏颜色
-        Window window = this.getWindow();
-        window.setStatusBarColor(Color.parseColor("#1240BB"));
+        getWindow().setStatusBarColor(Color.parseColor("#1240BB"));
 
         //设置布局
         setContentView(R.layout.activity_register);
@@ -43,12 +41,12 @@ public class RegisterActivity extends AppCompatActivity {
         }
 
         //找到标题栏
-        mBaseTitle = (BaseTitle) findViewById(R.id.register_base_title);
+        mBaseTitle = findViewById(R.id.register_base_title);
         initTitle();
 
         //找到密码登录的按钮和验证码登录的按钮
-        mAccountText = (TextView) findViewById(R.id.register_tx_account);
-        mCodeText = (TextView) findViewById(R.id.register_tx_code);
+        mAccountText = findViewById(R.id.register_tx_account);
+        mCodeText = findViewById(R.id.register_tx_code);
 
         //替换碎片，当前默认登录方式为密码
         replaceFragment(RegisterAccountFragment.newInstance());
