@@ -41,7 +41,7 @@ public class DatePickerFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // DatePicker months are zero-based.
                         String startTime = TimeUtils.getStartTime(startPicker.getYear(), startPicker.getMonth(), startPicker.getDayOfMonth());
-                        String endTime = String.format("%04d-%02d-%02d 23:59:59", endPicker.getYear(), endPicker.getMonth() + 1, endPicker.getDayOfMonth());
+                        String endTime = TimeUtils.getEndTime(endPicker.getYear(), endPicker.getMonth(), endPicker.getDayOfMonth());
                         mDateListener.sendContent(startTime, endTime);
                     }
                 })

@@ -325,7 +325,7 @@ public class HomepageFragment extends Fragment {
         int year=calendar.get(Calendar.YEAR);
         int month=index;
         String timestart=TimeUtils.getStartTime(year,month,1);
-        String timeend=TimeUtils.getStartTime(year,month,maxDate).replace("00:00:00","23:59:59");
+        String timeend=TimeUtils.getEndTime(year,month,maxDate);
 
         String url=ConfigFile.BRIDGE_STAT;
 

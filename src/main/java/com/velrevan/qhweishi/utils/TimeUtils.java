@@ -30,10 +30,7 @@ public class TimeUtils {
      */
     public static String getEndTime() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 23);
-        calendar.set(Calendar.MINUTE, 59);
-        calendar.set(Calendar.SECOND, 59);
-        return format(calendar, FORMAT);
+        return getEndTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
     }
 
     /**
@@ -43,6 +40,17 @@ public class TimeUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.set(year, month, day, 0, 0, 0);
+        return format(calendar, FORMAT);
+    }
+
+    /**
+     * The given day at 23:59:59, so a range that ends on it takes in the whole day. The month is
+     * zero-based.
+     */
+    public static String getEndTime(int year, int month, int day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month, day, 23, 59, 59);
         return format(calendar, FORMAT);
     }
 
